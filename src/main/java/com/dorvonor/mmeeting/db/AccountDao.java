@@ -1,0 +1,79 @@
+package com.dorvonor.mmeeting.db;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
+
+import com.dorvonor.mmeeting.entity.Account;
+import com.dorvonor.mmeeting.util.Utils;
+
+/**
+ * Holds at most one saved account; saveAccount replaces any row already in the "account" table.
+ */
+public class AccountDao {
+
+	public static void saveAccount(Context context, Account account) {
+		if (account != null && !TextUtils.isEmpty(account.getName())
+				&& !TextUtils.isEmpty(account.getPassword())) {
+			// Clearing first keeps the table to a single row. Delete and insert run on separate
+			// connections, so a failed insert leaves no account stored.
+			deleteAllAccounts(context);
+			createAccount(context, account.getName(), account.getPassword());
+		}
+	}
+
+	public static Account getAccount(Context context) {
+		DatabaseHelper dbhelper = new DatabaseHelper(context);
+		Account account = null;
+		Cursor cursor = null;
+		try {
+			SQLiteDatabase db = dbhelper.getWritableDatabase();
+			// Only the first row is read. Returns null when the table is empty.
+			cursor = db.query("account", new String[] { "name", "password" },
+					null, null, null, null, null);
+			if (null != cursor && cursor.moveToNext()) {
+				account = new Account();
+				account.setName(cursor.getString(cursor
+						.getColumnIndex("name")));
+				account.setPassword(Utils.bs(cursor.getString(cursor
+						.getColumnIndex("password"))));
+			}
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+			dbhelper.close();
+		}
+		return account;
+	}
+
+	private static long createAccount(Context context, String name,
+			String password) {
+		DatabaseHelper dbhelper = new DatabaseHelper(context);
+		try {
+			SQLiteDatabase db = dbhelper.getWritableDatabase();
+			ContentValues initialValues = new ContentValues();
+			initialValues.put("name", name);
+			// The column holds the result of Utils.as, and getAccount passes it through Utils.bs,
+			// so both must change together.
+			initialValues.put("password", Utils.as(password));
+			// Returns the new row id, or -1 if the insert failed.
+			return db.insert("account", null, initialValues);
+		} finally {
+			dbhelper.close();
+		}
+	}
+
+	public static void deleteAllAccounts(Context context) {
+		DatabaseHelper dbhelper = new DatabaseHelper(context);
+		try {
+			SQLiteDatabase db = dbhelper.getWritableDatabase();
+			db.delete("account", null, null);
+		} finally {
+			dbhelper.close();
+		}
+	}
+
+}

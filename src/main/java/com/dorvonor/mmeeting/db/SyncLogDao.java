@@ -1,0 +1,168 @@
+package com.dorvonor.mmeeting.db;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.provider.BaseColumns;
+
+import com.dorvonor.mmeeting.entity.SyncLog;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+/**
+ * 同步日志数据库操作
+ */
+public class SyncLogDao {
+	private final static String TAG = SyncLogDao.class.getSimpleName();
+
+	/**
+	 * 保存同步日志
+	 * 
+	 * @param context
+	 * @param syncLog
+	 */
+	public static void insert(final Context context, SyncLog syncLog) {
+		// The log's time must be set; it is stored as epoch milliseconds.
+		DatabaseHelper dbHelper = new DatabaseHelper(context);
+		SQLiteDatabase sqlite = null;
+		Cursor cursor = null;
+
+		try {
+			sqlite = dbHelper.getWritableDatabase();
+			// The column list is in a different order from the table definition. The bound values
+			// follow this list, so time comes first and type second.
+			String sql = String
+					.format("insert into %s (%s, %s, %s, %s, %s, %s, %s, %s, %s) values (?, ?, ?, ?, ?, ?, ?, ?, ?);",
+							DatabaseHelper.DATABASE_TABLE_SYNC_LOG,
+							"time",
+							"type",
+							"result",
+							"local_added",
+							"local_updated",
+							"local_deleted",
+							"cloud_added",
+							"cloud_updated",
+							"cloud_deleted");
+
+			sqlite.execSQL(sql, new Object[] {
+					syncLog.getTime().getTimeInMillis(), syncLog.getType(),
+					syncLog.getResult(), syncLog.getLocalAdded(),
+					syncLog.getLocalUpdated(), syncLog.getLocalDeleted(),
+					syncLog.getCloudAdded(), syncLog.getCloudUpdated(),
+					syncLog.getCloudDeleted() });
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			if (null != cursor) {
+				cursor.close();
+			}
+			dbHelper.close();
+		}
+	}
+
+	/**
+	 * 清除同步日志
+	 * 
+	 * @param context
+	 */
+	public static void clear(final Context context) {
+		// Removes all log rows but keeps the table.
+		DatabaseHelper dbHelper = new DatabaseHelper(context);
+		SQLiteDatabase sqlite = null;
+		Cursor cursor = null;
+
+		try {
+			sqlite = dbHelper.getWritableDatabase();
+			// Uses the literal table name, which has to stay equal to
+			// DatabaseHelper.DATABASE_TABLE_SYNC_LOG.
+			String sql = "delete from sync_log;";
+			sqlite.execSQL(sql);
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			if (null != cursor) {
+				cursor.close();
+			}
+
+			dbHelper.close();
+		}
+	}
+
+	/**
+	 * 获取同步日志
+	 * 
+	 * @param context
+	 * @return
+	 */
+	public static List<SyncLog> getAllSyncLog(final Context context) {
+		// Returns the newest entries first. The list is empty, never null, when there are no rows
+		// or the query fails.
+		List<SyncLog> syncLogList = new ArrayList<SyncLog>();
+		DatabaseHelper dbHelper = new DatabaseHelper(context);
+		SQLiteDatabase sqlite = null;
+		Cursor cursor = null;
+
+		try {
+			sqlite = dbHelper.getReadableDatabase();
+
+			String sql = String
+					.format("select %s,%s,%s,%s,%s,%s,%s,%s,%s,%s from %s order by %s desc",
+							BaseColumns._ID, "time",
+							"type", "result",
+							"local_added",
+							"local_updated",
+							"local_deleted",
+							"cloud_added",
+							"cloud_updated",
+							"cloud_deleted",
+							DatabaseHelper.DATABASE_TABLE_SYNC_LOG,
+							"time");
+
+			cursor = sqlite.rawQuery(sql, null);
+			if (null != cursor) {
+				while (cursor.moveToNext()) {
+					SyncLog syncLog = new SyncLog();
+					// Rebuilds each time from the stored milliseconds as a Calendar in the
+					// device's default time zone.
+					Calendar time = Calendar.getInstance();
+					// Columns are looked up by name, so the order of the select list does not
+					// matter here.
+					time.setTimeInMillis(cursor.getLong(cursor
+							.getColumnIndex("time")));
+					syncLog.setTime(time);
+					syncLog.setType(cursor.getInt(cursor
+							.getColumnIndex("type")));
+					syncLog.setResult(cursor.getInt(cursor
+							.getColumnIndex("result")));
+					syncLog.setLocalAdded(cursor.getInt(cursor
+							.getColumnIndex("local_added")));
+					syncLog.setLocalUpdated(cursor.getInt(cursor
+							.getColumnIndex("local_updated")));
+					syncLog.setLocalDeleted(cursor.getInt(cursor
+							.getColumnIndex("local_deleted")));
+					syncLog.setCloudAdded(cursor.getInt(cursor
+							.getColumnIndex("cloud_added")));
+					syncLog.setCloudUpdated(cursor.getInt(cursor
+							.getColumnIndex("cloud_updated")));
+					syncLog.setCloudDeleted(cursor.getInt(cursor
+							.getColumnIndex("cloud_deleted")));
+
+					syncLogList.add(syncLog);
+				}
+			}
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			if (null != cursor) {
+				cursor.close();
+			}
+
+			dbHelper.close();
+		}
+
+		return syncLogList;
+	}
+}

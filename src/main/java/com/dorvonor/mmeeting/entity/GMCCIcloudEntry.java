@@ -1,0 +1,39 @@
+package com.dorvonor.mmeeting.entity;
+
+import java.io.Serializable;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class GMCCIcloudEntry implements Serializable {
+	private static final long serialVersionUID = 650268085202670099L;
+
+	public static class EntryGroup {
+		public String[] entries;
+	}
+
+	/**
+	 * entries[0] holds error_code. entries[1] holds data.st when the code is "0", otherwise
+	 * "false". On a JSON error, slots not yet filled stay null.
+	 */
+	public static EntryGroup fromJSONString(String jsonString) {
+		String[] result = new String[2];
+		try {
+			JSONObject requestJson = new JSONObject(jsonString);
+			String error_code = requestJson.getString("error_code");
+			result[0] = error_code;
+			if (result[0].equals("0")) {
+				JSONObject sonObject = requestJson.getJSONObject("data");
+				String token = (String) sonObject.get("st");
+				result[1] = token;
+			} else {
+				result[1] = "false";
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		EntryGroup group = new EntryGroup();
+		group.entries = result;
+		return group;
+	}
+}

@@ -1,0 +1,5 @@
+package com.dorvonor.mmeeting.loader;
+
+public interface HttpResponseListener {
+	void onResponse(HttpResponseEntity response);
+}

@@ -1,0 +1,95 @@
+package com.dorvonor.mmeeting.view;
+
+import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup.LayoutParams;
+import android.widget.PopupWindow;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.dorvonor.mmeeting.R;
+
+public class LoadingProgWindow
+{
+    
+    private PopupWindow proPopupWindow;
+    private BitmapDrawable hack;
+    private TextView tv_description;
+    private ProgressBar progBar;
+    private TextView dialogTitleText;
+    
+    public LoadingProgWindow(Context context)
+    {
+        hack = new BitmapDrawable();
+        LayoutInflater inflater = LayoutInflater.from(context);
+        View view = inflater.inflate(R.layout.prog_loading, null);
+        progBar = (ProgressBar) view.findViewById(R.id.back_progressbar);
+        tv_description = (TextView) view.findViewById(R.id.progtext);
+        dialogTitleText = (TextView) view.findViewById(R.id.backup_dialogTitleText);
+        proPopupWindow = new PopupWindow(view, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, false);
+        proPopupWindow.setOutsideTouchable(false);
+        proPopupWindow.setBackgroundDrawable(hack);
+        proPopupWindow.setFocusable(true);
+        proPopupWindow.setTouchable(false);
+    }
+    
+    
+    public void setTitle(CharSequence title)
+    {
+    	dialogTitleText.setText(title);
+    }
+    public void show(View parent, String title)
+    {
+        show(parent, title, true);
+    }
+    
+    public void show(View parent, String title, boolean canCancle)
+    {
+        if (!canCancle)
+        {
+            proPopupWindow.setBackgroundDrawable(null);
+        }
+        else
+        {
+            proPopupWindow.setBackgroundDrawable(hack);
+        }
+        tv_description.setText(title);
+        
+        if (proPopupWindow.isShowing())
+        {
+            return;
+        }
+        if (parent != null && parent.isShown())
+        {
+            proPopupWindow.showAtLocation(parent, Gravity.CENTER, 0, 0);
+        }
+    }
+    
+    public void hide()
+    {
+        if (proPopupWindow.isShowing())
+        {
+            proPopupWindow.dismiss();
+        }
+    }
+    
+    public final boolean isShowing()
+    {
+        return this.proPopupWindow.isShowing();
+    }
+
+
+	public void setTitle(int tip) {
+		dialogTitleText.setText(tip);;
+	}
+	
+	public void setProgBar(int allmax, int cur) {
+		progBar.setMax(allmax);
+		progBar.setProgress(0);
+		progBar.incrementProgressBy(cur);
+		progBar.setVisibility(View.VISIBLE);
+	}
+}
