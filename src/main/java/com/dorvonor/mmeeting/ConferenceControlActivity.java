@@ -1297,10 +1297,10 @@ public class ConferenceControlActivity extends WoodHeaderActivity {
 			// idle.
 			ITelephony phone = ITelephony.Stub.asInterface(ServiceManager.checkService("phone"));
 			if (phone != null) {
-				phoneInUse = !phone.isIdle();
+				phoneInUse = phone.getCallState() != android.telephony.TelephonyManager.CALL_STATE_IDLE;
 			}
 		} catch (RemoteException ex) {
-			Log.w("ITelephony", "phone.isIdle() failed", ex);
+			Log.w("ITelephony", "phone.getCallState() failed", ex);
 		}
 		return phoneInUse;
 	}

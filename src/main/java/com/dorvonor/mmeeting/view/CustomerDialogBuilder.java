@@ -47,15 +47,22 @@ public class CustomerDialogBuilder{
 	 * is current when it runs.
 	 */
 	public CustomerDialogBuilder(Activity mActivity) {
+		this(mActivity, R.layout.dialog_layout_base);
+	}
+
+	/**
+	 * For a layout with the same view ids as dialog_layout_base.
+	 */
+	protected CustomerDialogBuilder(Activity mActivity, int layout) {
 		this.mActivity = mActivity;
 		this.mInflater = LayoutInflater.from(mActivity);
 		
-		init();
+		init(layout);
 	}
 
-	private void init() {
+	private void init(int layout) {
 		
-		rootView = mInflater.inflate(R.layout.dialog_layout_base, null);
+		rootView = mInflater.inflate(layout, null);
 		
 		dialogContentLayout = (LinearLayout) rootView.findViewById(R.id.dialogContentLayout);
 		dialogTitleText = (TextView) rootView.findViewById(R.id.dialogTitleText);
