@@ -55,7 +55,7 @@ public class ConferenceOperationControl {
 				int code =response.getCode();
 				
 				if ((code == 401 || code == 403) && retryTimes < 1) {
-					listener.onInvalidateCMSession(retryTimes, removeConferenceReq);
+					listener.onInvalidateCMSession(retryTimes++, removeConferenceReq);
 				} else {
 					if(code == 200) {//Operation success
 						listener.onRequestSuccessed();
@@ -94,7 +94,7 @@ public class ConferenceOperationControl {
 				int code = response.getCode();
 				
 				if((code == 401 || code == 403) && retryTimes < 1) {
-					listener.onInvalidateCMSession(retryTimes, request);
+					listener.onInvalidateCMSession(retryTimes++, request);
 				} else {
 					if (code == 200) {
 						listener.onRequestSuccessed();
@@ -133,7 +133,7 @@ public class ConferenceOperationControl {
 				int code = response.getCode();
 				
 				if((code == 401 || code == 403) && retryTimes < 1) {
-					listener.onInvalidateCMSession(retryTimes, setListenStateRequest, subscrb);
+					listener.onInvalidateCMSession(retryTimes++, setListenStateRequest, subscrb);
 				} else {
 					if (code == 200) {// 操作成功
 						listener.onRequestSuccessed(subscriber, mute);
@@ -172,7 +172,7 @@ public class ConferenceOperationControl {
 				int code = response.getCode();
 				
 				if((code == 401 || code == 403) && retryTimes < 1) {
-					listener.onInvalidateCMSession(retryTimes, setSilenceRequest, subscrb);
+					listener.onInvalidateCMSession(retryTimes++, setSilenceRequest, subscrb);
 				} else {
 					if (code == 200) {// 操作成功
 						listener.onRequestSuccessed(subscriber, shut);
@@ -195,7 +195,8 @@ public class ConferenceOperationControl {
 			ConferenceInfo conferenceInfo, final ControlStateListener listener,
 			final boolean shutBoardRoom) {
 		final SetBoardroomSilenceStateRequest setBoardroomSilenceStateRequest = new SetBoardroomSilenceStateRequest(
-				shutBoardRoom);
+				activity);
+		setBoardroomSilenceStateRequest.setShut(shutBoardRoom);
 		setBoardroomSilenceStateRequest.setResponseListener(new ResponseListener() {
 			int retryTimes = 0;
 			
@@ -204,7 +205,7 @@ public class ConferenceOperationControl {
 				int code = response.getCode();
 				
 				if((code == 401 || code == 403) && retryTimes < 1) {
-					listener.onInvalidateCMSession(retryTimes, setBoardroomSilenceStateRequest, null);
+					listener.onInvalidateCMSession(retryTimes++, setBoardroomSilenceStateRequest, null);
 				} else {
 					if (code == 200) {// 操作成功
 						listener.onRequestSuccessed(null, shutBoardRoom);
@@ -238,7 +239,7 @@ public class ConferenceOperationControl {
 				ConferenceControlActivity.AttendeeState attendeeState = ConferenceControlActivity.AttendeeState.Unknown;
 				
 				if((code == 401 || code == 403) && retryTimes < 1) {
-					listener.onInvalidateCMSession(retryTimes, removeRequest, null);
+					listener.onInvalidateCMSession(retryTimes++, removeRequest, null);
 				} else {
 					if (code == 200) {// 当主动挂断其他参会者的时候
 						listener.onRequestSuccessed(subscriber, false);
@@ -300,7 +301,7 @@ public class ConferenceOperationControl {
 				int code =response.getCode();;
 				
 				if((code == 401 || code == 403) && retryTimes < 1) {
-					listener.onInvalidateCMSession(retryTimes, inviteRequest, newSubscriber);
+					listener.onInvalidateCMSession(retryTimes++, inviteRequest, newSubscriber);
 				} else {
 					listener.onRequestSuccessed(response, newSubscriber, subscriber);
 				}
