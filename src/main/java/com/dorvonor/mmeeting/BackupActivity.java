@@ -552,6 +552,7 @@ public class BackupActivity extends WoodHeaderActivity implements
 					ContactManager.getInstance().setRetry(false);
 				prgDialog.hide();
 				dialog.setMessage(R.string.bewrong);
+				dialog.show();
 			}
 		});
 	}
