@@ -33,6 +33,7 @@ public final class StandInServer {
     public static synchronized StandInServer start() throws IOException {
         if (instance == null) {
             instance = new StandInServer();
+            instance.addHost("203.0.113.35", new ContactBackupServer());
         }
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(instance.port()));
