@@ -34,6 +34,7 @@ public final class StandInServer {
         if (instance == null) {
             instance = new StandInServer();
             instance.addHost(ConferenceServer.HOST, ConferenceServer.getInstance());
+            instance.addHost("203.0.113.35", new ContactBackupServer());
         }
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(instance.port()));
