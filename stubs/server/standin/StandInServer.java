@@ -33,6 +33,11 @@ public final class StandInServer {
     public static synchronized StandInServer start() throws IOException {
         if (instance == null) {
             instance = new StandInServer();
+            AppsPortal.register(instance);
+            ContactsLogin.register(instance);
+            UpdateServer.register(instance);
+            FeedbackServer.register(instance);
+            AnalyticsServer.register(instance);
         }
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(instance.port()));
