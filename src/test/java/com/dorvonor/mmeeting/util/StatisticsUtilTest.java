@@ -1,0 +1,75 @@
+package com.dorvonor.mmeeting.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import standin.AnalyticsServer;
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class StatisticsUtilTest {
+
+	private static Map<String, String> received(String eventId) {
+		for (Map<String, String> log : AnalyticsServer.dailyLogs()) {
+			if (eventId.equals(log.get("event_id"))) {
+				return log;
+			}
+		}
+		return null;
+	}
+
+	private static int logFilesLeft(Application app) {
+		int count = 0;
+		for (String name : app.getFilesDir().list()) {
+			count += name.endsWith(".log") ? 1 : 0;
+		}
+		return count;
+	}
+
+	@Test
+	public void loggedEventsReachTheAnalyticsServer() throws Exception {
+		StandInServer.start();
+		Application app = RuntimeEnvironment.getApplication();
+		// A phone on wifi (Robolectric's default mobile network has no APN name, which the agent reads).
+		ShadowConnectivityManager network = shadowOf(
+				(ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		network.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true,
+				NetworkInfo.State.DISCONNECTED));
+		network.setActiveNetworkInfo(wifi);
+		StatisticsUtil.init(app);
+
+		StatisticsUtil.getLogAgent().onEvent("0031");
+
+		long deadline = System.currentTimeMillis() + 15000;
+		while (received("0031") == null || logFilesLeft(app) > 0) {
+			assertTrue("the event did not reach the server", System.currentTimeMillis() < deadline);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		Map<String, String> log = received("0031");
+		assertEquals("3", log.get("log_type"));
+		assertEquals("mmeeting_android", log.get("app_key"));
+		assertEquals("WIFI", log.get("network"));
+		assertEquals("1.0", log.get("term_version"));
+	}
+}
