@@ -38,6 +38,7 @@ public final class StandInServer {
             UpdateServer.register(instance);
             FeedbackServer.register(instance);
             AnalyticsServer.register(instance);
+            instance.addHost(ConferenceServer.HOST, ConferenceServer.getInstance());
         }
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(instance.port()));
