@@ -33,6 +33,11 @@ public final class StandInServer {
     public static synchronized StandInServer start() throws IOException {
         if (instance == null) {
             instance = new StandInServer();
+            AppsPortal.register(instance);
+            ContactsLogin.register(instance);
+            UpdateServer.register(instance);
+            FeedbackServer.register(instance);
+            AnalyticsServer.register(instance);
             instance.addHost(ConferenceServer.HOST, ConferenceServer.getInstance());
             instance.addHost("203.0.113.35", new ContactBackupServer());
         }
