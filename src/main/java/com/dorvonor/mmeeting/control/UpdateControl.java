@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import com.dorvonor.mmeeting.application.AndroidApplication;
+import com.dorvonor.mmeeting.entity.MMeetingUpdateEntry;
 import com.dorvonor.mmeeting.loader.HttpRequest;
 import com.dorvonor.mmeeting.loader.HttpResponseEntity;
 import com.dorvonor.mmeeting.loader.HttpResponseListener;
@@ -66,7 +68,7 @@ public class UpdateControl {
 	}
 
 	/**
-	 * 启动时在后台检查更新
+	 * 启动时在后台检查更新，结果保存在 AndroidApplication.updateEntity，供登录页和主页提示
 	 * 
 	 */
 	public void startCheckUpdate() {
@@ -74,6 +76,8 @@ public class UpdateControl {
 
 			@Override
 			public void onResponseSuccess(HttpResponseEntity response) {
+				((AndroidApplication) mContext.getApplicationContext()).updateEntity =
+						(MMeetingUpdateEntry) response.getResponseObject();
 			}
 
 			@Override

@@ -35,7 +35,6 @@ public class ConferenceControlTest {
 	public void setUp() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		TestSession.start(context);
-		ConferenceControl.init(context);
 		user = TestSession.loginNewUser();
 	}
 

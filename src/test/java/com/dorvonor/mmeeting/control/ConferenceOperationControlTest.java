@@ -42,8 +42,6 @@ public class ConferenceOperationControlTest {
 	public void setUp() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		TestSession.start(context);
-		ConferenceControl.init(context);
-		ConferenceOperationControl.init(context);
 		String user = TestSession.loginNewUser();
 		conference = ConferenceControlTest.create(ConferenceControlTest.conference(0, user,
 				"13800138011")).getScheduleConferenceInfo();

@@ -29,7 +29,6 @@ public class ContactGroupControlTest {
 	public void groupsAreBackedUpAndImportedBack() throws Exception {
 		// A device with its storage card in.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ContactGroupControl.init(RuntimeEnvironment.getApplication());
 		ContactGroupControl control = ContactGroupControl.getInstance();
 		ContactGroup group = new ContactGroup();
 		group.setName("项目组");

@@ -22,7 +22,6 @@ public class SyncLogControlTest {
 	@Test
 	public void syncActionsAreLoggedAsTheTypesTheLogScreenShows() {
 		Application app = RuntimeEnvironment.getApplication();
-		SyncLogControl.init(app);
 		// BackupActivity's actions: 5 download, 4 upload, 2 merge; its logs come without a time.
 		int[] actions = { 5, 4, 2 };
 		for (int i = 0; i < actions.length; i++) {

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 
 import com.dorvonor.mmeeting.Await;
-import com.dorvonor.mmeeting.soap.GenericResponseParser;
 import com.dorvonor.mmeeting.soap.LoginResponse;
 import com.dorvonor.mmeeting.soap.Response;
-import com.dorvonor.mmeeting.util.ErrorCodeUtils;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -28,9 +26,6 @@ public final class TestSession {
 
 	public static void start(Context context) throws Exception {
 		StandInServer.start();
-		ErrorCodeUtils.buildErrorCodeMapping(context);
-		GenericResponseParser.readDefaultResponseSpec(context);
-		LoginControl.init(context);
 	}
 
 	public static Response login(String name, String password) throws InterruptedException {

@@ -56,7 +56,6 @@ public class StatisticsUtilTest {
 				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true,
 				NetworkInfo.State.DISCONNECTED));
 		network.setActiveNetworkInfo(wifi);
-		StatisticsUtil.init(app);
 
 		StatisticsUtil.getLogAgent().onEvent("0031");
 
