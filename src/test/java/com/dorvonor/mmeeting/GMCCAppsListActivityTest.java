@@ -1,0 +1,132 @@
+package com.dorvonor.mmeeting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
+
+import standin.AppsPortal;
+import standin.StandInServer;
+
+/**
+ * J23: the partner apps from the portal with their icons, each row's button following the
+ * package's state on the phone, a download, and an app's detail screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GMCCAppsListActivityTest {
+
+	@Test
+	public void listsThePortalsAppsWithIconsAndStatusAndOpensTheDetail() throws Exception {
+		StandInServer.start();
+		Application app = RuntimeEnvironment.getApplication();
+		GMCCAppsListActivity activity = Robolectric.buildActivity(GMCCAppsListActivity.class)
+				.setup().get();
+		final ListView list = (ListView) activity.findViewById(R.id.gmcc_apps_list);
+		final List<AppsPortal.App> apps = AppsPortal.apps();
+		AppsPortal.App contacts = apps.get(0);
+		AppsPortal.App mail = apps.get(1);
+		until(new Condition() {
+			public boolean holds() {
+				return list.getChildCount() == apps.size() && icon(list.getChildAt(1)) != null;
+			}
+		});
+		assertEquals(contacts.name, text(list.getChildAt(0), R.id.app_entry_name));
+		assertEquals(mail.description, text(list.getChildAt(1), R.id.app_entry_desc));
+		assertEquals(0xff000000 | mail.color, icon(list.getChildAt(1)).getPixel(24, 24));
+		assertEquals("下载", text(list.getChildAt(0), R.id.app_entry_download));
+
+		// The contacts app gets installed while the list is open.
+		final ShadowApplication shadowApp = shadowOf(app);
+		until(new Condition() {
+			public boolean holds() {
+				for (ShadowApplication.Wrapper receiver : shadowApp.getRegisteredReceivers()) {
+					if (receiver.getIntentFilter().hasAction(Intent.ACTION_PACKAGE_ADDED))
+						return true;
+				}
+				return false;
+			}
+		});
+		PackageInfo installed = new PackageInfo();
+		installed.packageName = contacts.pkg;
+		installed.versionCode = contacts.versionCode;
+		installed.applicationInfo = new ApplicationInfo();
+		installed.applicationInfo.packageName = contacts.pkg;
+		shadowOf(app.getPackageManager()).installPackage(installed);
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + contacts.pkg)));
+		until(new Condition() {
+			public boolean holds() {
+				return "打开".equals(text(list.getChildAt(0), R.id.app_entry_download));
+			}
+		});
+		assertEquals("下载", text(list.getChildAt(1), R.id.app_entry_download));
+
+		list.getChildAt(1).findViewById(R.id.app_entry_download).performClick();
+		Intent download = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, download.getAction());
+		assertEquals(mail.apkUrl(), download.getDataString());
+
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Intent detail = shadowOf(activity).getNextStartedActivity();
+		GMCCAppDetailActivity detailActivity = Robolectric.buildActivity(GMCCAppDetailActivity.class,
+				detail).setup().get();
+		assertEquals(contacts.name, ((TextView) detailActivity.findViewById(R.id.app_name)).getText()
+				.toString());
+		assertEquals(String.format("大小：%.2fM", contacts.apk.length / (1024f * 1024f)),
+				((TextView) detailActivity.findViewById(R.id.app_size)).getText().toString());
+		assertEquals("更新时间：2013-05-01", ((TextView) detailActivity
+				.findViewById(R.id.app_update_time)).getText().toString());
+		assertEquals("已安装", ((Button) detailActivity.findViewById(R.id.app_download)).getText()
+				.toString());
+	}
+
+	private interface Condition {
+		boolean holds();
+	}
+
+	/** Runs the main looper, frames included, until the condition holds, up to a deadline. */
+	private static void until(Condition condition) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 20000;
+		while (!condition.holds()) {
+			assertTrue("not reached before the deadline", System.currentTimeMillis() < deadline);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			Thread.sleep(10);
+		}
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** The row's icon once the app's own picture has replaced the placeholder, else null. */
+	private static android.graphics.Bitmap icon(View row) {
+		Drawable drawable = ((ImageView) row.findViewById(R.id.app_entry_icon)).getDrawable();
+		if (!(drawable instanceof BitmapDrawable) || shadowOf(drawable).getCreatedFromResId() == R.drawable.default_img)
+			return null;
+		return ((BitmapDrawable) drawable).getBitmap();
+	}
+}
