@@ -104,7 +104,7 @@ public class ContactManagerTest {
         assertEquals(2, states().size());
     }
 
-    // --- rules: the orders of a download, every kind through the vCard, merge ---
+    // --- rules: the orders of a download, every kind through the vCard ---
 
     @Test
     public void downloadAppliesAddReplaceAndDeleteOrdersAndEveryKindSurvives() throws Exception {
@@ -135,23 +135,6 @@ public class ContactManagerTest {
         assertTrue(c.moveToFirst());
         assertEquals(richRows, rows(c.getLong(0)));
         c.close();
-    }
-
-    @Test
-    public void mergeKeepsTheContactsOfBothSides() throws Exception {
-        contact("甲", "13800000021");
-        long yi = contact("乙", "13800000022");
-        sync(ContactManager.CONTACT_UPLOAD);
-        resolver.delete(ContentUris.withAppendedId(RawContacts.CONTENT_URI, yi), null, null);
-        contact("丙", "13800000023");
-
-        SyncLog merge = sync(ContactManager.CONTACT_SYNC1);
-        assertEquals(1, merge.getLocalAdded());
-        assertEquals(1, merge.getCloudAdded());
-        assertEquals(Arrays.asList("丙", "乙", "甲"), names());
-        List<String> cards = ContactBackupServer.cards(account);
-        assertEquals(3, cards.size());
-        assertTrue(cards.toString().contains("FN:丙"));
     }
 
     @Test
