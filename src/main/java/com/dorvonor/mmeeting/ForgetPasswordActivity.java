@@ -62,10 +62,11 @@ public class ForgetPasswordActivity extends BaseActivity {
 							loadingPopupWindow.hide();
 							CustomerDialogBuilder dlgBuilder = new CustomerDialogBuilder(ForgetPasswordActivity.this);
 							// Closing the success dialog, by its button or otherwise, finishes
-							// this screen.
+							// this screen with the result LoginActivity waits for.
 							dlgBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
 								@Override
 								public void onDismiss(DialogInterface dialog) {
+									setResult(ResultCodeGetPasswordOk);
 									finish();
 								}
 							});
