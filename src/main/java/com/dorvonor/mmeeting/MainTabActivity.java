@@ -21,7 +21,9 @@ import com.dorvonor.mmeeting.entity.Profile;
 import com.dorvonor.mmeeting.util.PackageInfoPreloader;
 import com.dorvonor.mmeeting.util.UncaughtExceptionUtil;
 import com.dorvonor.mmeeting.util.ViewUtil;
+import com.dorvonor.mmeeting.widget.ConferenceWidget;
 
+import java.util.Collections;
 import java.util.List;
 
 /** 首页tab页面 */
@@ -173,8 +175,9 @@ public class MainTabActivity extends TabActivity {
 
 			long currentTime = System.currentTimeMillis();
 			List<ConferenceInfo> confs = ConferenceControl.getInstance().getConferencesByTime(currentTime, false);
-			// "confID" is a position in the list fetched just above, not a conference id. It must
-			// index a list built the same way at the same time.
+			// "confID" is a position in the widget's list, not a conference id: sorted by start
+			// time here as the widget sorts it.
+			Collections.sort(confs, ConferenceWidget.confInfoCmp);
 			int index = getIntent().getIntExtra("confID", -1);
 			if (index >= 0) {
 				ConferenceInfo conf = confs.get(index);

@@ -62,7 +62,7 @@ public class ConferenceWidget extends AppWidgetProvider {
     /* Comparator Object to sort a list of conferences by time. The earlier the
        conference the first it is in the list.
      */
-    private static final Comparator<ConferenceInfo> confInfoCmp =
+    public static final Comparator<ConferenceInfo> confInfoCmp =
             new Comparator<ConferenceInfo>() {
                 @Override
                 public int compare(ConferenceInfo lhs,
