@@ -68,7 +68,8 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 
     /**
      * Reads from the start tag the parser is on to its end tag. An element with child elements
-     * gives a SoapObject, an xsi:nil one gives null, any other its text as a String.
+     * gives a SoapObject, an xsi:nil one gives null, an empty one an empty SoapObject (as
+     * ksoap2's anyType{}), any other its text as a String.
      */
     private Object readElement(XmlPullParser parser) throws IOException, XmlPullParserException {
         String nil = parser.getAttributeValue(XSI, "nil");
@@ -98,8 +99,8 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
         if ("true".equals(nil) || "1".equals(nil)) {
             return null;
         }
-        if (object != null) {
-            return object;
+        if (object != null || text.length() == 0) {
+            return object != null ? object : new SoapObject(namespace, name);
         }
         return text.toString();
     }
