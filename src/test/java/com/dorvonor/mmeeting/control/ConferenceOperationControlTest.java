@@ -43,7 +43,7 @@ public class ConferenceOperationControlTest {
 		Context context = RuntimeEnvironment.getApplication();
 		TestSession.start(context);
 		String user = TestSession.loginNewUser();
-		conference = ConferenceControlTest.create(ConferenceControlTest.conference(0, user,
+		conference = TestSession.create(TestSession.conference(0, user,
 				"13800138011")).getScheduleConferenceInfo();
 		onServer = ConferenceServer.getInstance().conference(
 				conference.getConferenceKey().getConferenceID());

@@ -5,8 +5,13 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 
 import com.dorvonor.mmeeting.Await;
+import com.dorvonor.mmeeting.entity.AddressEntry;
+import com.dorvonor.mmeeting.entity.Attendee;
+import com.dorvonor.mmeeting.entity.ConferenceInfo;
+import com.dorvonor.mmeeting.entity.ConferenceRole;
 import com.dorvonor.mmeeting.soap.LoginResponse;
 import com.dorvonor.mmeeting.soap.Response;
+import com.dorvonor.mmeeting.soap.ScheduleConferenceResponse;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -14,8 +19,8 @@ import standin.ConferenceServer;
 import standin.StandInServer;
 
 /**
- * Starts the stand-ins and this layer as AndroidApplication.onCreate does, and logs users in
- * through LoginControl.
+ * Starts the stand-ins and this layer as AndroidApplication.onCreate does, logs users in
+ * through LoginControl and gives them conferences.
  */
 public final class TestSession {
 
@@ -51,5 +56,43 @@ public final class TestSession {
 		ConferenceServer.getInstance().addAccount(name, "pw" + accounts);
 		assertEquals(200, login(name, "pw" + accounts).getCode());
 		return name;
+	}
+
+	/** A conference of the user as chair and the others; a start time of 0 makes it immediate. */
+	public static ConferenceInfo conference(long startTime, String... numbers) {
+		ConferenceInfo conference = new ConferenceInfo();
+		conference.setSubject("周会");
+		conference.setStartTime(startTime);
+		conference.setLength(3600000L);
+		conference.setSize(numbers.length);
+		for (int i = 0; i < numbers.length; i++) {
+			AddressEntry address = new AddressEntry();
+			address.setAddress(numbers[i]);
+			Attendee attendee = new Attendee();
+			attendee.setAttendeeName("成员" + i);
+			attendee.setConferenceRole(i == 0 ? ConferenceRole.chair : ConferenceRole.general);
+			attendee.setAddressEntry(address);
+			conference.addAttendees(attendee);
+		}
+		return conference;
+	}
+
+	/** Creates it as ConferenceEditActivity does: on success the reply's conference is saved. */
+	public static ScheduleConferenceResponse create(ConferenceInfo conference) throws Exception {
+		final AtomicReference<Response> result = new AtomicReference<Response>();
+		ConferenceControl.getInstance().createConference(conference,
+				new ConferenceControl.ScheduleConferenceListener() {
+					@Override
+					public void onScheduleConferenceSuccess(ScheduleConferenceResponse response) {
+						ConferenceControl.getInstance().saveConference(response.getScheduleConferenceInfo());
+						result.set(response);
+					}
+
+					@Override
+					public void onScheduleConferenceFail(Response response) {
+						result.set(response);
+					}
+				});
+		return (ScheduleConferenceResponse) Await.result(result);
 	}
 }
