@@ -387,6 +387,12 @@ public final class ConferenceServer implements HttpHandler {
         }
 
         reply.code(200).open("conference");
+        writeInfo(reply, conference);
+        reply.close("conference");
+    }
+
+    /** Key, passwords, attendees, state, subject, start time, length and size. */
+    private static void writeInfo(Reply reply, Conference conference) {
         writeKey(reply, conference);
         reply.open("passwords").leaf("autoMake", true).leaf("conferenceRole", "chair")
                 .leaf("password", conference.chairPassword).close("passwords");
@@ -400,7 +406,7 @@ public final class ConferenceServer implements HttpHandler {
         }
         reply.leaf("conferenceState", conference.state).leaf("subject", conference.subject)
                 .leaf("startTime", conference.startTime).leaf("length", conference.length)
-                .leaf("size", conference.size).close("conference");
+                .leaf("size", conference.size);
     }
 
     private void modifyConference(Element call, Reply reply) {
@@ -496,11 +502,9 @@ public final class ConferenceServer implements HttpHandler {
             reply.code(403);
             return;
         }
+        // The whole conference as created, since the control screen goes on with this copy.
         reply.code(200).open("conferenceInfo");
-        writeKey(reply, conference);
-        reply.leaf("conferenceState", conference.state).leaf("subject", conference.subject)
-                .leaf("startTime", conference.startTime).leaf("length", conference.length)
-                .leaf("size", conference.size);
+        writeInfo(reply, conference);
         for (Member member : conference.members.values()) {
             reply.open("subscribers").leaf("subscriberID", member.phone)
                     .leaf("subscribeName", member.name).leaf("callID", member.callID)
