@@ -35,7 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import standin.ConferenceServer;
 
 /**
- * J14: a live conference steered from its control screen against the server's members.
+ * J14: a live conference steered from its control screen against the server's members, and the
+ * default length set from its detail.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceControlActivityTest {
@@ -153,6 +154,15 @@ public class ConferenceControlActivityTest {
 			stored.add(attendee.getAddressEntry().getAddress());
 		}
 		assertTrue(stored.contains("13800138013"));
+
+		activity.findViewById(R.id.conference_detail).performClick();
+		ConferenceDetailInControlActivity detail = Robolectric.buildActivity(
+				ConferenceDetailInControlActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		assertEquals(onServer.chairPassword, text(detail.getWindow().getDecorView(), R.id.sponsor_password));
+		detail.findViewById(R.id.expect_time_interval).performClick();
+		((ListView) dialog().findViewById(R.id.dialogListView)).performItemClick(null, 2, 2);
+		confirm();
+		assertEquals(3, detail.getSharedPreferences("com.dorvonor.mmeeting.perf", 0).getInt("confInterval", 1));
 
 		activity.findViewById(R.id.close_conference).performClick();
 		assertEquals(activity.getString(R.string.confirm_closing_conference, "周会"), dialogMessage());
