@@ -620,7 +620,7 @@ public class ConferenceEditActivity extends WoodHeaderActivity implements OnClic
                                     showAddContactDialog("", "");
                                 }
                             });
-                            dlgBuilder.setMessage(R.string.non_nullable_phone_number).setPositiveButton(R.string.confirm, null).disableNegativeButton().show();
+                            dlgBuilder.setMessage(R.string.weibo_account).setPositiveButton(R.string.confirm, null).disableNegativeButton().show();
                         }
 
                         // This statistics event fires on every confirm, whether or not a contact
