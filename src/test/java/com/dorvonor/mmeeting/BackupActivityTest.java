@@ -28,11 +28,12 @@ import com.chinamobile.icloud.im.sync.platform.ContactManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -190,16 +191,15 @@ public class BackupActivityTest {
 		return app.getSharedPreferences("com.dorvonor.mmeeting.perf", 0);
 	}
 
-	/** Runs the main looper until a dialog shows, up to a deadline. */
-	private static Dialog shownDialog() throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 20000;
-		Dialog dialog;
-		while ((dialog = ShadowDialog.getLatestDialog()) == null || !dialog.isShowing()) {
-			assertTrue("no dialog before the deadline", System.currentTimeMillis() < deadline);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			Thread.sleep(10);
-		}
-		return dialog;
+	/** The latest dialog, once it shows. */
+	private static Dialog shownDialog() throws Exception {
+		UiWait.until("a dialog", new Callable<Boolean>() {
+			public Boolean call() {
+				Dialog dialog = ShadowDialog.getLatestDialog();
+				return dialog != null && dialog.isShowing();
+			}
+		});
+		return ShadowDialog.getLatestDialog();
 	}
 
 	private static void until(Activity activity, int id, String text) throws InterruptedException {

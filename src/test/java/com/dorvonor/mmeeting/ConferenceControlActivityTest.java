@@ -4,7 +4,7 @@ import static com.dorvonor.mmeeting.ConferenceSteps.confirm;
 import static com.dorvonor.mmeeting.ConferenceSteps.dialog;
 import static com.dorvonor.mmeeting.ConferenceSteps.dialogMessage;
 import static com.dorvonor.mmeeting.ConferenceSteps.text;
-import static com.dorvonor.mmeeting.ConferenceSteps.until;
+import static com.dorvonor.mmeeting.UiWait.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

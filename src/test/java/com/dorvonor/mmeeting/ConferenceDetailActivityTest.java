@@ -3,7 +3,7 @@ package com.dorvonor.mmeeting;
 import static com.dorvonor.mmeeting.ConferenceSteps.confirm;
 import static com.dorvonor.mmeeting.ConferenceSteps.dialogMessage;
 import static com.dorvonor.mmeeting.ConferenceSteps.text;
-import static com.dorvonor.mmeeting.ConferenceSteps.until;
+import static com.dorvonor.mmeeting.UiWait.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;

@@ -1,7 +1,7 @@
 package com.dorvonor.mmeeting;
 
 import static com.dorvonor.mmeeting.ConferenceSteps.text;
-import static com.dorvonor.mmeeting.ConferenceSteps.until;
+import static com.dorvonor.mmeeting.UiWait.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

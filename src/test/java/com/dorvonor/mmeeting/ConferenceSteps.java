@@ -1,6 +1,5 @@
 package com.dorvonor.mmeeting;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -8,7 +7,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -19,22 +17,9 @@ public final class ConferenceSteps {
 	private ConferenceSteps() {
 	}
 
-	/**
-	 * Runs the main looper, its clock going on 100 ms a turn so that the screens' polls come, until
-	 * the condition holds, up to a deadline.
-	 */
-	public static void until(String what, Callable<Boolean> condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 20000;
-		while (!condition.call()) {
-			assertTrue(what, System.currentTimeMillis() < deadline);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(10);
-		}
-	}
-
 	/** The dialog on top, once it shows. */
 	public static View dialog() throws Exception {
-		until("no dialog", new Callable<Boolean>() {
+		UiWait.until("a dialog", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				Dialog dialog = ShadowDialog.getLatestDialog();

@@ -21,6 +21,8 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
 
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,15 +51,15 @@ public class ContactListActivityTest {
 		final ContactListActivity screen = Robolectric.buildActivity(ContactListActivity.class)
 				.setup().get();
 		final ListView list = (ListView) screen.findViewById(R.id.contact_list);
-		PhoneBook.until("contacts listed", new PhoneBook.Check() {
-			public boolean met() {
+		UiWait.until("contacts listed", new Callable<Boolean>() {
+			public Boolean call() {
 				return list.getChildCount() > 0;
 			}
 		});
 
 		// The first-run guide ticks the first row over a mask; a tap closes it and unticks it.
-		PhoneBook.until("guide shown", new PhoneBook.Check() {
-			public boolean met() {
+		UiWait.until("guide shown", new Callable<Boolean>() {
+			public Boolean call() {
 				PopupWindow popup = shadowOf(screen.getApplication()).getLatestPopupWindow();
 				return popup != null && popup.isShowing();
 			}
@@ -121,8 +123,8 @@ public class ContactListActivityTest {
 	private static void search(ContactListActivity screen, String query, final String name) throws Exception {
 		((EditText) screen.findViewById(R.id.edSearch)).setText(query);
 		final ListView list = (ListView) screen.findViewById(R.id.contact_list);
-		PhoneBook.until("search " + query, new PhoneBook.Check() {
-			public boolean met() {
+		UiWait.until("search " + query, new Callable<Boolean>() {
+			public Boolean call() {
 				return name == null ? list.getCount() == 30 : list.getCount() == 1
 						&& name.equals(PhoneBook.text(PhoneBook.row(list, 0), R.id.contact_name));
 			}

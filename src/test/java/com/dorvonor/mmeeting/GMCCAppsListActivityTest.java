@@ -11,15 +11,15 @@ import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.List;
+
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,8 +50,8 @@ public class GMCCAppsListActivityTest {
 		final List<AppsPortal.App> apps = AppsPortal.apps();
 		AppsPortal.App contacts = apps.get(0);
 		AppsPortal.App mail = apps.get(1);
-		until(new Condition() {
-			public boolean holds() {
+		UiWait.until("the list", new Callable<Boolean>() {
+			public Boolean call() {
 				return list.getChildCount() == apps.size() && icon(list.getChildAt(1)) != null;
 			}
 		});
@@ -62,8 +62,8 @@ public class GMCCAppsListActivityTest {
 
 		// The contacts app gets installed while the list is open.
 		final ShadowApplication shadowApp = shadowOf(app);
-		until(new Condition() {
-			public boolean holds() {
+		UiWait.until("the list", new Callable<Boolean>() {
+			public Boolean call() {
 				for (ShadowApplication.Wrapper receiver : shadowApp.getRegisteredReceivers()) {
 					if (receiver.getIntentFilter().hasAction(Intent.ACTION_PACKAGE_ADDED))
 						return true;
@@ -78,8 +78,8 @@ public class GMCCAppsListActivityTest {
 		installed.applicationInfo.packageName = contacts.pkg;
 		shadowOf(app.getPackageManager()).installPackage(installed);
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + contacts.pkg)));
-		until(new Condition() {
-			public boolean holds() {
+		UiWait.until("the list", new Callable<Boolean>() {
+			public Boolean call() {
 				return "打开".equals(text(list.getChildAt(0), R.id.app_entry_download));
 			}
 		});
@@ -102,20 +102,6 @@ public class GMCCAppsListActivityTest {
 				.findViewById(R.id.app_update_time)).getText().toString());
 		assertEquals("已安装", ((Button) detailActivity.findViewById(R.id.app_download)).getText()
 				.toString());
-	}
-
-	private interface Condition {
-		boolean holds();
-	}
-
-	/** Runs the main looper, frames included, until the condition holds, up to a deadline. */
-	private static void until(Condition condition) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 20000;
-		while (!condition.holds()) {
-			assertTrue("not reached before the deadline", System.currentTimeMillis() < deadline);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			Thread.sleep(10);
-		}
 	}
 
 	private static String text(View row, int id) {

@@ -23,6 +23,8 @@ import com.dorvonor.mmeeting.entity.ContactGroup;
 
 import java.util.List;
 
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,8 +62,8 @@ public class GroupListActivityTest {
 		Intent pick = shadowOf(edit).getNextStartedActivity();
 		SelectContactActivity picker = (SelectContactActivity) open(pick);
 		final ListView contacts = (ListView) picker.findViewById(R.id.available_contacts_list);
-		PhoneBook.until("contacts listed", new PhoneBook.Check() {
-			public boolean met() {
+		UiWait.until("contacts listed", new Callable<Boolean>() {
+			public Boolean call() {
 				return contacts.getCount() == 2;
 			}
 		});
@@ -80,8 +82,8 @@ public class GroupListActivityTest {
 		((CheckBox) dialog.findViewById(R.id.save_contact)).setChecked(true);
 		closeDialog();
 		assertEquals(edit.getString(R.string.add_to_contacts), ShadowToast.getTextOfLatestToast());
-		PhoneBook.until("saved to the phone", new PhoneBook.Check() {
-			public boolean met() {
+		UiWait.until("saved to the phone", new Callable<Boolean>() {
+			public Boolean call() {
 				Cursor phone = RuntimeEnvironment.getApplication().getContentResolver().query(
 						Phone.CONTENT_URI, null, "data1=?", new String[] {"13900000009"}, null);
 				try {

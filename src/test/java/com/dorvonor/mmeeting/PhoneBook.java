@@ -1,6 +1,5 @@
 package com.dorvonor.mmeeting;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
@@ -34,10 +33,6 @@ import standin.ContactsProvider;
  * and the app's contact loader and adapter started anew on it, as in a new process.
  */
 public final class PhoneBook {
-
-	public interface Check {
-		boolean met();
-	}
 
 	private PhoneBook() {
 	}
@@ -78,16 +73,6 @@ public final class PhoneBook {
 
 	private static ContentResolver resolver() {
 		return RuntimeEnvironment.getApplication().getContentResolver();
-	}
-
-	/** Runs the main looper until the check is met, bounded. */
-	public static void until(String what, Check check) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 20000;
-		while (!check.met()) {
-			assertTrue(what, System.currentTimeMillis() < deadline);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			Thread.sleep(5);
-		}
 	}
 
 	/** The row at the position, scrolled into view and laid out. */

@@ -16,6 +16,8 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,8 +50,8 @@ public class SelectContactActivityTest {
 		SelectContactActivity picker = Robolectric.buildActivity(SelectContactActivity.class, intent)
 				.setup().get();
 		final ListView contacts = (ListView) picker.findViewById(R.id.available_contacts_list);
-		PhoneBook.until("contacts listed", new PhoneBook.Check() {
-			public boolean met() {
+		UiWait.until("contacts listed", new Callable<Boolean>() {
+			public Boolean call() {
 				return contacts.getCount() == 3;
 			}
 		});

@@ -9,14 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 
 import com.dorvonor.mmeeting.application.AndroidApplication;
 import com.dorvonor.mmeeting.control.LoginControl;
 import com.dorvonor.mmeeting.entity.Account;
 
-import java.time.Duration;
+
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,15 +56,15 @@ public class SplashActivityTest {
 	}
 
 	/** Runs the main looper until the activity starts another one. */
-	static Intent nextStarted(Activity activity) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 20000;
-		Intent started;
-		while ((started = shadowOf(activity).getNextStartedActivity()) == null) {
-			assertTrue("nothing was started", System.currentTimeMillis() < deadline);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(10);
-		}
-		return started;
+	static Intent nextStarted(final Activity activity) throws Exception {
+		final Intent[] started = new Intent[1];
+		UiWait.until("a screen started", new Callable<Boolean>() {
+			public Boolean call() {
+				started[0] = shadowOf(activity).getNextStartedActivity();
+				return started[0] != null;
+			}
+		});
+		return started[0];
 	}
 
 	@Test

@@ -173,6 +173,10 @@ public class LogAgent {
 
 		@Override
 		protected Void doInBackground(String... params) {
+			// 等待日志上报策略获取完毕（其中读取 app_key）
+			while (mWait) {
+			}
+
 			// 收集终端参数
 			LogData data = collectTermInfo(mContext);
 			data.setEventId("");
@@ -210,10 +214,6 @@ public class LogAgent {
 			}
 
 			saveTermInfoToFile(data); // 保存到本地文件
-
-			// 等待日志上报策略获取完毕
-			while (mWait) {
-			}
 
 			return null;
 		}
