@@ -17,14 +17,10 @@ public final class AnalyticsServer implements HttpHandler {
 
     public static final String HOST = "203.0.113.10:8080";
 
-    private static volatile int logTactics = 0;
+    /** 0: upload after every event, 1: only on logout, other: never. */
+    private static final int LOG_TACTICS = 0;
     private static final List<Map<String, String>> dailyLogs =
             new CopyOnWriteArrayList<Map<String, String>>();
-
-    /** 0: upload after every event, 1: only on logout, other: never. */
-    public static void setLogTactics(int tactics) {
-        logTactics = tactics;
-    }
 
     /** The daily logs received so far, oldest first, with the fields the agent posted. */
     public static List<Map<String, String>> dailyLogs() {
@@ -43,7 +39,7 @@ public final class AnalyticsServer implements HttpHandler {
         boolean known = appKey != null && appKey.length() > 0;
         String answer;
         if ("/analyticsApi/version.do".equals(path) && "getLogTactics".equals(params.get("method"))) {
-            answer = known ? "{\"success\":true,\"log_tactics\":" + logTactics + "}"
+            answer = known ? "{\"success\":true,\"log_tactics\":" + LOG_TACTICS + "}"
                     : "{\"success\":false}";
         } else if ("/analyticsApi/dailyLog.do".equals(path) && "save".equals(params.get("method"))) {
             boolean complete = known && params.get("log_type") != null

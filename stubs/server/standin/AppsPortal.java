@@ -59,14 +59,14 @@ public final class AppsPortal implements HttpHandler {
     private static final List<App> apps = new CopyOnWriteArrayList<App>();
 
     static {
-        add("和通讯录", "com.example.contacts", 12, "云端备份与恢复通讯录。", "2013-05-01 10:00:00",
+        add("通讯录助手", "com.example.contacts", 12, "云端备份与恢复通讯录。", "2013-05-01 10:00:00",
                 0x2e7d32, 300 * 1024);
-        add("移动邮箱", "com.example.mail", 7, "随时随地收发邮件。", "2013-04-12 09:30:00",
+        add("邮件客户端", "com.example.mail", 7, "随时随地收发邮件。", "2013-04-12 09:30:00",
                 0x1565c0, 200 * 1024);
     }
 
     /** Adds an app to the list the portal answers with. */
-    public static App add(String name, String pkg, int versionCode, String description,
+    private static App add(String name, String pkg, int versionCode, String description,
             String updateTime, int color, int apkSize) {
         App app = new App(name, pkg, versionCode, description, updateTime, color, apkSize);
         apps.add(app);

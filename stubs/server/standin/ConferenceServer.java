@@ -109,6 +109,7 @@ public final class ConferenceServer implements HttpHandler {
     private final Map<String, Conference> conferences = new LinkedHashMap<String, Conference>();
     private final Map<String, Integer> callResults = new HashMap<String, Integer>();
     private final Random random = new Random();
+    private final Map<String, String> sentPasswords = new HashMap<String, String>();
     private int lastConferenceId = 710000;
     private int lastCallId = 0;
 
@@ -197,7 +198,7 @@ public final class ConferenceServer implements HttpHandler {
         if ("Login".equals(action)) {
             login(call, reply);
         } else if ("FindUserPasswordV2".equals(action)) {
-            reply.code(passwords.containsKey(text(call, "account")) ? 200 : 404);
+            findUserPassword(text(call, "account"), reply);
         } else if ("ModifyPasswordRequest".equals(action)) {
             modifyPassword(call, reply);
         } else if ("CreateScheduleConference".equals(action)) {
@@ -267,6 +268,23 @@ public final class ConferenceServer implements HttpHandler {
     }
 
     // ---- accounts and sessions ----
+
+    /** The temporary password the last FindUserPasswordV2 texted to the account, or null. */
+    public synchronized String sentPassword(String account) {
+        return sentPasswords.get(account);
+    }
+
+    /** A temporary password replaces the account's password and is texted to its phone. */
+    private void findUserPassword(String account, Reply reply) {
+        if (!passwords.containsKey(account)) {
+            reply.code(404);
+            return;
+        }
+        String temporary = String.valueOf(100000 + random.nextInt(900000));
+        passwords.put(account, temporary);
+        sentPasswords.put(account, temporary);
+        reply.code(200);
+    }
 
     /** A user login, or with type ConferenceID a chair's login to one conference. */
     private void login(Element call, Reply reply) {

@@ -53,7 +53,7 @@ public final class UpdateServer implements HttpHandler {
         return latest;
     }
 
-    public static synchronized Release latestRelease() {
+    private static synchronized Release latestRelease() {
         return latest;
     }
 

@@ -18,7 +18,7 @@ public abstract class SoapEnvelope {
     public static final int VER11 = 110;
 
     /** The SOAP 1.1 envelope namespace. */
-    public static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
+    private static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
 
     /** The XML Schema instance namespace, for xsi:nil. */
     public static final String XSI = "http://www.w3.org/2001/XMLSchema-instance";

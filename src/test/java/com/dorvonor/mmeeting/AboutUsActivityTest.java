@@ -49,7 +49,7 @@ public class AboutUsActivityTest {
 		assertEquals(about.getResources().getStringArray(R.array.bolded_texts).length,
 				agreement.getSpans(0, agreement.length(), BoldTextSpan.class).length);
 		assertTrue(text(follow(about, R.id.copyright_description), R.id.text_desc_content).toString()
-				.startsWith("移动会议 1.0"));
+				.startsWith("MMeeting 1.0"));
 		assertEquals(about.getString(R.string.contact_us_content),
 				text(follow(about, R.id.contact_us), R.id.text_desc_content).toString());
 

@@ -51,7 +51,7 @@ public class ConferenceControlActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestSession.start(RuntimeEnvironment.getApplication());
+		TestSession.start();
 		String user = TestSession.loginNewUser();
 		ConferenceServer.getInstance().setCallResult(UNREACHABLE, 480);
 		id = TestSession.create(TestSession.conference(0, user, ANSWERS, UNREACHABLE))

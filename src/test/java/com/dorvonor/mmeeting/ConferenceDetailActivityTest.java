@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.ConferenceServer;
 
@@ -40,7 +39,7 @@ public class ConferenceDetailActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestSession.start(RuntimeEnvironment.getApplication());
+		TestSession.start();
 		user = TestSession.loginNewUser();
 	}
 

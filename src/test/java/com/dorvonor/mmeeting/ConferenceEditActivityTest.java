@@ -51,7 +51,7 @@ public class ConferenceEditActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestSession.start(RuntimeEnvironment.getApplication());
+		TestSession.start();
 		user = TestSession.loginNewUser();
 	}
 

@@ -50,7 +50,7 @@ public class ConferenceListActivityTest {
 
 	@Test
 	public void aScheduledConferenceMovesToTheOngoingGroupOnceStarted() throws Exception {
-		TestSession.start(RuntimeEnvironment.getApplication());
+		TestSession.start();
 		String user = TestSession.loginNewUser();
 		String id = TestSession.create(TestSession.conference(System.currentTimeMillis() + 3600000L,
 				user, "13800138001")).getScheduleConferenceInfo().getConferenceKey().getConferenceID();

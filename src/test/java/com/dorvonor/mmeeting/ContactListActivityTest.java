@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -39,7 +38,7 @@ public class ContactListActivityTest {
 
 	@Test
 	public void listsSearchesAndTicksThePhoneContacts() throws Exception {
-		TestSession.start(RuntimeEnvironment.getApplication());
+		TestSession.start();
 		assertEquals(200, TestSession.login("13800138000", "123456").getCode());
 		PhoneBook.open();
 		PhoneBook.add("张三", "13800000001");

@@ -44,7 +44,7 @@ public class GroupListActivityTest {
 
 	@Test
 	public void createsEditsDeletesAndCallsAGroup() throws Exception {
-		TestSession.start(RuntimeEnvironment.getApplication());
+		TestSession.start();
 		assertEquals(200, TestSession.login("13800138000", "123456").getCode());
 		PhoneBook.open();
 		PhoneBook.add("张三", "13800000001");

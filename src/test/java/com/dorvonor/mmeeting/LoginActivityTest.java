@@ -19,6 +19,7 @@ import android.widget.EditText;
 import com.dorvonor.mmeeting.application.AndroidApplication;
 import com.dorvonor.mmeeting.application.PhoneGolbal;
 import com.dorvonor.mmeeting.control.LoginControl;
+import com.dorvonor.mmeeting.control.TestSession;
 import com.dorvonor.mmeeting.control.UpdateControl;
 
 import java.io.ByteArrayOutputStream;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSmsManager;
 
+import standin.ConferenceServer;
 import standin.StandInServer;
 import standin.UpdateServer;
 
@@ -132,7 +134,7 @@ public class LoginActivityTest {
 		shadowOf(login).receiveResult(request.intent, shadowOf(register).getResultCode(), null);
 		Intent received = new Intent("android.provider.Telephony.SMS_RECEIVED");
 		received.putExtra("pdus", new Object[] {
-				deliverPdu("10086", "您已开通移动会议，用户名13912345678，密码654321，请妥善保管。") });
+				deliverPdu("10086", "您已开通MMeeting，用户名13912345678，密码654321，请妥善保管。") });
 		app.sendBroadcast(received);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("13912345678", field(login, R.id.userNameEdit).getText().toString());
@@ -157,13 +159,14 @@ public class LoginActivityTest {
 
 	@Test
 	public void aForgottenPasswordIsSentAndTheLoginScreenSaysSo() throws Exception {
+		ConferenceServer.getInstance().addAccount("13700007002", "forgotten");
 		LoginActivity login = open();
-		field(login, R.id.userNameEdit).setText("13800138000");
+		field(login, R.id.userNameEdit).setText("13700007002");
 		login.findViewById(R.id.forgetPasswordBtn).performClick();
 		ShadowActivity.IntentForResult request = shadowOf(login).getNextStartedActivityForResult();
 		ForgetPasswordActivity forget = Robolectric
 				.buildActivity(ForgetPasswordActivity.class, request.intent).setup().get();
-		assertEquals("13800138000", field(forget, R.id.userNameEdit).getText().toString());
+		assertEquals("13700007002", field(forget, R.id.userNameEdit).getText().toString());
 
 		forget.findViewById(R.id.submitBtn).performClick();
 		UiWait.click(UiWait.dialogShowing(forget.getString(R.string.temp_password_sent)),
@@ -172,6 +175,8 @@ public class LoginActivityTest {
 
 		shadowOf(login).receiveResult(request.intent, shadowOf(forget).getResultCode(), null);
 		UiWait.dialogShowing(login.getString(R.string.get_password_success_msg));
+		String temporary = ConferenceServer.getInstance().sentPassword("13700007002");
+		assertEquals(200, TestSession.login("13700007002", temporary).getCode());
 	}
 
 	@Test

@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.ConferenceServer;
 
@@ -31,7 +30,7 @@ public class ModifyPasswordActivityTest {
 
 	@Test
 	public void aMismatchIsRefusedAndTheNewPasswordIsStored() throws Exception {
-		TestSession.start(RuntimeEnvironment.getApplication());
+		TestSession.start();
 		ConferenceServer.getInstance().addAccount("13700007001", "old123");
 		assertEquals(200, TestSession.login("13700007001", "old123").getCode());
 		Account account = new Account();

@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -46,7 +45,7 @@ public class SettingsActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestSession.start(RuntimeEnvironment.getApplication());
+		TestSession.start();
 		TestSession.loginNewUser();
 		settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 	}

@@ -64,10 +64,6 @@ public class AddressEntry implements PxmSerializable {
 		}
 	}
 
-	public int getId() {
-		return id;
-	}
-
 	public void setId(int id) {
 		this.id = id;
 	}

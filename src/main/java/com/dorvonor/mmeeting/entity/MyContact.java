@@ -24,10 +24,6 @@ public class MyContact implements Parcelable, Serializable, Comparable<MyContact
 		this.number = number;
 	}
 
-	public String getId() {
-		return id;
-	}
-
 	public void setId(String id) {
 		this.id = id;
 	}

@@ -38,10 +38,6 @@ public class Profile implements Serializable {
 		this.account = account;
 	}
 
-	public String getPurviewIDs() {
-		return purviewIDs;
-	}
-
 	public void setPurviewIDs(String purviewIDs) {
 		this.purviewIDs = purviewIDs;
 	}

@@ -9,16 +9,8 @@ import android.widget.AutoCompleteTextView;
  */
 public class MyAutoCompleteTextView extends AutoCompleteTextView {
 
-	public MyAutoCompleteTextView(Context context) {
-		super(context);
-	}
-
 	public MyAutoCompleteTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public MyAutoCompleteTextView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

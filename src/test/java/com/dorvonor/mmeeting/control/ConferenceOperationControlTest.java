@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 
 import com.dorvonor.mmeeting.Await;
 import com.dorvonor.mmeeting.ConferenceControlActivity.ConferenceAttendee;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.ConferenceServer;
 
@@ -40,8 +38,7 @@ public class ConferenceOperationControlTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		TestSession.start(context);
+		TestSession.start();
 		String user = TestSession.loginNewUser();
 		conference = TestSession.create(TestSession.conference(0, user,
 				"13800138011")).getScheduleConferenceInfo();

@@ -25,7 +25,7 @@ public class LoginControlTest {
 	@Before
 	public void setUp() throws Exception {
 		context = RuntimeEnvironment.getApplication();
-		TestSession.start(context);
+		TestSession.start();
 	}
 
 	@Test

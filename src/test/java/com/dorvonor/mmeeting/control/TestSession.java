@@ -2,7 +2,6 @@ package com.dorvonor.mmeeting.control;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
 
 import com.dorvonor.mmeeting.Await;
 import com.dorvonor.mmeeting.entity.AddressEntry;
@@ -19,8 +18,7 @@ import standin.ConferenceServer;
 import standin.StandInServer;
 
 /**
- * Starts the stand-ins and this layer as AndroidApplication.onCreate does, logs users in
- * through LoginControl and gives them conferences.
+ * Starts the stand-ins, logs users in through LoginControl and gives them conferences.
  */
 public final class TestSession {
 
@@ -29,7 +27,7 @@ public final class TestSession {
 	private TestSession() {
 	}
 
-	public static void start(Context context) throws Exception {
+	public static void start() throws Exception {
 		StandInServer.start();
 	}
 

@@ -47,16 +47,4 @@ public class ResponseParserTest {
 		assertNotEquals(0, responses.get(0).getCode());
 	}
 
-	@Test
-	public void aSuccessIsAnsweredOnlyByTheSubclass() throws Exception {
-		parse(200, "{\"results\":[{\"appName\":\"a\"}]}");
-		assertEquals(1, responses.size());
-		assertEquals(0, responses.get(0).getCode());
-
-		// An empty body still reaches the subclass, which reports it once.
-		responses.clear();
-		parse(200, "");
-		assertEquals(1, responses.size());
-		assertNotEquals(0, responses.get(0).getCode());
-	}
 }

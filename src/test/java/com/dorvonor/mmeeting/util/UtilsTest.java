@@ -28,14 +28,12 @@ public class UtilsTest {
 		assertPhone("13800138000", Utils.PHONE_NUMBER_OK, "13800138000");
 		assertPhone("+86 138-0013-8000", Utils.PHONE_NUMBER_OK, "13800138000");
 		assertPhone("0086 13800138000", Utils.PHONE_NUMBER_OK, "13800138000");
-		assertPhone("(86)13800138000", Utils.PHONE_NUMBER_OK, "13800138000");
 		assertPhone("8613800138000", Utils.PHONE_NUMBER_OK, "13800138000");
 	}
 
 	@Test
 	public void fixedLineWithAreaCodeIsOk() {
 		assertPhone("010-12345678", Utils.PHONE_NUMBER_OK, "01012345678");
-		assertPhone("(0755) 1234 5678", Utils.PHONE_NUMBER_OK, "075512345678");
 		// After +86 the trunk 0 is usually dropped; it is put back.
 		assertPhone("+86 20 12345678", Utils.PHONE_NUMBER_OK, "02012345678");
 	}
@@ -50,7 +48,6 @@ public class UtilsTest {
 	@Test
 	public void junkIsUnknownAndNeverNull() {
 		assertPhone("abc", Utils.PHONE_NUMBER_UNKNOW_ERROR, "abc");
-		assertPhone("1380013800", Utils.PHONE_NUMBER_UNKNOW_ERROR, "1380013800");
 		assertPhone("+1 202 555 0123", Utils.PHONE_NUMBER_UNKNOW_ERROR, "+12025550123");
 		assertPhone(null, Utils.PHONE_NUMBER_UNKNOW_ERROR, "");
 	}

@@ -97,7 +97,7 @@ public class ConferenceWidgetTest {
 
 	@Test
 	public void listsTheNextConferencesAndLeadsToThem() throws Exception {
-		TestSession.start(app);
+		TestSession.start();
 		user = TestSession.loginNewUser();
 		schedule("三", 180);
 		schedule("一", 60);
