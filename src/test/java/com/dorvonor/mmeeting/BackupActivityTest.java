@@ -202,22 +202,20 @@ public class BackupActivityTest {
 		return ShadowDialog.getLatestDialog();
 	}
 
-	private static void until(Activity activity, int id, String text) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 20000;
-		while (!text.equals(text(activity, id))) {
-			assertTrue(text(activity, id), System.currentTimeMillis() < deadline);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
+	private static void until(final Activity activity, final int id, final String text) throws Exception {
+		UiWait.until(text, new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(text(activity, id));
+			}
+		});
 	}
 
-	private static void until(Activity activity, boolean finishing) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 20000;
-		while (activity.isFinishing() != finishing) {
-			assertTrue("not finished before the deadline", System.currentTimeMillis() < deadline);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
+	private static void until(final Activity activity, final boolean finishing) throws Exception {
+		UiWait.until("finishing " + finishing, new Callable<Boolean>() {
+			public Boolean call() {
+				return activity.isFinishing() == finishing;
+			}
+		});
 	}
 
 	private static String text(Activity activity, int id) {

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,6 +32,16 @@ public final class UiWait {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(10);
 		}
+	}
+
+	/** The value a background thread delivers, once it is there. */
+	public static <T> T result(final AtomicReference<T> result) throws Exception {
+		until("a result", new Callable<Boolean>() {
+			public Boolean call() {
+				return result.get() != null;
+			}
+		});
+		return result.get();
 	}
 
 	/** The latest dialog, once it shows the text. */

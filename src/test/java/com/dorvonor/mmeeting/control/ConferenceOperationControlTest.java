@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.dorvonor.mmeeting.Await;
+import com.dorvonor.mmeeting.UiWait;
 import com.dorvonor.mmeeting.ConferenceControlActivity.ConferenceAttendee;
 import com.dorvonor.mmeeting.entity.ConferenceInfo;
 import com.dorvonor.mmeeting.entity.Subscriber;
@@ -103,7 +103,7 @@ public class ConferenceOperationControlTest {
 		Listener listener = new Listener(conference);
 		ConferenceOperationControl.getInstance().setMuteSubscriber(activity, conference, listener,
 				member, mute);
-		assertEquals(Integer.valueOf(200), Await.result(listener.code));
+		assertEquals(Integer.valueOf(200), UiWait.result(listener.code));
 		return listener;
 	}
 
@@ -128,7 +128,7 @@ public class ConferenceOperationControlTest {
 
 		ConferenceOperationControl.getInstance().closeConference(activity, invited, listener);
 
-		assertEquals(Integer.valueOf(401), Await.result(listener.code));
+		assertEquals(Integer.valueOf(401), UiWait.result(listener.code));
 		assertEquals(1, listener.invalidations.get());
 		assertEquals("Created", onServer.state);
 	}

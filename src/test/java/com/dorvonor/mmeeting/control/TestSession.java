@@ -3,7 +3,7 @@ package com.dorvonor.mmeeting.control;
 import static org.junit.Assert.assertEquals;
 
 
-import com.dorvonor.mmeeting.Await;
+import com.dorvonor.mmeeting.UiWait;
 import com.dorvonor.mmeeting.entity.AddressEntry;
 import com.dorvonor.mmeeting.entity.Attendee;
 import com.dorvonor.mmeeting.entity.ConferenceInfo;
@@ -31,7 +31,7 @@ public final class TestSession {
 		StandInServer.start();
 	}
 
-	public static Response login(String name, String password) throws InterruptedException {
+	public static Response login(String name, String password) throws Exception {
 		final AtomicReference<Response> result = new AtomicReference<Response>();
 		LoginControl.getInstance().login(name, password, new LoginControl.LoginListener() {
 			@Override
@@ -44,7 +44,7 @@ public final class TestSession {
 				result.set(response);
 			}
 		});
-		return Await.result(result);
+		return UiWait.result(result);
 	}
 
 	/** Adds a new account to the conference server stand-in and logs it in; gives its number. */
@@ -91,6 +91,6 @@ public final class TestSession {
 						result.set(response);
 					}
 				});
-		return (ScheduleConferenceResponse) Await.result(result);
+		return (ScheduleConferenceResponse) UiWait.result(result);
 	}
 }
