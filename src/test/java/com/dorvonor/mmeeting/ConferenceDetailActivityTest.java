@@ -30,7 +30,7 @@ import standin.ConferenceServer;
 
 /**
  * J11, J12 and J13 from a conference's detail: edit a scheduled one, cancel a scheduled one and
- * delete a past one, and the real duration of one that has ended.
+ * delete a past one, and the real duration of one once it has ended.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceDetailActivityTest {
@@ -101,19 +101,26 @@ public class ConferenceDetailActivityTest {
 	}
 
 	@Test
-	public void anEndedConferenceShowsAndKeepsTheDurationTheServerReports() throws Exception {
+	public void aRunningConferenceShowsNoDurationUntilItHasEnded() throws Exception {
 		String id = create(0);
+		ConferenceDetailActivity running = detail(id);
+		until("no failure shown", shows(running, running.getString(R.string.query_state_fail)));
+		assertEquals(0L, ConferenceDao.getDurationById(running, id));
+
 		ConferenceServer.Conference onServer = ConferenceServer.getInstance().conference(id);
 		onServer.state = "Destroyed";
-		onServer.factEndTime = onServer.startTime + 3725000L;
+		onServer.factEndTime = onServer.startTime + 600000L;
+		ConferenceDetailActivity ended = detail(id);
+		until("no duration shown", shows(ended, "10分0秒"));
+		assertEquals(600000L, ConferenceDao.getDurationById(ended, id));
+	}
 
-		final ConferenceDetailActivity detail = detail(id);
-		until("no duration shown", new Callable<Boolean>() {
+	private static Callable<Boolean> shows(final ConferenceDetailActivity detail, final String duration) {
+		return new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return "1小时2分5秒".equals(text(detail.getWindow().getDecorView(), R.id.conference_duration));
+				return duration.equals(text(detail.getWindow().getDecorView(), R.id.conference_duration));
 			}
-		});
-		assertEquals(3725000L, ConferenceDao.getDurationById(detail, id));
+		};
 	}
 }

@@ -390,8 +390,8 @@ public class ConferenceControl {
 						// factEndTime 61,000 give 60,000.
 						conferenceLength = endTime - startTime;
 					}
-					// Only a length of exactly 0 is reported as a failure.
-					if(conferenceLength == 0) {
+					// A length of 0 or less (no ended record yet) is reported as a failure.
+					if(conferenceLength <= 0) {
 						listener.onQueryFailed(response);
 					}else {
 						listener.onQuerySuccessed(conferenceLength);
