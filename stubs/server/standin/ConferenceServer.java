@@ -225,7 +225,11 @@ public final class ConferenceServer implements HttpHandler {
             Element subscriber = child(call, "subscriber");
             Conference conference = runningConference(call, reply, keyId(subscriber));
             if (conference != null) {
-                reply.code(call(conference, text(subscriber, "subscriberID")));
+                String phone = text(subscriber, "subscriberID");
+                reply.code(call(conference, phone));
+                if (text(subscriber, "subscribeName") != null) {
+                    conference.members.get(phone).name = text(subscriber, "subscribeName");
+                }
             }
         } else if ("InviteAllSubscriber".equals(action)) {
             List<Element> subscribers = children(call, "Subscribers");

@@ -1606,6 +1606,7 @@ public class ConferenceControlActivity extends WoodHeaderActivity {
 
 										final ConferenceAttendee subscriber = new ConferenceAttendee(contactName, checkNumber);
 										subscriber.state = AttendeeState.Calling;
+										attendees.add(subscriber);
 										//进入会议类表
 										ConferenceControl.getInstance().addAttendeeInOnGoingConference(conferenceInfo, subscriber);
 										PhoneGolbal.needRefreshConferenceList=true;

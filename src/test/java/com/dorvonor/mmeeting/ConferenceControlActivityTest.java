@@ -21,8 +21,6 @@ import com.dorvonor.mmeeting.control.ConferenceControl;
 import com.dorvonor.mmeeting.control.TestSession;
 import com.dorvonor.mmeeting.entity.Attendee;
 
-import java.util.HashSet;
-import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -110,6 +108,13 @@ public class ConferenceControlActivityTest {
 		buttonsOf(phone).findViewById(button).performClick();
 	}
 
+	/** Picks an item of the header's menu: 0 adds a member by hand, 1 from the contacts. */
+	private void menu(int item) {
+		activity.findViewById(R.id.btnRight).performClick();
+		((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.expanded_menu_items)).performItemClick(null, item, item);
+	}
+
 	@Test
 	public void membersAreCalledMutedShieldedHungUpAddedAndTheConferenceEnded() throws Exception {
 		shows(R.id.absent_count, activity.getString(R.string.absent) + "1人");
@@ -136,10 +141,8 @@ public class ConferenceControlActivityTest {
 		assertTrue(onServer.members.get(ANSWERS).isMute);
 		assertEquals(3, onServer.members.get(ANSWERS).state);
 
-		activity.findViewById(R.id.btnRight).performClick();
-		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-				.getContentView().findViewById(R.id.expanded_menu_items);
-		menu.performItemClick(null, 0, 0);
+		menu(0);
+		((EditText) dialog().findViewById(R.id.add_contact_name)).setText("曹四");
 		((EditText) dialog().findViewById(R.id.add_contact_number)).setText("13800138013");
 		confirm();
 		until("not added", new Callable<Boolean>() {
@@ -149,11 +152,16 @@ public class ConferenceControlActivityTest {
 				return added != null && added.state == 0;
 			}
 		});
-		Set<String> stored = new HashSet<String>();
+		assertEquals("曹四", onServer.members.get("13800138013").name);
+		// The picker hands back the whole roster, the member added by hand included.
+		menu(1);
+		Intent picking = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(picking, 1, new Intent().putExtras(picking));
+		int rows = 0;
 		for (Attendee attendee : ConferenceControl.getInstance().getConferenceById(id).getAttendees()) {
-			stored.add(attendee.getAddressEntry().getAddress());
+			rows += "13800138013".equals(attendee.getAddressEntry().getAddress()) ? 1 : 0;
 		}
-		assertTrue(stored.contains("13800138013"));
+		assertEquals(1, rows);
 
 		activity.findViewById(R.id.conference_detail).performClick();
 		ConferenceDetailInControlActivity detail = Robolectric.buildActivity(

@@ -209,7 +209,7 @@ public class Subscriber implements PxmSerializable {
 	}
 
 	/**
-	 * Index 0 sends conferenceKey as a nested PxmSerializable object. Any index beyond 2 returns
+	 * Index 0 sends conferenceKey as a nested PxmSerializable object. Any index beyond 3 returns
 	 * an empty PxmPropertyInfo. Keep these indices in step with getPropertyCount.
 	 */
 	@Override
@@ -231,13 +231,18 @@ public class Subscriber implements PxmSerializable {
 			pxmPropertyInfo.setValue(subscriberID);
 			pxmPropertyInfo.setType(1);
 			break;
+		case 3:
+			pxmPropertyInfo.setName("subscribeName");
+			pxmPropertyInfo.setValue(subscribeName);
+			pxmPropertyInfo.setType(1);
+			break;
 		}
 		return pxmPropertyInfo;
 	}
 
 	@Override
 	public int getPropertyCount() {
-		return 3;
+		return 4;
 	}
 
 	/**
