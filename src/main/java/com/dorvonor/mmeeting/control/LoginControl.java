@@ -16,6 +16,7 @@ import com.dorvonor.mmeeting.soap.LoginResponse;
 import com.dorvonor.mmeeting.soap.ModifyPasswordRequest;
 import com.dorvonor.mmeeting.soap.Response;
 import com.dorvonor.mmeeting.soap.ResponseListener;
+import com.dorvonor.mmeeting.util.StatisticsUtil;
 
 /**
  * The user's login: the profile held in PhoneGolbal while logged in, the stored account, and the
@@ -75,7 +76,7 @@ public class LoginControl {
 	/**
 	 * On code 200 the profile becomes the logged-in one before the listener is told.
 	 */
-	public void login(String name, String password, final LoginListener listener) {
+	public void login(final String name, String password, final LoginListener listener) {
 		Account account = new Account();
 		account.setName(name);
 		account.setPassword(password);
@@ -92,6 +93,7 @@ public class LoginControl {
 				} else {
 					Profile profile = loginResponse.getProfile();
 					PhoneGolbal.loginProfile = profile;
+					StatisticsUtil.setPhoneNumber(name);
 					SharedPreferences.Editor editor = mContext.getSharedPreferences(
 							PREFERENCE_NAME, Context.MODE_PRIVATE).edit();
 					editor.putString(LAST_USER_ID, profile.getUserID());

@@ -10,6 +10,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.dorvonor.mmeeting.control.TestSession;
+
 import java.util.Map;
 
 import org.junit.Test;
@@ -20,14 +22,13 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.AnalyticsServer;
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsUtilTest {
 
-	private static Map<String, String> received(String eventId) {
+	private static Map<String, String> received(String key, String value) {
 		for (Map<String, String> log : AnalyticsServer.dailyLogs()) {
-			if (eventId.equals(log.get("event_id"))) {
+			if (value.equals(log.get(key))) {
 				return log;
 			}
 		}
@@ -43,8 +44,9 @@ public class StatisticsUtilTest {
 	}
 
 	@Test
-	public void loggedEventsReachTheAnalyticsServer() throws Exception {
-		StandInServer.start();
+	public void loggedEventsReachTheAnalyticsServerWithTheLoggedInNumber() throws Exception {
+		TestSession.start();
+		String user = TestSession.loginNewUser();
 		Application app = RuntimeEnvironment.getApplication();
 		// A phone on wifi (Robolectric's default mobile network has no APN name, which the agent reads).
 		ShadowConnectivityManager network = shadowOf(
@@ -57,15 +59,18 @@ public class StatisticsUtilTest {
 				NetworkInfo.State.DISCONNECTED));
 		network.setActiveNetworkInfo(wifi);
 
+		StatisticsUtil.getLogAgent().subscribe();
 		StatisticsUtil.getLogAgent().onEvent("0031");
 
 		long deadline = System.currentTimeMillis() + 15000;
-		while (received("0031") == null || logFilesLeft(app) > 0) {
+		while (received("event_id", "0031") == null || received("log_type", "3") == null
+				|| logFilesLeft(app) > 0) {
 			assertTrue("the event did not reach the server", System.currentTimeMillis() < deadline);
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
-		Map<String, String> log = received("0031");
+		assertEquals(user, received("log_type", "3").get("phone_number"));
+		Map<String, String> log = received("event_id", "0031");
 		assertEquals("3", log.get("log_type"));
 		assertEquals("mmeeting_android", log.get("app_key"));
 		assertEquals("WIFI", log.get("network"));
