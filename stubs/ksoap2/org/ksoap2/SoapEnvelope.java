@@ -35,11 +35,8 @@ public abstract class SoapEnvelope {
     /** Accepted for the callers; this stand-in does not write it. */
     public String encodingStyle;
 
-    /** The SOAP version given to the constructor; only VER11 is written. */
-    public int version;
-
+    /** Only VER11 is written, whatever version is given. */
     public SoapEnvelope(int version) {
-        this.version = version;
     }
 
     /** Writes the whole request: Envelope, Header (when headerOut is set) and Body. */

@@ -24,10 +24,6 @@ public class SetBoardroomSilenceStateRequest extends RequestResponse {
 		activity = scheduleActivity;
 	}
 	
-	/**
-	 * Leaves activity null, while request() passes it to the session lookup and uses it for the
-	 * failure text.
-	 */
 	public SetBoardroomSilenceStateRequest(boolean shut2) {
 		shut = shut2;
 	}
