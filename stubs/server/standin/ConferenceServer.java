@@ -226,9 +226,10 @@ public final class ConferenceServer implements HttpHandler {
             Conference conference = runningConference(call, reply, keyId(subscriber));
             if (conference != null) {
                 String phone = text(subscriber, "subscriberID");
+                String name = text(subscriber, "subscribeName");
                 reply.code(call(conference, phone));
-                if (text(subscriber, "subscribeName") != null) {
-                    conference.members.get(phone).name = text(subscriber, "subscribeName");
+                if (name != null) {
+                    conference.members.get(phone).name = name;
                 }
             }
         } else if ("InviteAllSubscriber".equals(action)) {
