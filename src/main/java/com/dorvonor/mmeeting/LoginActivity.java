@@ -33,7 +33,8 @@ public class LoginActivity extends BaseActivity {
 	private static final String TAG = LoginActivity.class.getSimpleName();
 
 	private LoadingPopupWindow loadingPopupWindow;
-	// 保存旧的密码,如果与新密码一致,则无需从新保存到手机
+	// 保存旧的帐号和密码,如果与要保存的一致,则无需从新保存到手机
+	private String olderName;
 	private String olderPassword;
 	private SmsReceiver smsReceiver = null;
 
@@ -131,7 +132,8 @@ public class LoginActivity extends BaseActivity {
 				passwordEditText.setText(account.getPassword());
 			}
 
-			// Kept to skip rewriting the account when the password has not changed.
+			// Kept to skip rewriting the account when neither name nor saved password has changed.
+			olderName = account.getName();
 			olderPassword = account.getPassword();
 		}
 
@@ -207,15 +209,17 @@ public class LoginActivity extends BaseActivity {
 							}
 
 							// Saving the account runs off the UI thread. When no account was
-							// stored, olderPassword is null, so the check passes and the account
-							// is saved.
+							// stored, olderName is null, so the check passes and the account is
+							// saved. Without "save password" the account keeps an empty password.
 							new Thread() {
 								public void run() {
+									String savedPassword = isSavePassword ? password : "";
 									if ((isSaveName || isSavePassword)
-											&& !password.equals(olderPassword)) {
+											&& !(userName.equals(olderName)
+													&& savedPassword.equals(olderPassword))) {
 										Account account = new Account();
 										account.setName(userName);
-										account.setPassword(password);
+										account.setPassword(savedPassword);
 										LoginControl.getInstance().saveAccount(account);
 									}
 								}

@@ -83,6 +83,8 @@ public class LoginActivityTest {
 				return LoginControl.getInstance().getAccount() != null;
 			}
 		});
+		// The name is kept; the password the user chose not to keep is not.
+		assertEquals("", LoginControl.getInstance().getAccount().getPassword());
 
 		LoginActivity again = open();
 		assertEquals("13800138000", field(again, R.id.userNameEdit).getText().toString());

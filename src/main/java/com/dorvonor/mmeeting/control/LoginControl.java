@@ -2,6 +2,7 @@ package com.dorvonor.mmeeting.control;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 
 import com.dorvonor.mmeeting.application.PhoneGolbal;
 import com.dorvonor.mmeeting.db.AccountDao;
@@ -106,8 +107,8 @@ public class LoginControl {
 	}
 
 	/**
-	 * Changes the logged-in user's password; on success the stored account, if it is this user's,
-	 * gets the new one.
+	 * Changes the logged-in user's password; on success the stored account, if it is this user's
+	 * and keeps a password, gets the new one.
 	 */
 	public void modifyPassword(String origPassword, final String newPassword,
 			final ModifyPasswordListener listener) {
@@ -128,7 +129,8 @@ public class LoginControl {
 					listener.onFail(response);
 				} else {
 					Account stored = getAccount();
-					if (stored != null && stored.getName().equals(account.getName())) {
+					if (stored != null && stored.getName().equals(account.getName())
+							&& !TextUtils.isEmpty(stored.getPassword())) {
 						stored.setPassword(newPassword);
 						saveAccount(stored);
 					}

@@ -15,8 +15,9 @@ import com.dorvonor.mmeeting.util.Utils;
 public class AccountDao {
 
 	public static void saveAccount(Context context, Account account) {
+		// An empty password is kept as such: the name is saved without the password.
 		if (account != null && !TextUtils.isEmpty(account.getName())
-				&& !TextUtils.isEmpty(account.getPassword())) {
+				&& account.getPassword() != null) {
 			// Clearing first keeps the table to a single row. Delete and insert run on separate
 			// connections, so a failed insert leaves no account stored.
 			deleteAllAccounts(context);
