@@ -99,9 +99,8 @@ public class BaseActivity extends FragmentActivity {
 			if (intent.getAction().equals("com.dorvonor.mmeeting.close.activity")) {
 				String className = intent.getStringExtra("className");
 
-				// Only a className equal to LoginActivity's name has any effect. Then every
-				// activity still registered finishes, whatever its own class.
-				if (LoginActivity.class.getName().equals(className)) {
+				// Only the activities of the named class finish.
+				if (BaseActivity.this.getClass().getName().equals(className)) {
 					if (mCloseActivityReceiver != null) {
 						// Unregister before finish() so onDestroy does not unregister a second
 						// time.

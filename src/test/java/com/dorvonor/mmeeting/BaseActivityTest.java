@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * J30: the back-home broadcast closes every screen but the one started as MAIN; the close
- * broadcast naming the login screen closes them all.
+ * broadcast closes the screens of the class it names.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BaseActivityTest {
@@ -36,7 +36,7 @@ public class BaseActivityTest {
 		assertFalse(home.isFinishing());
 		assertFalse(another.isFinishing());
 
-		home.closeActivity(LoginActivity.class.getName());
+		home.closeActivity(FirstGuideActivity.class.getName());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(home.isFinishing());
 		assertTrue(another.isFinishing());
