@@ -358,6 +358,10 @@ public class ContactListActivity extends TracingActivity implements AdapterView.
         /**
          * 监听器
          */
+        // Each load calls this again, so the observer set before goes.
+        if (dso != null) {
+            adapter.unregisterDataSetObserver(dso);
+        }
         dso = new DataSetObserver() {
             @Override
             public void onChanged() {
@@ -378,6 +382,11 @@ public class ContactListActivity extends TracingActivity implements AdapterView.
         if (dso != null && adapter != null) {
             adapter.unregisterDataSetObserver(dso);
             dso = null;
+        }
+        // Left while contacts were loading: the popup goes and the screen is not called back.
+        adapter.removeOnContactLoadedListener(onContactLoadedListener);
+        if (loading != null) {
+            loading.hide();
         }
         super.onDestroy();
     }

@@ -172,7 +172,9 @@ public class SelectContactActivity extends BaseActivity implements AdapterView.O
 
 		mGroupList.setAdapter(adapter.getGroupListAdapter());
 		// When group data changes, the highlighted group row may no longer match, so the group
-		// selection is dropped.
+		// selection is dropped. Each load calls this again, so the observer set before goes.
+		if (dso != null)
+			adapter.getGroupListAdapter().unregisterDataSetObserver(dso);
 		dso = new DataSetObserver() {
 			@Override
 			public void onChanged() {
@@ -227,7 +229,9 @@ public class SelectContactActivity extends BaseActivity implements AdapterView.O
 		});
 		// After the list changes, for example through filtering, it jumps back to the letter held
 		// on the indexer.
-		adapter.registerDataSetObserver(new DataSetObserver() {
+		if (letterDso != null)
+			adapter.unregisterDataSetObserver(letterDso);
+		letterDso = new DataSetObserver() {
 			@Override
 			public void onChanged() {
 				super.onChanged();
@@ -236,7 +240,8 @@ public class SelectContactActivity extends BaseActivity implements AdapterView.O
 					mContactList.setSelection(adapter.getFirstContactStartsWithChar(c));
 				}
 			}
-		});
+		};
+		adapter.registerDataSetObserver(letterDso);
 	}
 
 	@Override
@@ -248,10 +253,18 @@ public class SelectContactActivity extends BaseActivity implements AdapterView.O
 			adapter.getGroupListAdapter().unregisterDataSetObserver(dso);
 			dso = null;
 		}
+		if (letterDso != null && adapter != null) {
+			adapter.unregisterDataSetObserver(letterDso);
+			letterDso = null;
+		}
+		// Left while contacts were loading: the popup goes and the screen is not called back.
+		adapter.removeOnContactLoadedListener(onContactLoadedListener);
+		if (loading != null) loading.hide();
 	}
 
 	private View lastView = null;
 	private DataSetObserver dso = null;
+	private DataSetObserver letterDso = null;
 
 	/**
 	 * Does nothing unless a group was picked. Otherwise it restores that row's color and shows all

@@ -1,19 +1,28 @@
 package com.dorvonor.mmeeting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Observable;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.dorvonor.mmeeting.entity.MyContact;
+import com.dorvonor.mmeeting.util.ContactListAdapter;
+import com.dorvonor.mmeeting.util.ContactLoader2;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import java.util.concurrent.Callable;
@@ -23,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.StandInServer;
 
@@ -47,8 +57,9 @@ public class SelectContactActivityTest {
 		given.add(new MyContact("赵六", "13700000009"));
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectContactActivity.class);
 		intent.putExtra("myContacts", given);
-		SelectContactActivity picker = Robolectric.buildActivity(SelectContactActivity.class, intent)
-				.setup().get();
+		ActivityController<SelectContactActivity> controller = Robolectric
+				.buildActivity(SelectContactActivity.class, intent).setup();
+		SelectContactActivity picker = controller.get();
 		final ListView contacts = (ListView) picker.findViewById(R.id.available_contacts_list);
 		UiWait.until("contacts listed", new Callable<Boolean>() {
 			public Boolean call() {
@@ -91,5 +102,40 @@ public class SelectContactActivityTest {
 		expected.add("李四 13800000002");
 		expected.add("赵六 13700000009");
 		assertEquals(expected, names);
+
+		// Closed, the picker leaves no observer on the shared adapter.
+		controller.pause().stop().destroy();
+		Field observable = BaseAdapter.class.getDeclaredField("mDataSetObservable");
+		observable.setAccessible(true);
+		Field observers = Observable.class.getDeclaredField("mObservers");
+		observers.setAccessible(true);
+		Object adapter = ContactListAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication());
+		assertEquals(0, ((List<?>) observers.get(observable.get(adapter))).size());
+	}
+
+	@Test
+	public void leavingWhileTheContactsLoadClosesThePopupAndIsNotCalledBack() throws Exception {
+		PhoneBook.open();
+		PhoneBook.add("张三", "13800000001");
+		ContactLoader2 loader = ContactLoader2.getDefaultLoader(RuntimeEnvironment.getApplication());
+		ActivityController<SelectContactActivity> picker;
+		PopupWindow loading;
+		// The loader hands its lists over under its own lock: held here, they are still loading.
+		synchronized (loader) {
+			picker = Robolectric.buildActivity(SelectContactActivity.class).setup();
+			loading = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+			assertTrue(loading.isShowing());
+			picker.get().onBackPressed();
+			picker.pause().stop().destroy();
+			assertFalse(loading.isShowing());
+		}
+		UiWait.until("contacts loaded", new Callable<Boolean>() {
+			public Boolean call() {
+				return ContactListAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())
+						.isContactsLoaded();
+			}
+		});
+		ListView contacts = (ListView) picker.get().findViewById(R.id.available_contacts_list);
+		assertNull(contacts.getAdapter());
 	}
 }

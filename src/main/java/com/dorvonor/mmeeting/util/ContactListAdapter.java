@@ -129,6 +129,14 @@ public class ContactListAdapter extends BaseAdapter implements Filterable {
 	}
 
 	/**
+	 * Drops the listener if it is the one stored, so a destroyed screen is not called back.
+	 */
+	public void removeOnContactLoadedListener(OnContactLoadedListener listener) {
+		if (this.listener == listener)
+			this.listener = null;
+	}
+
+	/**
 	 * Does nothing before the first load. Groups and contacts are reloaded independently, each
 	 * only when its observer has flagged a change.
 	 */
