@@ -151,11 +151,11 @@ public class ContactListActivity extends TracingActivity implements AdapterView.
                 public void run() {
                     View v = mContactList.getChildAt(0);
                     // The list may have no children yet; retry on the next layout pass, at most 8
-                    // times.
+                    // times, then give up without the guide.
                     if (v == null && executed < MAX_EXECUTED) {
                         layout.post(this);
                         ++executed;
-                    } else {
+                    } else if (v != null) {
                         FrameLayout guide = (FrameLayout) LayoutInflater.from(ContactListActivity.this).inflate(
                                 R.layout.popup_guide, null);
 
