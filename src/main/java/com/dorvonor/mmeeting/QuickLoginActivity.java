@@ -299,9 +299,9 @@ public class QuickLoginActivity extends WoodHeaderActivity {
 												result[1] = group.entries[1];
 											}
 
-											// Any status other than "0" is shown as a wrong
-											// password.
-											if (!result[0].equals("0")) {
+											// A reply without a status, or with any status
+											// other than "0", is shown as a wrong password.
+											if (result == null || !"0".equals(result[0])) {
 												prgDialog.hide();
 												dialog.setMessage(R.string.wrong_password);
 												dialog.setPositiveButton(R.string.comfirm,
