@@ -128,7 +128,7 @@ public class QuickLoginActivity extends WoodHeaderActivity {
 					}
 					// 手机号正则表达式，以13、15、18开始的数字
 					Pattern p = Pattern
-							.compile("^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$");
+							.compile("^((13[0-9])|(15[^4,\\D])|(18[05-9]))\\d{8}$");
 					// The whole input must match: a three-digit prefix plus \d{8}, so 11 digits in
 					// all, e.g. "13" followed by nine digits.
 					Matcher m = p.matcher(account);
