@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dorvonor.mmeeting.entity.GMCCAppEntry;
 import com.dorvonor.mmeeting.util.AppStatusUpdateListener;
@@ -98,8 +99,12 @@ public class GMCCAppDetailActivity extends WoodHeaderActivity implements AppStat
 						PackageUtil.installPackage(GMCCAppDetailActivity.this, PackageInfoPreloader.getDownloadFilePath(downloadUrl));
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						Toast.makeText(GMCCAppDetailActivity.this, getString(R.string.operation_failed2,
+								getString(R.string.install)), Toast.LENGTH_SHORT).show();
 					} catch (Exception e) {
 						e.printStackTrace();
+						Toast.makeText(GMCCAppDetailActivity.this, getString(R.string.operation_failed2,
+								getString(R.string.install)), Toast.LENGTH_SHORT).show();
 					}
 				}
 			}

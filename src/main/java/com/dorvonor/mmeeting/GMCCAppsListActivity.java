@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dorvonor.mmeeting.control.GMCCListAppsControl;
 import com.dorvonor.mmeeting.entity.GMCCAppEntry;
@@ -266,14 +267,21 @@ public class GMCCAppsListActivity extends WoodHeaderActivity implements AppStatu
 				        startActivity(intent);
 					} else if (getString(R.string.open).equals(status)) {
 						Intent intent = getPackageManager().getLaunchIntentForPackage(entry.getPkgName());  
-				        startActivity(intent);
+						// A package without a launchable activity has no intent to start.
+						if (intent != null) {
+							startActivity(intent);
+						}
 					} else if (getString(R.string.install).equals(status)) {
 						try {
 							PackageUtil.installPackage(GMCCAppsListActivity.this, PackageInfoPreloader.getDownloadFilePath(entry.getDownloadUrl()));
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
+							Toast.makeText(GMCCAppsListActivity.this, getString(R.string.operation_failed2,
+									getString(R.string.install)), Toast.LENGTH_SHORT).show();
 						} catch (Exception e) {
 							e.printStackTrace();
+							Toast.makeText(GMCCAppsListActivity.this, getString(R.string.operation_failed2,
+									getString(R.string.install)), Toast.LENGTH_SHORT).show();
 						}
 					}
 				}
