@@ -80,6 +80,8 @@ public class UpdateDetailsDialog {
                 PackageUtil.installPackage(mActivity, localAPKFileName);
             } catch (Exception e) {
                 e.printStackTrace();
+                // The package could not be handed over: offer to download it again.
+                downloadFailed.show();
             }
         }
     };
