@@ -23,6 +23,8 @@ import com.dorvonor.mmeeting.util.Utils;
 public class SplashActivity extends BaseActivity {
 	private ConnectionDetector cd;
 	private AnimationDrawable mAnimationDrawable;
+	// Holds the delayed moves on, so leaving the splash drops them.
+	private Handler handler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -51,7 +53,7 @@ public class SplashActivity extends BaseActivity {
 			editor.putBoolean("pref_first_guide", false);
 			editor.commit();
 			imageView.setImageResource(R.anim.launch_animation);
-			new Handler().postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					gotoFirstGuideActivity();
@@ -83,7 +85,7 @@ public class SplashActivity extends BaseActivity {
 						});
 			} else {
 				imageView.setImageResource(R.anim.launch_animation);
-				new Handler().postDelayed(new Runnable() {
+				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						gotoMainTabActivity();
@@ -127,6 +129,12 @@ public class SplashActivity extends BaseActivity {
 		}
 
 		this.finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	@Override
