@@ -246,6 +246,7 @@ public class GroupEditActivity extends WoodHeaderActivity {
                           } else {
                               Toast.makeText(GroupEditActivity.this,R.string.add_to_contacts_fail, 0).show();
                           }
+                          cursor.close();
                       }
                       
                       // Attendees are unique by address. A repeated number is not added again, and
