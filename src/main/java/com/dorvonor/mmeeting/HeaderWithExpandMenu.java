@@ -114,6 +114,7 @@ public class HeaderWithExpandMenu {
 		// Must come first: setListAdapter reads menuView, which initHeaderExpandedMenu creates.
 		attachWoodHeader();
 		expandMenuItems = new ArrayList<TreeMap<String, String>>();
+		menus.clear();
 		for (int i = 0, l = menuItems.length; i < l; i++) {
 			TreeMap<String, String> item = new TreeMap<String, String>();
 			// The "name" key must match the from array in setListAdapter.
