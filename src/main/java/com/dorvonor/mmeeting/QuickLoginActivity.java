@@ -164,8 +164,10 @@ public class QuickLoginActivity extends WoodHeaderActivity {
 											prgDialog.hide();
 											// The builder created in init is reused for every
 											// response message, replacing its earlier text and
-											// button.
-											dialog.setMessage(R.string.send_success);
+											// button. A status other than "0" is a refusal.
+											EntryGroup group = (EntryGroup) response.getResponseObject();
+											dialog.setMessage(group != null && "0".equals(group.entries[0])
+													? R.string.send_success : R.string.send_fail);
 											dialog.setPositiveButton(R.string.comfirm,
 													dialogDismissListener);
 											dialog.disableNegativeButton();
