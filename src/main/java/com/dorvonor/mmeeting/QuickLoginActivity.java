@@ -128,7 +128,7 @@ public class QuickLoginActivity extends WoodHeaderActivity {
 					}
 					// 手机号正则表达式，以13、15、18开始的数字
 					Pattern p = Pattern
-							.compile("^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$");
+							.compile("^((13[0-9])|(15[^4,\\D])|(18[05-9]))\\d{8}$");
 					// The whole input must match: a three-digit prefix plus \d{8}, so 11 digits in
 					// all, e.g. "13" followed by nine digits.
 					Matcher m = p.matcher(account);
@@ -164,8 +164,10 @@ public class QuickLoginActivity extends WoodHeaderActivity {
 											prgDialog.hide();
 											// The builder created in init is reused for every
 											// response message, replacing its earlier text and
-											// button.
-											dialog.setMessage(R.string.send_success);
+											// button. A status other than "0" is a refusal.
+											EntryGroup group = (EntryGroup) response.getResponseObject();
+											dialog.setMessage(group != null && "0".equals(group.entries[0])
+													? R.string.send_success : R.string.send_fail);
 											dialog.setPositiveButton(R.string.comfirm,
 													dialogDismissListener);
 											dialog.disableNegativeButton();
@@ -299,9 +301,9 @@ public class QuickLoginActivity extends WoodHeaderActivity {
 												result[1] = group.entries[1];
 											}
 
-											// Any status other than "0" is shown as a wrong
-											// password.
-											if (!result[0].equals("0")) {
+											// A reply without a status, or with any status
+											// other than "0", is shown as a wrong password.
+											if (result == null || !"0".equals(result[0])) {
 												prgDialog.hide();
 												dialog.setMessage(R.string.wrong_password);
 												dialog.setPositiveButton(R.string.comfirm,
