@@ -16,8 +16,12 @@ import android.widget.EditText;
 import com.dorvonor.mmeeting.application.PhoneGolbal;
 import com.dorvonor.mmeeting.control.ConferenceControl;
 import com.dorvonor.mmeeting.control.TestSession;
+import com.dorvonor.mmeeting.db.AttendeeDao;
 import com.dorvonor.mmeeting.db.ConferenceDao;
+import com.dorvonor.mmeeting.entity.Attendee;
+import com.dorvonor.mmeeting.entity.ConferenceInfo;
 
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -25,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.ConferenceServer;
 
@@ -98,6 +103,19 @@ public class ConferenceDetailActivityTest {
 		confirm();
 		assertNull(ConferenceControl.getInstance().getConferenceById(past));
 		assertNotNull(ConferenceServer.getInstance().conference(past));
+	}
+
+	@Test
+	public void droppingOneStoredMemberKeepsTheOthers() throws Exception {
+		String id = create(System.currentTimeMillis() + 7200000L);
+		ConferenceInfo stored = ConferenceControl.getInstance().getConferenceById(id);
+		assertEquals(2, stored.getAttendees().size());
+		AttendeeDao.delete(RuntimeEnvironment.getApplication(), stored.getId(),
+				stored.getAttendees().iterator().next());
+
+		Set<Attendee> left = ConferenceControl.getInstance().getConferenceById(id).getAttendees();
+		assertEquals(1, left.size());
+		assertNotNull(left.iterator().next().getAddressEntry());
 	}
 
 	@Test

@@ -118,14 +118,14 @@ public class AttendeeDao {
 	 */
 	public static void delete(Context context, int conference_id, Attendee attendee) {
 		DatabaseHelper dbhelper = new DatabaseHelper(context);
-		// Address entries go first, through their own helper. This covers only the passed
-		// attendee's id. The statement below removes every attendee row of conference_id.
+		// Address entries go first, through their own helper. Both statements cover only the
+		// passed attendee's id.
 		AddressEntryDao.delete(context, attendee.getId());
 		try {
 			SQLiteDatabase db = dbhelper.getWritableDatabase();
-			String sql = String.format("delete from %s where %s=?", "attendee",
+			String sql = String.format("delete from %s where %s=? and _id=?", "attendee",
 					Attendee.AttendeeColumns.CONFERENCE_ID);
-			db.execSQL(sql, new Object[] { conference_id });
+			db.execSQL(sql, new Object[] { conference_id, attendee.getId() });
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
