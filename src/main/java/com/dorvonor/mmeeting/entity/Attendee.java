@@ -217,7 +217,7 @@ public class Attendee implements PxmSerializable {
 		at.setRegionID(this.regionID);
 		at.setRegionType(this.regionType);
 		at.setType(this.type);
-		at.setAddressEntry(this.addressEntry.clone());
+		at.setAddressEntry(this.addressEntry == null ? null : this.addressEntry.clone());
 		return at;
 	}
 
