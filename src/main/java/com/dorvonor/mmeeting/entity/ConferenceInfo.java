@@ -386,7 +386,7 @@ public class ConferenceInfo implements PxmSerializable {
 
 	@Override
 	public int getPropertyCount() {
-		return 15;
+		return 16;
 	}
 
 	@Override
@@ -443,7 +443,7 @@ public class ConferenceInfo implements PxmSerializable {
 			this.attendees = (HashSet<Attendee>) value;
 			break;
 			
-		case 15:
+		case 14:
 			
 			this.accessValidateType=Integer.parseInt(value.toString(),10);
 			break;
