@@ -485,6 +485,38 @@ public class ConferenceInfo implements PxmSerializable {
 		
 		fInfo.setAccessValidateType(this.getAccessValidateType());
 
+		// The other fields are copied as they are; Subscriber objects are shared like attendees.
+		for (Subscriber subscriber : this.subscribers) {
+			fInfo.addSubscribers(subscriber);
+		}
+		fInfo.setTimeZone(this.timeZone);
+		fInfo.setMediaTypes(this.mediaTypes);
+		fInfo.setChargeMode(this.chargeMode);
+		fInfo.setConferenceMode(this.conferenceMode);
+		fInfo.setLanguage(this.language);
+		fInfo.setAllowVideoControl(this.isAllowVideoControl);
+		fInfo.setScheduserId(this.scheduserId);
+		fInfo.setScheduserName(this.scheduserName);
+		fInfo.setScheduserMobile(this.scheduserMobile);
+		fInfo.setConferenceState(this.conferenceState);
+		fInfo.setCalleeNeedPassword(this.calleeNeedPassword);
+		fInfo.setNeedParticipatorLimit(this.needParticipatorLimit);
+		fInfo.setAllowRecord(this.isAllowRecord);
+		fInfo.setRecordState(this.recordState);
+		fInfo.setAllowKinescope(this.isAllowKinescope);
+		fInfo.setKinescopeState(this.KinescopeState);
+		fInfo.setLockState(this.lockState);
+		fInfo.setSummerTime(this.summerTime);
+		fInfo.setAllowInvite(this.isAllowInvite);
+		fInfo.setAutoInvite(this.isAutoInvite);
+		fInfo.setCycleType(this.isCycleType);
+		fInfo.setVoiceTopicState(this.voiceTopicState);
+		fInfo.setVoiceRecordState(this.voiceRecordState);
+		fInfo.setAccessNumber(this.accessNumber);
+		fInfo.setAutoProlong(this.autoProlong);
+		fInfo.setAutoProlongTime(this.autoProlongTime);
+		fInfo.setConvergent(this.convergent);
+
 		return fInfo;
 	}
 
