@@ -1,7 +1,6 @@
 package com.dorvonor.mmeeting.soap;
 
 import com.dorvonor.mmeeting.entity.AccountUpdate;
-import com.dorvonor.mmeeting.entity.ConferenceInfo;
 import com.dorvonor.mmeeting.serialization.PxmSerializable;
 import com.dorvonor.mmeeting.soap.Component.ModifyPasswordSoapObjectComposite;
 
@@ -65,7 +64,7 @@ public class ModifyPasswordRequest extends RequestResponse {
 	@Override
 	public PxmSerializable getSerializable() {
 		if (serializable == null) {
-			serializable = new ConferenceInfo();
+			serializable = new AccountUpdate();
 		}
 		return serializable;
 	}
