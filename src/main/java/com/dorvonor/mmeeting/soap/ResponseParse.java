@@ -18,8 +18,8 @@ public abstract class ResponseParse {
 	public Object getProperty(SoapObject soapObject, String ipaddr) {
 		Object obj = null;
 
-		if (soapObject.getProperty("ipaddr") != null) {
-			obj = soapObject.getProperty("ipaddr");
+		if (soapObject.getProperty(ipaddr) != null) {
+			obj = soapObject.getProperty(ipaddr);
 		}
 		return obj;
 	}
