@@ -24,7 +24,8 @@ public class SetBoardroomSilenceStateRequest extends RequestResponse {
 		activity = scheduleActivity;
 	}
 	
-	public SetBoardroomSilenceStateRequest(boolean shut2) {
+	public SetBoardroomSilenceStateRequest(Activity scheduleActivity, boolean shut2) {
+		activity = scheduleActivity;
 		shut = shut2;
 	}
 
