@@ -7,6 +7,7 @@ import com.dorvonor.mmeeting.R;
 import com.dorvonor.mmeeting.entity.ConferenceInfo;
 import com.dorvonor.mmeeting.serialization.PxmSerializable;
 import com.dorvonor.mmeeting.util.ConferenceSessionManager;
+import com.dorvonor.mmeeting.util.ErrorCodeUtils;
 
 import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
@@ -110,6 +111,10 @@ public class SetBoardroomSilenceStateRequest extends RequestResponse {
 			response = (GenericResponse) parse.parse(responseSoapObject);
 		} catch (Exception e) {
 			e.printStackTrace();
+			// An unreadable reply is a server failure, as SoapSender reports one.
+			response = new GenericResponse();
+			response.setCode(500);
+			response.setDescription(ErrorCodeUtils.getErrorDescription(ACTION, "500"));
 		}
 		
 		if(null != listener)
