@@ -26,7 +26,9 @@ import android.widget.TextView;
 
 import com.chinamobile.icloud.im.sync.platform.ContactManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -96,8 +98,17 @@ public class BackupActivityTest {
 		assertFalse(login.isFinishing());
 
 		password.setText(code);
-		login.findViewById(R.id.quick_login).performClick();
-		until(login, true);
+		// The code is a password: nothing the app prints (the device log) may carry it.
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			login.findViewById(R.id.quick_login).performClick();
+			until(login, true);
+		} finally {
+			System.setOut(out);
+		}
+		assertFalse(printed.toString(), printed.toString().contains(code));
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 		String[] msg = shadowOf(login).getResultIntent().getStringArrayExtra("msg");
 		assertEquals(account, msg[0]);

@@ -41,7 +41,8 @@ public class GMCCIcloudControl {
 			final int opreation, final OnResponseListener listener) {
 		HttpRequest request = new HttpRequest();
 		System.out.print("opreation = " + opreation);
-		System.out.print("requestData" + requestData);
+		// Only the field names: the values carry the password or the code sent by SMS.
+		System.out.print("requestData" + requestData.keySet());
 		switch (opreation) {
 		case 0:
 			request.setRequestUrl("http://auth.contacts-service.example/wblogin.json");
