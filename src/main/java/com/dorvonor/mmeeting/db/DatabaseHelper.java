@@ -125,9 +125,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		if (oldVersion != newVersion) {
 			try {
 				// Databases older than version 3 are dropped and rebuilt, losing all stored data.
+				// The rebuild already has the latest schema, so no later step runs.
 				if (oldVersion < 3) {
 					upgradeToVersion3(db);
-					oldVersion = 3;
+					oldVersion = DATABASE_VERSION;
 				}
 
 				if (oldVersion == 3) {
