@@ -365,8 +365,8 @@ public class ConferenceDao {
 	public static boolean updateDurationById(Context context,
 			String conferenceId, long duration) {
 		boolean result;
+		DatabaseHelper databaseHelper = new DatabaseHelper(context);
 		try {
-			DatabaseHelper databaseHelper = new DatabaseHelper(context);
 			SQLiteDatabase db = databaseHelper.getWritableDatabase();
 			String sql = "UPDATE conference SET duration=? WHERE conferenceId=?";
 			// execSQL does not report affected rows, so true means only that the statement ran,
@@ -376,6 +376,8 @@ public class ConferenceDao {
 		} catch (Exception e) {
 			e.printStackTrace();
 			result = false;
+		} finally {
+			databaseHelper.close();
 		}
 		return result;
 	}
