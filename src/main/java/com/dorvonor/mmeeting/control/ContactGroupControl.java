@@ -140,6 +140,12 @@ public class ContactGroupControl {
 			} catch (Exception e) {
 				e.printStackTrace();
 				return RESULT_CODE_UNKNOWN_ERROR;
+			} finally {
+				try {
+					fileos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 
 		}
