@@ -7,8 +7,8 @@
  * GET  /mcontact_api.php?action=queryContactCount&mcontact_session=T
  *      answers {"result":"1","contact_count":"N"}.
  * POST /m139/client_index.php, body "BEGIN:AUTH\nkey=value...\nEND:AUTH\n" then the payload:
- *  - auth=1: the handshake, answered with the login JSON in an AUTH section and an RSP section
- *    (uuid=, enableSync=, token=);
+ *  - auth=1: the handshake, answered with the login JSON in an AUTH section and, for a phone
+ *    that sends its device id (imei=), an RSP section (uuid=, enableSync=, token=);
  *  - action 4 (upload): the store becomes the phone's vCards; 5 (download): orders to make the
  *    phone the store (ADD and REP vCards, DEL lines); 2 (merge): contacts only on one side are
  *    copied to the other; 3 (incremental): the MAP lines ("ADD|REP|DEL:phone id:server id") are
@@ -34,7 +34,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -135,8 +134,10 @@ public final class ContactBackupServer implements HttpHandler {
                 .put("upgrade_url", "").put("password", "1") + "\nEND:AUTH\n";
         if (handshake) {
             String imei = header.get("imei");
-            return auth + "BEGIN:RSP\nuuid=" + (imei == null || imei.length() == 0
-                    ? UUID.nameUUIDFromBytes(account.getBytes()) : imei)
+            if (imei == null || imei.length() == 0) {
+                return auth;
+            }
+            return auth + "BEGIN:RSP\nuuid=" + imei
                     + "\nenableSync=1\ntoken=" + store.commits + "\nEND:RSP\n";
         }
         if (action == 11) {

@@ -452,7 +452,7 @@ public class ContactManager {
                             listener.onAuthSession(auth, false);
 
                             auth.setDeviceId(matcher.group(3));
-                            boolean useCache = matcher.group(4).equals("0") ? false
+                            boolean useCache = "0".equals(matcher.group(4)) ? false
                                     : true;
                             if (syncAction == CONTACT_SYNC2 && !useCache) {
                                 resolver.delete(
@@ -484,7 +484,7 @@ public class ContactManager {
                         auth.setDeviceId(matcher.group(3));
                         String enableSync = matcher.group(4);
                         if (syncAction == CONTACT_SYNC2
-                                && enableSync.equals("0")) {
+                                && "0".equals(enableSync)) {
                             resolver.delete(
                                     SyncStateContract.SyncState.CONTENT_URI,
                                     null, null);

@@ -66,6 +66,7 @@ public class ContactManagerTest {
     @Test
     public void incrementalSyncSendsOnlyWhatChangedAndListAndDeleteActOnTheStore()
             throws Exception {
+        // This phone sends no device id, so the handshakes are answered with no RSP section.
         long li = contact("李四", "13800000001");
         contact("王五", "13800000002");
         assertEquals(2, sync(ContactManager.CONTACT_SYNC2).getCloudAdded());
