@@ -380,6 +380,7 @@ public class ContactManager {
 
         private void init(Context context, SyncListener listener) {
             isRunning = true;
+            mCanceled = false;
             this.context = context;
             this.listener = listener;
             resolver = this.context.getContentResolver();

@@ -149,6 +149,13 @@ public class ContactManagerTest {
         assertTrue(ContactBackupServer.cards(account).isEmpty());
     }
 
+    @Test
+    public void aCancelWithNoSyncRunningLeavesTheNextSyncAlone() throws Exception {
+        contact("甲", "13800000041");
+        assertEquals(Boolean.TRUE, run(ContactManager.CONTACT_UPLOAD, true).ok);
+        assertEquals(1, ContactBackupServer.cards(account).size());
+    }
+
     // --- helpers ---
 
     private long contact(String name, String phone) {
@@ -248,12 +255,19 @@ public class ContactManagerTest {
     }
 
     private Listener run(int action) throws Exception {
+        return run(action, false);
+    }
+
+    /** cancelFirst: the library's cancel() is called just before the sync starts. */
+    private Listener run(int action, boolean cancelFirst) throws Exception {
         // ContactManager keeps the first context it is given and stays busy for 10 s after each
         // run: each run here gets a fresh one on this test's application.
         Field instance = ContactManager.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
         ContactManager.init(RuntimeEnvironment.getApplication());
+        if (cancelFirst)
+            ContactManager.getInstance().cancel();
         Listener listener = new Listener(action);
         ContactManager.getInstance().syncContacts(listener);
         File commit = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Updata.txt");
