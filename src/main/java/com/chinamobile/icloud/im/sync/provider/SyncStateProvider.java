@@ -309,6 +309,7 @@ public class SyncStateProvider extends ContentProvider {
         sSyncStatesProjectionMap.put("raw_contact_id", "raw_contact_id");
         sSyncStatesProjectionMap.put("server_id", "server_id");
         sSyncStatesProjectionMap.put("version", "version");
+        sSyncStatesProjectionMap.put("userid", "userid");
         sSyncStatesProjectionMap.put("dirty", "dirty");
         sSyncStatesProjectionMap.put("deleted", "deleted");
 

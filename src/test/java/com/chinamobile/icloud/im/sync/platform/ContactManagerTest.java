@@ -71,6 +71,10 @@ public class ContactManagerTest {
         contact("王五", "13800000002");
         assertEquals(2, sync(ContactManager.CONTACT_SYNC2).getCloudAdded());
         assertEquals(2, states().size());
+        Cursor row = resolver.query(SyncStateContract.SyncState.CONTENT_URI, null, null, null, null);
+        assertTrue(row.moveToFirst());
+        assertEquals(token, row.getString(row.getColumnIndexOrThrow("userid")));
+        row.close();
 
         ContentValues number = new ContentValues();
         number.put(Data.DATA1, "13900000001");
