@@ -190,7 +190,7 @@ public class ContactManager {
                     RawContact c = contacts.get(i);
                     if (c.getState() != SyncAction.DEL) {
                         wr.write(contacts.get(i).toString());
-                        Log.i("sync", contacts.get(i).toString());
+                        Log.i("sync", "contact " + c.getContactId());
                     }
 
                     if (map != null) {

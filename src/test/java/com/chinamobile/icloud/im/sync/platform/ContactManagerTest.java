@@ -1,6 +1,7 @@
 package com.chinamobile.icloud.im.sync.platform;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.CloudTokens;
 import standin.ContactBackupServer;
@@ -118,6 +120,8 @@ public class ContactManagerTest {
         List<String> richRows = rows(rich);
         SyncLog upload = sync(ContactManager.CONTACT_UPLOAD);
         assertEquals(2, upload.getCloudAdded());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            assertFalse(item.msg, item.msg.contains("13800000011"));
 
         resolver.delete(ContentUris.withAppendedId(RawContacts.CONTENT_URI, rich), null, null);
         ContentValues number = new ContentValues();
