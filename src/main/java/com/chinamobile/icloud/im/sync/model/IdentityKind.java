@@ -66,8 +66,8 @@ public class IdentityKind extends DataKind {
             return false;
         if (this.contentItemType == null && ik.contentItemType != null)
             return false;
-        // A null namespace on this side always makes the result unequal.
-        if (this.namespace == null || !this.namespace.equals(ik.namespace))
+        // namespace is compared the same way.
+        if (this.namespace == null ? ik.namespace != null : !this.namespace.equals(ik.namespace))
             return false;
         return super.equals(ik);
     }

@@ -151,9 +151,10 @@ public class OrganizationKind extends DataKind {
         if (o == null || !(o instanceof OrganizationKind))
             return false;
         OrganizationKind ok = (OrganizationKind) o;
-        // Each of the eight fields declared in this class is compared null-safe: two nulls match,
-        // one null does not.
-        return (department == null ? ok.department == null : department.equals(ok.department))
+        // The inherited company and type, then each of the eight fields declared in this class,
+        // compared null-safe: two nulls match, one null does not.
+        return super.equals(ok)
+                && (department == null ? ok.department == null : department.equals(ok.department))
                 && (jobDescription == null ? ok.jobDescription == null : jobDescription
                         .equals(ok.jobDescription))
                 && (label == null ? ok.label == null : label.equals(ok.label))

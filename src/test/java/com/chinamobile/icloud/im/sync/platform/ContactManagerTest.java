@@ -17,7 +17,9 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.Groups;
 import android.provider.ContactsContract.RawContacts;
 
+import com.chinamobile.icloud.im.sync.data.ContactAccessor;
 import com.chinamobile.icloud.im.sync.model.Auth;
+import com.chinamobile.icloud.im.sync.model.RawContact;
 import com.chinamobile.icloud.im.sync.provider.SyncStateContract;
 import com.dorvonor.mmeeting.entity.SyncLog;
 import com.dorvonor.mmeeting.util.CytxlSyncResultParser;
@@ -162,6 +164,20 @@ public class ContactManagerTest {
         contact("甲", "13800000041");
         assertEquals(Boolean.TRUE, run(ContactManager.CONTACT_UPLOAD, true).ok);
         assertEquals(1, ContactBackupServer.cards(account).size());
+    }
+
+    @Test
+    public void loadedRowsAreEqualOnlyWhenEveryFieldIs() throws Exception {
+        long jia = contact("甲", "13800000051");
+        data(jia, CommonDataKinds.Identity.CONTENT_ITEM_TYPE, "110101199001020000");
+        data(jia, CommonDataKinds.Organization.CONTENT_ITEM_TYPE, "甲公司", 1, null, "经理", "研发部");
+        long yi = contact("乙", "13800000052");
+        data(yi, CommonDataKinds.Organization.CONTENT_ITEM_TYPE, "乙公司", 1, null, "经理", "研发部");
+        ContactAccessor accessor = ContactAccessor.getInstance();
+        RawContact first = accessor.loadContact(resolver, jia);
+        assertEquals(first.getIdentitys(), accessor.loadContact(resolver, jia).getIdentitys());
+        assertFalse(first.getOrganizations().equals(
+                accessor.loadContact(resolver, yi).getOrganizations()));
     }
 
     // --- helpers ---
