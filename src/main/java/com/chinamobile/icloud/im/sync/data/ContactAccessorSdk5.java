@@ -385,6 +385,8 @@ public class ContactAccessorSdk5 extends ContactAccessor {
                        repIds.add(rawContactId);
                    }while (cur.moveToNext());
                }
+               if(cur!=null)
+                   cur.close();
                sb = new StringBuilder();
                builderSelection(repIds,sb,"raw_contact_id",null,false);
                ContentValues values = new ContentValues();
@@ -394,7 +396,8 @@ public class ContactAccessorSdk5 extends ContactAccessor {
                resolver.update(SyncStateContract.SyncState.CONTENT_URI,values,sb.toString(),null);
            }
 
-        }
+        }else if(cur!=null)
+            cur.close();
     }
 
     @Override
