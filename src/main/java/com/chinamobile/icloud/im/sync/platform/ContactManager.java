@@ -190,7 +190,7 @@ public class ContactManager {
                     RawContact c = contacts.get(i);
                     if (c.getState() != SyncAction.DEL) {
                         wr.write(contacts.get(i).toString());
-                        Log.i("sync", contacts.get(i).toString());
+                        Log.i("sync", "contact " + c.getContactId());
                     }
 
                     if (map != null) {
@@ -380,6 +380,7 @@ public class ContactManager {
 
         private void init(Context context, SyncListener listener) {
             isRunning = true;
+            mCanceled = false;
             this.context = context;
             this.listener = listener;
             resolver = this.context.getContentResolver();
@@ -452,7 +453,7 @@ public class ContactManager {
                             listener.onAuthSession(auth, false);
 
                             auth.setDeviceId(matcher.group(3));
-                            boolean useCache = matcher.group(4).equals("0") ? false
+                            boolean useCache = "0".equals(matcher.group(4)) ? false
                                     : true;
                             if (syncAction == CONTACT_SYNC2 && !useCache) {
                                 resolver.delete(
@@ -484,7 +485,7 @@ public class ContactManager {
                         auth.setDeviceId(matcher.group(3));
                         String enableSync = matcher.group(4);
                         if (syncAction == CONTACT_SYNC2
-                                && enableSync.equals("0")) {
+                                && "0".equals(enableSync)) {
                             resolver.delete(
                                     SyncStateContract.SyncState.CONTENT_URI,
                                     null, null);

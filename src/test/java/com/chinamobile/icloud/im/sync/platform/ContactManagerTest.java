@@ -1,6 +1,7 @@
 package com.chinamobile.icloud.im.sync.platform;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +17,9 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.Groups;
 import android.provider.ContactsContract.RawContacts;
 
+import com.chinamobile.icloud.im.sync.data.ContactAccessor;
 import com.chinamobile.icloud.im.sync.model.Auth;
+import com.chinamobile.icloud.im.sync.model.RawContact;
 import com.chinamobile.icloud.im.sync.provider.SyncStateContract;
 import com.dorvonor.mmeeting.entity.SyncLog;
 import com.dorvonor.mmeeting.util.CytxlSyncResultParser;
@@ -36,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.CloudTokens;
 import standin.ContactBackupServer;
@@ -66,10 +70,15 @@ public class ContactManagerTest {
     @Test
     public void incrementalSyncSendsOnlyWhatChangedAndListAndDeleteActOnTheStore()
             throws Exception {
+        // This phone sends no device id, so the handshakes are answered with no RSP section.
         long li = contact("李四", "13800000001");
         contact("王五", "13800000002");
         assertEquals(2, sync(ContactManager.CONTACT_SYNC2).getCloudAdded());
         assertEquals(2, states().size());
+        Cursor row = resolver.query(SyncStateContract.SyncState.CONTENT_URI, null, null, null, null);
+        assertTrue(row.moveToFirst());
+        assertEquals(token, row.getString(row.getColumnIndexOrThrow("userid")));
+        row.close();
 
         ContentValues number = new ContentValues();
         number.put(Data.DATA1, "13900000001");
@@ -113,6 +122,8 @@ public class ContactManagerTest {
         List<String> richRows = rows(rich);
         SyncLog upload = sync(ContactManager.CONTACT_UPLOAD);
         assertEquals(2, upload.getCloudAdded());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            assertFalse(item.msg, item.msg.contains("13800000011"));
 
         resolver.delete(ContentUris.withAppendedId(RawContacts.CONTENT_URI, rich), null, null);
         ContentValues number = new ContentValues();
@@ -146,6 +157,27 @@ public class ContactManagerTest {
         assertNull(listener.summary);
         assertEquals(-1, ContactManager.getInstance().getContactListcount(token));
         assertTrue(ContactBackupServer.cards(account).isEmpty());
+    }
+
+    @Test
+    public void aCancelWithNoSyncRunningLeavesTheNextSyncAlone() throws Exception {
+        contact("甲", "13800000041");
+        assertEquals(Boolean.TRUE, run(ContactManager.CONTACT_UPLOAD, true).ok);
+        assertEquals(1, ContactBackupServer.cards(account).size());
+    }
+
+    @Test
+    public void loadedRowsAreEqualOnlyWhenEveryFieldIs() throws Exception {
+        long jia = contact("甲", "13800000051");
+        data(jia, CommonDataKinds.Identity.CONTENT_ITEM_TYPE, "110101199001020000");
+        data(jia, CommonDataKinds.Organization.CONTENT_ITEM_TYPE, "甲公司", 1, null, "经理", "研发部");
+        long yi = contact("乙", "13800000052");
+        data(yi, CommonDataKinds.Organization.CONTENT_ITEM_TYPE, "乙公司", 1, null, "经理", "研发部");
+        ContactAccessor accessor = ContactAccessor.getInstance();
+        RawContact first = accessor.loadContact(resolver, jia);
+        assertEquals(first.getIdentitys(), accessor.loadContact(resolver, jia).getIdentitys());
+        assertFalse(first.getOrganizations().equals(
+                accessor.loadContact(resolver, yi).getOrganizations()));
     }
 
     // --- helpers ---
@@ -247,12 +279,19 @@ public class ContactManagerTest {
     }
 
     private Listener run(int action) throws Exception {
+        return run(action, false);
+    }
+
+    /** cancelFirst: the library's cancel() is called just before the sync starts. */
+    private Listener run(int action, boolean cancelFirst) throws Exception {
         // ContactManager keeps the first context it is given and stays busy for 10 s after each
         // run: each run here gets a fresh one on this test's application.
         Field instance = ContactManager.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
         ContactManager.init(RuntimeEnvironment.getApplication());
+        if (cancelFirst)
+            ContactManager.getInstance().cancel();
         Listener listener = new Listener(action);
         ContactManager.getInstance().syncContacts(listener);
         File commit = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Updata.txt");
