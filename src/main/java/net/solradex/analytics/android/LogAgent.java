@@ -133,7 +133,7 @@ public class LogAgent {
 			NetworkInfo info = mConnMgr
 					.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			boolean cmwap = false;
-			if (info.isConnected()
+			if (info != null && info.isConnected() && info.getExtraInfo() != null
 					&& info.getExtraInfo().contains("cmwap")) {
 				cmwap = true;
 			}
@@ -256,12 +256,12 @@ public class LogAgent {
 			TelephonyManager telManager = (TelephonyManager) ctx
 					.getSystemService(Context.TELEPHONY_SERVICE);
 			// 获取手机IMEI号
-			String imei = telManager.getDeviceId();
+			String imei = telManager == null ? null : telManager.getDeviceId();
 			if (imei == null)
 				imei = "";
 
 			// 获取手机IMSI号
-			String imsi = telManager.getSubscriberId();
+			String imsi = telManager == null ? null : telManager.getSubscriberId();
 			if (imsi == null)
 				imsi = "";
 
@@ -276,12 +276,12 @@ public class LogAgent {
 			String network = "";
 			NetworkInfo wifi = mConnMgr
 					.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-			if (wifi.isConnected()) {
+			if (wifi != null && wifi.isConnected()) {
 				network = "WIFI";
 			} else {
 				NetworkInfo gprs = mConnMgr
 						.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-				if (gprs.isConnected()) {
+				if (gprs != null && gprs.isConnected()) {
 					network = "GPRS";
 				}
 			}
@@ -458,7 +458,8 @@ public class LogAgent {
 		NetworkInfo info = mConnMgr
 				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		boolean cmwap = false;
-		if (info.isConnected() && info.getExtraInfo().contains("cmwap")) {
+		if (info != null && info.isConnected() && info.getExtraInfo() != null
+				&& info.getExtraInfo().contains("cmwap")) {
 			cmwap = true;
 		}
 		return HttpUtil.getContentByPostMethod(DAILY_LOG_API, cmwap, params)

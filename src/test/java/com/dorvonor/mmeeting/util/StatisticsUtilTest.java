@@ -10,10 +10,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.dorvonor.mmeeting.UiWait;
 import com.dorvonor.mmeeting.control.TestSession;
 
 import java.util.Map;
+import java.util.concurrent.Callable;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,12 +46,17 @@ public class StatisticsUtilTest {
 		return count;
 	}
 
+	@Before
+	public void forgetTheLogsOfEarlierTests() {
+		AnalyticsServer.dailyLogs().clear();
+	}
+
 	@Test
 	public void loggedEventsReachTheAnalyticsServerWithTheLoggedInNumber() throws Exception {
 		TestSession.start();
 		String user = TestSession.loginNewUser();
 		Application app = RuntimeEnvironment.getApplication();
-		// A phone on wifi (Robolectric's default mobile network has no APN name, which the agent reads).
+		// A phone on wifi.
 		ShadowConnectivityManager network = shadowOf(
 				(ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -75,5 +83,23 @@ public class StatisticsUtilTest {
 		assertEquals("mmeeting_android", log.get("app_key"));
 		assertEquals("WIFI", log.get("network"));
 		assertEquals("1.0", log.get("term_version"));
+	}
+
+	@Test
+	public void onMobileDataWithoutWifiOrApnNameALogReachesTheServerWhole() throws Exception {
+		TestSession.start();
+		final Application app = RuntimeEnvironment.getApplication();
+		// A phone without wifi, on mobile data whose network gives no extra info (APN name).
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+
+		StatisticsUtil.getLogAgent().onEvent("0074");
+
+		UiWait.until("the log at the server", new Callable<Boolean>() {
+			public Boolean call() {
+				return received("event_id", "0074") != null && logFilesLeft(app) == 0;
+			}
+		});
+		assertEquals("GPRS", received("event_id", "0074").get("network"));
 	}
 }
