@@ -394,20 +394,20 @@ public class LogAgent {
 			JSONObject root = new JSONObject(sb.toString());
 			LogData data = new LogData();
 			try {
-				data.setAppVersion(root.getString("app_version"));
-				data.setOSVersion(root.getString("os_version"));
-				data.setSdkVersion(root.getString("sdk_version"));
-				data.setAppKey(root.getString("app_key"));
-				data.setImei(root.getString("imei"));
-				data.setModel(root.getString("model"));
+				data.setAppVersion(root.optString("app_version"));
+				data.setOSVersion(root.optString("os_version"));
+				data.setSdkVersion(root.optString("sdk_version"));
+				data.setAppKey(root.optString("app_key"));
+				data.setImei(root.optString("imei"));
+				data.setModel(root.optString("model"));
 				data.setLogType(root.getInt("log_type"));
-				data.setDate(root.getString("log_date"));
-				data.setImsi(root.getString("imsi"));
-				data.setEventId(root.getString("event_id"));
-				data.setResolution(root.getString("resolution"));
-				data.setNetwork(root.getString("network"));
-				data.setCarrier(root.getString("carrier"));
-				data.setPhoneNumber(root.getString("phone_number"));
+				data.setDate(root.optString("log_date"));
+				data.setImsi(root.optString("imsi"));
+				data.setEventId(root.optString("event_id"));
+				data.setResolution(root.optString("resolution"));
+				data.setNetwork(root.optString("network"));
+				data.setCarrier(root.optString("carrier"));
+				data.setPhoneNumber(root.optString("phone_number"));
 
 			} catch (JSONException e) {
 				e.printStackTrace();
