@@ -133,7 +133,7 @@ public class LogAgent {
 			NetworkInfo info = mConnMgr
 					.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			boolean cmwap = false;
-			if (info.isConnected()
+			if (info != null && info.isConnected() && info.getExtraInfo() != null
 					&& info.getExtraInfo().contains("cmwap")) {
 				cmwap = true;
 			}
@@ -256,12 +256,12 @@ public class LogAgent {
 			TelephonyManager telManager = (TelephonyManager) ctx
 					.getSystemService(Context.TELEPHONY_SERVICE);
 			// 获取手机IMEI号
-			String imei = telManager.getDeviceId();
+			String imei = telManager == null ? null : telManager.getDeviceId();
 			if (imei == null)
 				imei = "";
 
 			// 获取手机IMSI号
-			String imsi = telManager.getSubscriberId();
+			String imsi = telManager == null ? null : telManager.getSubscriberId();
 			if (imsi == null)
 				imsi = "";
 
@@ -276,12 +276,12 @@ public class LogAgent {
 			String network = "";
 			NetworkInfo wifi = mConnMgr
 					.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-			if (wifi.isConnected()) {
+			if (wifi != null && wifi.isConnected()) {
 				network = "WIFI";
 			} else {
 				NetworkInfo gprs = mConnMgr
 						.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-				if (gprs.isConnected()) {
+				if (gprs != null && gprs.isConnected()) {
 					network = "GPRS";
 				}
 			}
@@ -394,20 +394,20 @@ public class LogAgent {
 			JSONObject root = new JSONObject(sb.toString());
 			LogData data = new LogData();
 			try {
-				data.setAppVersion(root.getString("app_version"));
-				data.setOSVersion(root.getString("os_version"));
-				data.setSdkVersion(root.getString("sdk_version"));
-				data.setAppKey(root.getString("app_key"));
-				data.setImei(root.getString("imei"));
-				data.setModel(root.getString("model"));
+				data.setAppVersion(root.optString("app_version"));
+				data.setOSVersion(root.optString("os_version"));
+				data.setSdkVersion(root.optString("sdk_version"));
+				data.setAppKey(root.optString("app_key"));
+				data.setImei(root.optString("imei"));
+				data.setModel(root.optString("model"));
 				data.setLogType(root.getInt("log_type"));
-				data.setDate(root.getString("log_date"));
-				data.setImsi(root.getString("imsi"));
-				data.setEventId(root.getString("event_id"));
-				data.setResolution(root.getString("resolution"));
-				data.setNetwork(root.getString("network"));
-				data.setCarrier(root.getString("carrier"));
-				data.setPhoneNumber(root.getString("phone_number"));
+				data.setDate(root.optString("log_date"));
+				data.setImsi(root.optString("imsi"));
+				data.setEventId(root.optString("event_id"));
+				data.setResolution(root.optString("resolution"));
+				data.setNetwork(root.optString("network"));
+				data.setCarrier(root.optString("carrier"));
+				data.setPhoneNumber(root.optString("phone_number"));
 
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -458,7 +458,8 @@ public class LogAgent {
 		NetworkInfo info = mConnMgr
 				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		boolean cmwap = false;
-		if (info.isConnected() && info.getExtraInfo().contains("cmwap")) {
+		if (info != null && info.isConnected() && info.getExtraInfo() != null
+				&& info.getExtraInfo().contains("cmwap")) {
 			cmwap = true;
 		}
 		return HttpUtil.getContentByPostMethod(DAILY_LOG_API, cmwap, params)
