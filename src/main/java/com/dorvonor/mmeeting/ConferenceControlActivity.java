@@ -777,6 +777,11 @@ public class ConferenceControlActivity extends WoodHeaderActivity {
 	private boolean continueQuerying = true;
 	private DisplayConferenceRequest loopingQueryConfRequest = null;
 	private final Handler queryHandler = new Handler();
+	/**
+	 * Holds the one pending poll: each poll posted drops the one waiting, so pausing and resuming,
+	 * or a fresh query after a Retry or a reconnection, never leaves two polling loops.
+	 */
+	private final Handler pollHandler = new Handler();
 	private ConnectionChangeReceiver receiver=null;
 	/**
 	 * Set when connectivity is lost, so the conference is fetched once when it returns.
@@ -1054,7 +1059,8 @@ public class ConferenceControlActivity extends WoodHeaderActivity {
 					public void run() {
 						setUi(updateConference);
 						initGuideWindowIfNecessary();
-						queryHandler.postDelayed(new Runnable() {
+						pollHandler.removeCallbacksAndMessages(null);
+						pollHandler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
 								if(continueQuerying)
@@ -1360,10 +1366,13 @@ public class ConferenceControlActivity extends WoodHeaderActivity {
 				if (grespone.getCode()==200) {
 					onDisplayRequestSuccessed(grespone);
 				} else {
-					// Non-200 poll results are retried after the same interval.
-					queryHandler.postDelayed(new Runnable() {
+					// Non-200 poll results are retried after the same interval, while the page is
+					// resumed.
+					pollHandler.removeCallbacksAndMessages(null);
+					pollHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
+							if(continueQuerying)
 							loopingQueryConfRequest.request(conferenceInfo);
 						}
 					}, LOOPING_QUERY_CONFERENCE_TIME);

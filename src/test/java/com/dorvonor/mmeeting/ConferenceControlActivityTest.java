@@ -3,6 +3,7 @@ package com.dorvonor.mmeeting;
 import static com.dorvonor.mmeeting.ConferenceSteps.confirm;
 import static com.dorvonor.mmeeting.ConferenceSteps.dialog;
 import static com.dorvonor.mmeeting.ConferenceSteps.dialogMessage;
+import static com.dorvonor.mmeeting.ConferenceSteps.serverRequestsWithin;
 import static com.dorvonor.mmeeting.ConferenceSteps.text;
 import static com.dorvonor.mmeeting.UiWait.until;
 import static org.junit.Assert.assertEquals;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.ConferenceServer;
 
@@ -44,6 +46,7 @@ public class ConferenceControlActivityTest {
 
 	private String id;
 	private ConferenceServer.Conference onServer;
+	private ActivityController<ConferenceControlActivity> controller;
 	private ConferenceControlActivity activity;
 	private ExpandableListView list;
 
@@ -59,7 +62,8 @@ public class ConferenceControlActivityTest {
 		RuntimeEnvironment.getApplication().sendStickyBroadcast(
 				new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		PhoneGolbal.editConference = ConferenceControl.getInstance().getConferenceById(id);
-		activity = Robolectric.buildActivity(ConferenceControlActivity.class).setup().get();
+		controller = Robolectric.buildActivity(ConferenceControlActivity.class).setup();
+		activity = controller.get();
 		list = (ExpandableListView) activity.findViewById(R.id.attendees_list);
 		shows(R.id.attended_count, activity.getString(R.string.attended) + "2人");
 	}
@@ -188,5 +192,18 @@ public class ConferenceControlActivityTest {
 		confirm();
 		assertEquals(activity.getString(R.string.operation_failed, activity.getString(R.string.conference_finish),
 				"会议未在进行中"), dialogMessage());
+	}
+
+	@Test
+	public void oneQueryEveryFiveSecondsAfterAPauseAndNoneOnceTheScreenIsGone() throws Exception {
+		controller.pause().resume();
+		int queries = serverRequestsWithin(30);
+		assertTrue(queries + " queries in 30 s", queries >= 4 && queries <= 7);
+
+		ConferenceServer.getInstance().expireConferenceSessions();
+		serverRequestsWithin(10);
+		controller.pause().stop().destroy();
+		queries = serverRequestsWithin(20);
+		assertTrue(queries + " queries once gone", queries <= 1);
 	}
 }
