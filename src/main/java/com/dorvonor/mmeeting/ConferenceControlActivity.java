@@ -815,6 +815,11 @@ public class ConferenceControlActivity extends WoodHeaderActivity {
 
 		headerMenu = new HeaderWithExpandMenu(this, R.id.real_header, onMenuItemClickListener);
 
+		// A recreated page (after a rotation, say) finds its conference by the ID it saved, since
+		// the global was cleared when the page was first created.
+		if (savedInstanceState != null) {
+			PhoneGolbal.editConference = ConferenceDao.loadByConferenceId(this, savedInstanceState.getString("conferenceID"));
+		}
 		init();
 		
 		PhoneGolbal.editConference = null;
@@ -1412,6 +1417,12 @@ public class ConferenceControlActivity extends WoodHeaderActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		continueQuerying = false;
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("conferenceID", conferenceInfo.getConferenceKey().getConferenceID());
 	}
 
 	private void failToast(String msg) {

@@ -206,4 +206,10 @@ public class ConferenceControlActivityTest {
 		queries = serverRequestsWithin(20);
 		assertTrue(queries + " queries once gone", queries <= 1);
 	}
+
+	@Test
+	public void aRotatedScreenGoesOnWithItsConference() throws Exception {
+		activity = controller.recreate().get();
+		shows(R.id.attended_count, activity.getString(R.string.attended) + "2人");
+	}
 }
