@@ -431,6 +431,9 @@ public class ConferenceListActivity extends TracingActivity {
 	 */
 	private void postQueryDelay(){
 			if (isLoopingQuery){
+				// Drops the query still waiting, so a single chain of queries runs however many
+				// results and resumes post one.
+				queryHandler.removeCallbacksAndMessages(null);
 				queryHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -581,12 +584,15 @@ public class ConferenceListActivity extends TracingActivity {
 			return;
 		}
 		removeOnGoingConfFromHisAndSche();
-		// Query callbacks can arrive off the UI thread, so the adapter is notified on the UI
-		// thread.
+		// Runs on the UI thread, where the query callbacks hand their lists over.
 		runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
+				// The list shows once a group has conferences, though none were there at load time.
+				boolean empty = mHisConferences.isEmpty() && mScheduleConferences.isEmpty() && mUnderGoingConferences.isEmpty();
+				mExpandableListView.setVisibility(empty ? View.GONE : View.VISIBLE);
+				noConference.setVisibility(empty ? View.VISIBLE : View.GONE);
 				adapter.notifyDataSetChanged();
 			}
 		});
@@ -776,20 +782,26 @@ public class ConferenceListActivity extends TracingActivity {
 
 	private class OnLoopingQueryResults implements ConferenceControl.OnGetQueryResults{
 		@Override
-		public void onGetQueryResults(List<ConferenceInfo> conferences) {
+		public void onGetQueryResults(final List<ConferenceInfo> conferences) {
 			if (conferences != null) {
-				if (compareQueryAndLocal(conferences)) {
-					LogUtils.e("ConferenceListActivity", "query Result is different form local");
-					long time = System.currentTimeMillis();
-					mHisConferences = ConferenceControl.getInstance().getConferencesByTime(time, true);
-					mScheduleConferences = ConferenceControl.getInstance().getConferencesByTime(time, false);
+				// The lists the adapter reads are replaced on the UI thread, never while it draws.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (compareQueryAndLocal(conferences)) {
+							LogUtils.e("ConferenceListActivity", "query Result is different form local");
+							long time = System.currentTimeMillis();
+							mHisConferences = ConferenceControl.getInstance().getConferencesByTime(time, true);
+							mScheduleConferences = ConferenceControl.getInstance().getConferencesByTime(time, false);
 
-					// History and scheduled lists are reloaded from the database first, so the
-					// removal in refreshOnGoingConfList filters fresh lists against the server
-					// result.
-					mUnderGoingConferences = conferences;
-					refreshOnGoingConfList();
-				}
+							// History and scheduled lists are reloaded from the database first, so
+							// the removal in refreshOnGoingConfList filters fresh lists against the
+							// server result.
+							mUnderGoingConferences = conferences;
+							refreshOnGoingConfList();
+						}
+					}
+				});
 			}
 			// Runs even for a null result, so a failed query does not stop polling. Each result
 			// posts exactly one further query.
@@ -800,7 +812,7 @@ public class ConferenceListActivity extends TracingActivity {
 	private class OnGetQueryResultsImpl implements ConferenceControl.OnGetQueryResults{
 		@Override
 		public void onGetQueryResults(
-				List<ConferenceInfo> conferences) {
+				final List<ConferenceInfo> conferences) {
 			// 如果第一次查询失败，进行重试，重试一次
 			synchronized (this) {
 				// 会议查询为空，再次查询
@@ -811,8 +823,13 @@ public class ConferenceListActivity extends TracingActivity {
 					// 会议查询成功或者重试次数达到
 				} else {
 					if (conferences != null && !conferences.isEmpty()) {
-						mUnderGoingConferences = conferences;
-						refreshOnGoingConfList();
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								mUnderGoingConferences = conferences;
+								refreshOnGoingConfList();
+							}
+						});
 						notifyAll();
 					}
 					postQueryDelay();

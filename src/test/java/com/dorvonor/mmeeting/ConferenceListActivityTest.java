@@ -1,5 +1,6 @@
 package com.dorvonor.mmeeting;
 
+import static com.dorvonor.mmeeting.ConferenceSteps.serverRequestsWithin;
 import static com.dorvonor.mmeeting.ConferenceSteps.text;
 import static com.dorvonor.mmeeting.UiWait.until;
 import static org.junit.Assert.assertEquals;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.ConferenceServer;
 
@@ -78,5 +80,25 @@ public class ConferenceListActivityTest {
 		assertFalse(guide.isShowing());
 		assertFalse(activity.getSharedPreferences("com.dorvonor.mmeeting.perf", 0)
 				.getBoolean("showConferenceListGuide", true));
+	}
+
+	@Test
+	public void oneQueryEveryTenSecondsShowsAConferenceStartedWhileTheListWasEmpty() throws Exception {
+		TestSession.start();
+		String user = TestSession.loginNewUser();
+		RuntimeEnvironment.getApplication().getSharedPreferences("com.dorvonor.mmeeting.perf", 0).edit()
+				.putBoolean("showConferenceListGuide", false).commit();
+		ActivityController<ConferenceListActivity> controller = Robolectric.buildActivity(ConferenceListActivity.class).setup();
+		ConferenceListActivity activity = controller.get();
+		ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.conferenceList);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.noConference).getVisibility());
+		controller.pause().resume();
+
+		TestSession.create(TestSession.conference(0, user, "13800138001"));
+		int queries = serverRequestsWithin(30);
+		assertTrue(queries + " queries in 30 s", queries >= 2 && queries <= 4);
+		assertEquals(View.VISIBLE, list.getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.noConference).getVisibility());
+		assertEquals(activity.getString(R.string.under_going_conference), groupOf(list, "周会"));
 	}
 }
