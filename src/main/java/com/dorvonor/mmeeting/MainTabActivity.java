@@ -175,14 +175,15 @@ public class MainTabActivity extends TabActivity {
 
 			long currentTime = System.currentTimeMillis();
 			List<ConferenceInfo> confs = ConferenceControl.getInstance().getConferencesByTime(currentTime, false);
-			// "confID" is a position in the widget's list, not a conference id: sorted by start
-			// time here as the widget sorts it.
+			// "confID" is the local id of the widget's entry, so a conference that has gone since
+			// opens nothing, and a shifted list still opens the one tapped.
 			Collections.sort(confs, ConferenceWidget.confInfoCmp);
-			int index = getIntent().getIntExtra("confID", -1);
-			if (index >= 0) {
-				ConferenceInfo conf = confs.get(index);
-				PhoneGolbal.editConference = conf;
-				startActivity(intent);
+			int id = getIntent().getIntExtra("confID", -1);
+			for (ConferenceInfo conf : confs) {
+				if (conf.getId() == id) {
+					PhoneGolbal.editConference = conf;
+					startActivity(intent);
+				}
 			}
 			break;
 		default:

@@ -306,8 +306,8 @@ public class ConferenceWidget extends AppWidgetProvider {
             intentViewConf.setAction(ACTION_START_VIEWING_DETAILS_BASE + i);
 
             // Add the extra so that our broadcast receiver can use this ID to load
-            // the correct conference.
-            intentViewConf.putExtra("confID", i);
+            // the correct conference: its local id, which stays right when the list shifts.
+            intentViewConf.putExtra("confID", scheduledConfs.get(i).getId());
 
             PendingIntent piViewConf = PendingIntent.getBroadcast(context, 0,
                     intentViewConf, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -380,15 +380,14 @@ public class ConferenceWidget extends AppWidgetProvider {
                         .getInstance().getConferencesByTime(time, false);
                 Collections.sort(scheduledConfs, confInfoCmp);
 
-                // Get the ID of the conference to show details.
-                // The id is actually the order that this conference occupies in the list
+                // Get the ID of the conference to show details: its local id.
                 int id = intent.getIntExtra("confID", -1);
 
-                if (id >= 0 && id < scheduledConfs.size()) {
-                    ConferenceInfo info = scheduledConfs.get(id);
-
-                    PhoneGolbal.editConference = info;
-                    context.startActivity(resultIntent);
+                for (ConferenceInfo info : scheduledConfs) {
+                    if (info.getId() == id) {
+                        PhoneGolbal.editConference = info;
+                        context.startActivity(resultIntent);
+                    }
                 }
             } else {
 

@@ -19,6 +19,7 @@ import com.dorvonor.mmeeting.MainTabActivity;
 import com.dorvonor.mmeeting.R;
 import com.dorvonor.mmeeting.SplashActivity;
 import com.dorvonor.mmeeting.application.PhoneGolbal;
+import com.dorvonor.mmeeting.control.ConferenceControl;
 import com.dorvonor.mmeeting.control.LoginControl;
 import com.dorvonor.mmeeting.control.TestSession;
 import com.dorvonor.mmeeting.entity.ConferenceInfo;
@@ -118,6 +119,7 @@ public class ConferenceWidgetTest {
 		Intent detail = tap(entries(view).get(0));
 		assertEquals(ConferenceDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("零", PhoneGolbal.editConference.getSubject());
+		ConferenceInfo first = PhoneGolbal.editConference;
 		Intent add = tap(view.findViewById(R.id.widget_add_conf_button));
 		assertEquals(ConferenceEditActivity.class.getName(), add.getComponent().getClassName());
 		assertEquals(2, add.getIntExtra("requestCode", -1));
@@ -125,6 +127,8 @@ public class ConferenceWidgetTest {
 		LoginControl.getInstance().logout();
 		Intent splash = tap(entries(view).get(1));
 		assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
+		// The first entry is deleted before the login returns, so the list has shifted.
+		ConferenceControl.getInstance().deleteConference(first);
 		Intent afterLogin = new Intent(app, MainTabActivity.class);
 		Utils.forwardRedirection(splash, afterLogin);
 		MainTabActivity tabs = Robolectric.buildActivity(MainTabActivity.class, afterLogin).setup().get();
