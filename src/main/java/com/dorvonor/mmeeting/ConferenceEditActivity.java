@@ -375,6 +375,10 @@ public class ConferenceEditActivity extends WoodHeaderActivity implements OnClic
             PhoneGolbal.editConference = null;
             setTitle(Utils.ellipsize(editConference.getSubject(), 5), R.drawable.schedule_title_icon);
             conferenceTime = (int) editConference.getLength() / (1000 * 60 * 60);
+            // A length under one hour is raised to the one-hour minimum, as for a new conference.
+            if (conferenceTime == 0) {
+                conferenceTime = 1;
+            }
             conferenceSubject.setText(editConference.getSubject());
 
             if (PhoneGolbal.loginProfile != null && PhoneGolbal.loginProfile.getAccount() != null) {

@@ -17,6 +17,7 @@ import com.dorvonor.mmeeting.application.PhoneGolbal;
 import com.dorvonor.mmeeting.control.ConferenceControl;
 import com.dorvonor.mmeeting.control.TestSession;
 import com.dorvonor.mmeeting.db.ConferenceDao;
+import com.dorvonor.mmeeting.entity.ConferenceInfo;
 
 import java.util.concurrent.Callable;
 
@@ -57,7 +58,9 @@ public class ConferenceDetailActivityTest {
 
 	@Test
 	public void editingAScheduledConferenceChangesItOnTheServerAndHere() throws Exception {
-		String id = create(System.currentTimeMillis() + 7200000L);
+		ConferenceInfo halfAnHour = TestSession.conference(System.currentTimeMillis() + 7200000L, user, "13800138001");
+		halfAnHour.setLength(1800000L);
+		String id = TestSession.create(halfAnHour).getScheduleConferenceInfo().getConferenceKey().getConferenceID();
 		ConferenceDetailActivity detail = detail(id);
 		detail.findViewById(R.id.btnRight).performClick();
 		Intent editing = shadowOf(detail).getNextStartedActivityForResult().intent;
@@ -70,6 +73,7 @@ public class ConferenceDetailActivityTest {
 
 		assertEquals(ConferenceEditActivity.ConferenceUpdateOKResultCode, shadowOf(edit).getResultCode());
 		assertEquals("季度总结", ConferenceServer.getInstance().conference(id).subject);
+		assertEquals(3600000L, ConferenceServer.getInstance().conference(id).length);
 		assertEquals("季度总结", ConferenceControl.getInstance().getConferenceById(id).getSubject());
 	}
 
