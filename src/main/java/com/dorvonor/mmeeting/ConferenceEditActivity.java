@@ -537,7 +537,11 @@ public class ConferenceEditActivity extends WoodHeaderActivity implements OnClic
                                             null,
                                             "data1=?",
                                             new String[]{number}, null);
-                                    if (!cursor.moveToFirst()) {
+                                    boolean exists = cursor != null && cursor.moveToFirst();
+                                    if (cursor != null) {
+                                        cursor.close();
+                                    }
+                                    if (!exists) {
                                         final String addName = name;
                                         final String addNumber = number;
                                         // The insert runs on a separate thread. The toast is shown
@@ -1249,6 +1253,9 @@ public class ConferenceEditActivity extends WoodHeaderActivity implements OnClic
                     // 删除之后，参会人员不足2时禁用完成按钮
                     if (attendees.size() < 2) {
                         attendeeFlag = false;
+                        checkFinishFlag();
+                    } else if (attendees.size() <= 30) {
+                        attendeeFlag = true;
                         checkFinishFlag();
                     }
                 }
