@@ -69,10 +69,13 @@ public class ConferenceControlHighlighterView extends ImageView {
 	public void highlight(View anchorView) {
 		final int[] location = new int[2];
 		
-		// Gets the location (ie x-y coords) of the passed anchor view
+		// Gets the location (ie x-y coords) of the passed anchor view, taken relative to this
+		// view, whose canvas the box is drawn on
+		final int[] origin = new int[2];
+		getLocationOnScreen(origin);
 		anchorView.getLocationOnScreen(location);
-		final float anchorViewX = location[0];
-		final float anchorViewY = location[1];
+		final float anchorViewX = location[0] - origin[0];
+		final float anchorViewY = location[1] - origin[1];
 		final int anchorViewWidth = anchorView.getWidth();
 		final int anchorViewHeight = anchorView.getHeight();
 
@@ -100,10 +103,11 @@ public class ConferenceControlHighlighterView extends ImageView {
 			int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
 		
-		fullViewRect.left = left;
-		fullViewRect.top = top;
-		fullViewRect.right = right;
-		fullViewRect.bottom = bottom;
+		// The view's own bounds, in the coordinates of its canvas.
+		fullViewRect.left = 0;
+		fullViewRect.top = 0;
+		fullViewRect.right = right - left;
+		fullViewRect.bottom = bottom - top;
 	}
 	
 	/**
