@@ -215,6 +215,10 @@ public class ConferenceWidget extends AppWidgetProvider {
             } else {
                 dateFrom = dateFormat.format(date);
             }
+        } else if (yearFrom == yearToday + 1 && yearDayFrom == 1
+                && yearDayToday == today.getActualMaximum(Calendar.DAY_OF_YEAR)) {
+            // The first day of next year, seen on the last day of this one
+            dateFrom = TOMORROW;
         } else {
             dateFrom = dateFormat.format(date);
         }
