@@ -777,6 +777,11 @@ public class ConferenceControlActivity extends WoodHeaderActivity {
 	private boolean continueQuerying = true;
 	private DisplayConferenceRequest loopingQueryConfRequest = null;
 	private final Handler queryHandler = new Handler();
+	/**
+	 * Holds the one pending poll: each poll posted drops the one waiting, so pausing and resuming,
+	 * or a fresh query after a Retry or a reconnection, never leaves two polling loops.
+	 */
+	private final Handler pollHandler = new Handler();
 	private ConnectionChangeReceiver receiver=null;
 	/**
 	 * Set when connectivity is lost, so the conference is fetched once when it returns.
@@ -810,6 +815,11 @@ public class ConferenceControlActivity extends WoodHeaderActivity {
 
 		headerMenu = new HeaderWithExpandMenu(this, R.id.real_header, onMenuItemClickListener);
 
+		// A recreated page (after a rotation, say) finds its conference by the ID it saved, since
+		// the global was cleared when the page was first created.
+		if (savedInstanceState != null) {
+			PhoneGolbal.editConference = ConferenceDao.loadByConferenceId(this, savedInstanceState.getString("conferenceID"));
+		}
 		init();
 		
 		PhoneGolbal.editConference = null;
@@ -1054,7 +1064,8 @@ public class ConferenceControlActivity extends WoodHeaderActivity {
 					public void run() {
 						setUi(updateConference);
 						initGuideWindowIfNecessary();
-						queryHandler.postDelayed(new Runnable() {
+						pollHandler.removeCallbacksAndMessages(null);
+						pollHandler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
 								if(continueQuerying)
@@ -1360,10 +1371,13 @@ public class ConferenceControlActivity extends WoodHeaderActivity {
 				if (grespone.getCode()==200) {
 					onDisplayRequestSuccessed(grespone);
 				} else {
-					// Non-200 poll results are retried after the same interval.
-					queryHandler.postDelayed(new Runnable() {
+					// Non-200 poll results are retried after the same interval, while the page is
+					// resumed.
+					pollHandler.removeCallbacksAndMessages(null);
+					pollHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
+							if(continueQuerying)
 							loopingQueryConfRequest.request(conferenceInfo);
 						}
 					}, LOOPING_QUERY_CONFERENCE_TIME);
@@ -1403,6 +1417,12 @@ public class ConferenceControlActivity extends WoodHeaderActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		continueQuerying = false;
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("conferenceID", conferenceInfo.getConferenceKey().getConferenceID());
 	}
 
 	private void failToast(String msg) {
