@@ -16,9 +16,16 @@ import android.widget.TextView;
 import com.dorvonor.mmeeting.application.PhoneGolbal;
 import com.dorvonor.mmeeting.control.TestSession;
 import com.dorvonor.mmeeting.entity.Attendee;
+import com.dorvonor.mmeeting.util.ContactGroupsList;
+import com.dorvonor.mmeeting.util.ContactLoader2;
+import com.dorvonor.mmeeting.util.ContactsList;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import java.util.concurrent.Callable;
@@ -27,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -116,6 +124,58 @@ public class ContactListActivityTest {
 				ShadowToast.getTextOfLatestToast());
 		assertFalse(((CheckBox) PhoneBook.row(list, 29).findViewById(R.id.select_contact_entry)).isChecked());
 		assertEquals("已选(29)", count.getText().toString());
+	}
+
+	@Test
+	public void eachRequestMadeWhileThePhoneBookLoadsIsAnsweredOnce() throws Exception {
+		PhoneBook.open();
+		PhoneBook.add("张三", "13800000001");
+		final ContactLoader2 loader = ContactLoader2.getDefaultLoader(RuntimeEnvironment.getApplication());
+		final List<String> answers = Collections.synchronizedList(new ArrayList<String>());
+		// Each request is made right after a load starts; holding the loader's lock keeps that
+		// load from ending first. The first answer, run without a handler, asks once more.
+		synchronized (loader) {
+			loader.preload();
+			loader.getContacts(new ContactLoader2.GetContactsCallback() {
+				public void onGetContacts(ContactGroupsList allGroups, ContactsList allContacts) {
+					answers.add("first");
+					loader.getContacts(answer(answers, "again"), null);
+				}
+			}, null);
+		}
+		awaitAnswer(answers, "again");
+		synchronized (loader) {
+			loader.reloadAll();
+			loader.getGroupsAndContacts(answer(answers, "both"), null);
+		}
+		awaitAnswer(answers, "both");
+		synchronized (loader) {
+			loader.reloadGroups();
+			loader.getContacts(answer(answers, "contacts"), null);
+		}
+		awaitAnswer(answers, "contacts");
+		synchronized (loader) {
+			loader.reloadContacts();
+			loader.getGroups(answer(answers, "groups"), null);
+		}
+		awaitAnswer(answers, "groups");
+		assertEquals(Arrays.asList("first", "again", "both", "contacts", "groups"), answers);
+	}
+
+	private static ContactLoader2.GetContactsCallback answer(final List<String> answers, final String name) {
+		return new ContactLoader2.GetContactsCallback() {
+			public void onGetContacts(ContactGroupsList allGroups, ContactsList allContacts) {
+				answers.add(name);
+			}
+		};
+	}
+
+	private static void awaitAnswer(final List<String> answers, final String name) throws Exception {
+		UiWait.until("the answer " + name, new Callable<Boolean>() {
+			public Boolean call() {
+				return answers.contains(name);
+			}
+		});
 	}
 
 	/** Types the search; a null name expects the whole list back. */

@@ -32,9 +32,9 @@ public final class ContactLoader2 {
     private volatile boolean groupChanged = true;
     private volatile boolean observerRegistered = false;
     /**
-     * Read and written only under this instance's lock.
+     * The number of loads in progress. Read and written only under this instance's lock.
      */
-    private boolean loading;
+    private int loading;
     
     private static ContactLoader2 instance = null;
     
@@ -76,29 +76,33 @@ public final class ContactLoader2 {
     };
     
     public void preload() {
+    	synchronized (this) {
+    		// Counted before the thread starts, so requests made right after this call are queued.
+    		loading++;
+    	}
     	Thread thread = new Thread() {
         	public void run() {
-        		synchronized (ContactLoader2.this) {
-        			loading = true;
-        		}
     			ContactGroupsList g = new ContactGroupsList(context);
     			ContactsList c = new ContactsList(context);
     			g.reload();
     			c.reload();
     			// New lists are published and the queue is flushed under the lock. This means no
-    			// getter can enqueue between the flush and loading being cleared.
+    			// getter of another thread can enqueue between the flush and the count being lowered.
     			synchronized (ContactLoader2.this) {
     				groups = g;
     				contacts = c;
-    				// A callback queued by getGroupsAndContacts sits in both lists and is run once
-    				// for each.
-    				for (Callback cb : onGroupsLoadedCallbacks) 
-    					runCallback(cb);
-    				for (Callback cb : onContactsLoadedCallbacks)
-    					runCallback(cb);
-    				onGroupsLoadedCallbacks.clear();
-    				onContactsLoadedCallbacks.clear();
-        			loading = false;
+    				// The queues are answered once the last load ends. The count is lowered first,
+    				// so a callback that asks again is answered at once. A callback queued by
+    				// getGroupsAndContacts sits in both lists and is run once.
+    				if (--loading == 0) {
+    					for (Callback cb : onGroupsLoadedCallbacks) 
+    						runCallback(cb);
+    					for (Callback cb : onContactsLoadedCallbacks)
+    						if (!onGroupsLoadedCallbacks.contains(cb))
+    							runCallback(cb);
+    					onGroupsLoadedCallbacks.clear();
+    					onContactsLoadedCallbacks.clear();
+    				}
     			}
     			// Observers are registered only once, including changes to descendant URIs.
     			if (!observerRegistered) {
@@ -117,8 +121,8 @@ public final class ContactLoader2 {
 
     public void reloadAll() {
     	synchronized (this) {
-			// Set before the thread starts, so requests made right after this call are queued.
-			loading = true;
+			// Counted before the thread starts, so requests made right after this call are queued.
+			loading++;
 		}
     	Thread thread = new Thread() {
     		public void run() {
@@ -129,13 +133,15 @@ public final class ContactLoader2 {
     			synchronized (ContactLoader2.this) {
     				groups = g;
     				contacts = c;
-    				for (Callback cb : onGroupsLoadedCallbacks) 
-    					runCallback(cb);
-    				for (Callback cb : onContactsLoadedCallbacks)
-    					runCallback(cb);
-    				onGroupsLoadedCallbacks.clear();
-    				onContactsLoadedCallbacks.clear();
-    				loading = false;
+    				if (--loading == 0) {
+    					for (Callback cb : onGroupsLoadedCallbacks) 
+    						runCallback(cb);
+    					for (Callback cb : onContactsLoadedCallbacks)
+    						if (!onGroupsLoadedCallbacks.contains(cb))
+    							runCallback(cb);
+    					onGroupsLoadedCallbacks.clear();
+    					onContactsLoadedCallbacks.clear();
+    				}
     			}
     			if (!observerRegistered) {
 					ContentResolver resolver = context.getContentResolver();
@@ -154,7 +160,7 @@ public final class ContactLoader2 {
     public void reloadGroups() {
     	// mark as loading before starting, so callers asking right after get queued
     	synchronized (this) {
-    		loading = true;
+    		loading++;
     		// Until the new list arrives, no stale groups are handed out.
     		groups = null;
     	}
@@ -164,10 +170,16 @@ public final class ContactLoader2 {
     			g.reload();
     			synchronized (ContactLoader2.this) {
     				groups = g;
-    				for (Callback cb : onGroupsLoadedCallbacks) 
-    					runCallback(cb);
-    				onGroupsLoadedCallbacks.clear();
-    				loading = false;
+    				// Contacts requests queued meanwhile are answered too, once no load is left.
+    				if (--loading == 0) {
+    					for (Callback cb : onGroupsLoadedCallbacks) 
+    						runCallback(cb);
+    					for (Callback cb : onContactsLoadedCallbacks)
+    						if (!onGroupsLoadedCallbacks.contains(cb))
+    							runCallback(cb);
+    					onGroupsLoadedCallbacks.clear();
+    					onContactsLoadedCallbacks.clear();
+    				}
     			}
     			groupChanged = false;
     		}
@@ -179,7 +191,7 @@ public final class ContactLoader2 {
     public void reloadContacts() {
     	// mark as loading before starting, so callers asking right after get queued
     	synchronized (this) {
-    		loading = true;
+    		loading++;
     		contacts = null;
     	}
     	Thread thread = new Thread() {
@@ -188,10 +200,16 @@ public final class ContactLoader2 {
     			c.reload();
     			synchronized (ContactLoader2.this) {
     				contacts = c;
-    				for (Callback cb : onContactsLoadedCallbacks)
-    					runCallback(cb);
-    				onContactsLoadedCallbacks.clear();
-    				loading = false;
+    				// Groups requests queued meanwhile are answered too, once no load is left.
+    				if (--loading == 0) {
+    					for (Callback cb : onGroupsLoadedCallbacks) 
+    						runCallback(cb);
+    					for (Callback cb : onContactsLoadedCallbacks)
+    						if (!onGroupsLoadedCallbacks.contains(cb))
+    							runCallback(cb);
+    					onGroupsLoadedCallbacks.clear();
+    					onContactsLoadedCallbacks.clear();
+    				}
     			}
     			contactChanged = false;
     		}
@@ -237,7 +255,7 @@ public final class ContactLoader2 {
     	cb.callback = callback;
     	cb.handler = handler;
     	synchronized (this) {
-    		if (loading) {
+    		if (loading > 0) {
         		onGroupsLoadedCallbacks.add(cb);
         		onContactsLoadedCallbacks.add(cb);
         		return;
@@ -252,7 +270,7 @@ public final class ContactLoader2 {
     	cb.callback = callback;
     	cb.handler = handler;
     	synchronized (this) {
-    		if (loading) {
+    		if (loading > 0) {
         		onGroupsLoadedCallbacks.add(cb);
         		return;
         	}
@@ -266,7 +284,7 @@ public final class ContactLoader2 {
     	cb.callback = callback;
     	cb.handler = handler;
     	synchronized (this) {
-    		if (loading) {
+    		if (loading > 0) {
     			onContactsLoadedCallbacks.add(cb);
     			return;
     		}
