@@ -1,12 +1,14 @@
 /*
  * Stand-in file serving shared by the stand-in hosts that offer downloads (icons, APKs; see
- * README): a whole file with Content-Length, or the byte range a Range header asks for.
+ * README): a whole file with Content-Length, or the byte range a Range header asks for; or, as a
+ * server without range support streams it, the whole file chunked.
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -43,5 +45,15 @@ public final class Files {
                 "bytes " + start + "-" + end + "/" + data.length);
         StandInServer.reply(exchange, 206, contentType,
                 Arrays.copyOfRange(data, (int) start, (int) end + 1));
+    }
+
+    /** Answers 200 with the whole file, chunked (no Content-Length), whatever Range asks for. */
+    public static void stream(HttpExchange exchange, byte[] data, String contentType)
+            throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.sendResponseHeaders(200, 0);
+        OutputStream out = exchange.getResponseBody();
+        out.write(data);
+        out.close();
     }
 }

@@ -53,6 +53,17 @@ public final class UpdateServer implements HttpHandler {
         return latest;
     }
 
+    private static boolean ranges = true;
+
+    /** With ranges off the APK host streams the whole file, as a server without range support. */
+    public static synchronized void setRanges(boolean on) {
+        ranges = on;
+    }
+
+    private static synchronized boolean ranges() {
+        return ranges;
+    }
+
     private static synchronized Release latestRelease() {
         return latest;
     }
@@ -77,7 +88,11 @@ public final class UpdateServer implements HttpHandler {
             StandInServer.reply(exchange, 200, "application/json; charset=UTF-8",
                     answer(release, clientVersion).getBytes("UTF-8"));
         } else if (path.equals("/apk/mmeeting-" + release.versionCode + ".apk")) {
-            Files.serve(exchange, release.apk, "application/vnd.android.package-archive");
+            if (ranges()) {
+                Files.serve(exchange, release.apk, "application/vnd.android.package-archive");
+            } else {
+                Files.stream(exchange, release.apk, "application/vnd.android.package-archive");
+            }
         } else {
             StandInServer.reply(exchange, 404, "text/plain", "not found".getBytes("UTF-8"));
         }

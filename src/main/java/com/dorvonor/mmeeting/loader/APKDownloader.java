@@ -191,6 +191,9 @@ public class APKDownloader {
                         return;
                     } else {
                         contentLength = httpresp.getEntity().getContentLength();
+                        // Without Content-Range the reply is the whole file, also when a part was
+                        // asked for, so the file starts over.
+                        mContentOffset = 0;
                     }
                 }
                 if (mContentLength != contentLength && contentLength != 0) {
@@ -223,6 +226,11 @@ public class APKDownloader {
                     }
                 }
                 fileOut.flush();
+
+                if (!cancelState && mContentLength < 0) {
+                    // A reply without a length (chunked) ends with the file.
+                    mContentLength = mContentOffset;
+                }
 
                 if (!cancelState && outFile != null && outFile.length() == mContentLength) {
                     String outFilePath = outFile.getAbsolutePath();

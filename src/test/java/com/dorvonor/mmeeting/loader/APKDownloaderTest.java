@@ -105,4 +105,38 @@ public class APKDownloaderTest {
 		assertEquals(release.apk.length, recorder.offset);
 		assertArrayEquals(release.apk, Files.readAllBytes(new File(recorder.savedFile).toPath()));
 	}
+
+	@Test
+	public void aHostThatStopsServingPartsGivesTheWholeFileOnce() throws Exception {
+		StandInServer.start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+		UpdateServer.Release release = UpdateServer.setLatestRelease(13, "1.3", false, "新版本", 4500000);
+		final Recorder recorder = new Recorder();
+		recorder.downloader = new APKDownloader(RuntimeEnvironment.getApplication(), release.apkUrl(), recorder);
+		recorder.downloader.start();
+		waitFor("the pause to hold the loader", 10000, new Callable<Boolean>() {
+			public Boolean call() {
+				Thread t = recorder.loaderThread;
+				return t != null && t.getState() == Thread.State.WAITING;
+			}
+		});
+
+		// From the second part on, the host answers as a server without range support: the whole
+		// file, chunked, with no length.
+		UpdateServer.setRanges(false);
+		try {
+			recorder.downloader.resume();
+			waitFor("the download to end", 20000, new Callable<Boolean>() {
+				public Boolean call() {
+					return recorder.savedFile != null || recorder.failure != null;
+				}
+			});
+		} finally {
+			UpdateServer.setRanges(true);
+		}
+		assertNull(recorder.failure);
+		assertEquals(2, recorder.parts);
+		assertArrayEquals(release.apk, Files.readAllBytes(new File(recorder.savedFile).toPath()));
+	}
 }
