@@ -1,6 +1,7 @@
 package com.dorvonor.mmeeting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,9 +18,15 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dorvonor.mmeeting.util.imageview.BitmapLoader;
+
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,6 +109,54 @@ public class GMCCAppsListActivityTest {
 				.findViewById(R.id.app_update_time)).getText().toString());
 		assertEquals("已安装", ((Button) detailActivity.findViewById(R.id.app_download)).getText()
 				.toString());
+	}
+
+	@Test
+	public void sixIconsLoadAtOnceAndAWaitingOneCancelledAsItStartsIsNotDelivered() throws Exception {
+		StandInServer.start();
+		final BitmapLoader loader = BitmapLoader.getInstance(RuntimeEnvironment.getApplication());
+		final String icon = AppsPortal.apps().get(0).iconUrl();
+		final List<String> delivered = Collections.synchronizedList(new ArrayList<String>());
+		// The first six hold their slots until the test lets each one go.
+		final Semaphore letGo = new Semaphore(0);
+		final Object[] ids = new Object[8];
+		for (int i = 0; i < 8; i++) {
+			final int n = i;
+			ids[i] = loader.startLoaderFromCacheOrServer(icon + "?n=" + i, new BitmapLoader.BitmapEventListener() {
+				public void onBitmapLoadBegin(String url) {
+					// The caller gives up on the seventh as soon as it starts.
+					if (n == 6)
+						loader.cancelLoader(ids[6]);
+				}
+
+				public void onBitmapLoadSuccess(String url, android.graphics.Bitmap bitmap) {
+					delivered.add(url);
+					try {
+						if (n < 6)
+							letGo.tryAcquire(20, TimeUnit.SECONDS);
+					} catch (InterruptedException e) {
+						throw new IllegalStateException(e);
+					}
+				}
+
+				public void onBitmapLoadFail(String url, String reason) {
+					delivered.add(url + " failed");
+				}
+			}, null);
+		}
+		assertTrue(loader.isTaskWaiting(ids[6]));
+		assertTrue(loader.isTaskWaiting(ids[7]));
+
+		// One slot frees: the seventh runs in it, and the eighth only after the seventh ends.
+		letGo.release();
+		UiWait.until("the eighth icon", new Callable<Boolean>() {
+			public Boolean call() {
+				return delivered.contains(icon + "?n=7");
+			}
+		});
+		letGo.release(5);
+		assertFalse(delivered.contains(icon + "?n=6"));
+		assertEquals(7, delivered.size());
 	}
 
 	private static String text(View row, int id) {

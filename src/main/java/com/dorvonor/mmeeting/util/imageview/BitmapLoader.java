@@ -124,11 +124,14 @@ public class BitmapLoader {
 
 	public Object startLoaderFromCacheOrServer(String url, BitmapEventListener listener, Size desiredSize, boolean cache_it,
 			long cache_limit_time) {
-		return startLoaderUnlock(url, listener, desiredSize, cache_it, cache_limit_time);
+		return startLoaderUnlock(url, listener, desiredSize, cache_it, cache_limit_time, null);
 	}
 	
+	/**
+	 * A waiting task is started as itself, so the id its caller holds stays valid.
+	 */
 	private Object startLoaderUnlock(String url, BitmapEventListener listener,Size desiredSize, boolean cache_it,
-			long cache_limit_time) {
+			long cache_limit_time, LoadTaskItem waiting) {
 		LoadTaskItem loadTaskItem = null;
 		try {
 			url = URLDecoder.decode(url);// 尝试对URL进行解码
@@ -149,14 +152,20 @@ public class BitmapLoader {
 				completeLoadTask();
 			}
 		} else {
-			loadTaskItem = new LoadTaskItem(url, listener, cache_it, cache_limit_time);
+			loadTaskItem = waiting != null ? waiting : new LoadTaskItem(url, listener, cache_it, cache_limit_time);
 			loadTaskItem.mDesiredSize = desiredSize;
 			UrlLoaderParser parser = new MyBitmapParser(loadTaskItem, false);
 			if(desiredSize!=null) {
 				((BitmapParser)parser).setDesiredSize(desiredSize.width, desiredSize.height);
 			}
 			loadTaskItem.mParser = parser;
-			if (mLoadingTask.size() < MAX_LOAD_TASK_NUM) {
+			boolean start;
+			// The slot is taken here, before the worker runs, so requests that follow at once and
+			// the waiting list's drain both see it.
+			synchronized (mLoadingTask) {
+				start = mLoadingTask.size() < MAX_LOAD_TASK_NUM && mLoadingTask.add(loadTaskItem);
+			}
+			if (start) {
 				final String urlFinal = url;
 				final LoadTaskItem item = loadTaskItem;
 				new Thread() {
@@ -171,14 +180,14 @@ public class BitmapLoader {
 						
 						if(!res) {
 							UrlLoader loader = UrlLoader.getDefault(mAppContext);
-							// The item joins mLoadingTask only once the network load actually
-							// starts, on this worker thread. A hit from the cached file never
-							// occupies a slot.
-							mLoadingTask.add(item);// 加载开始时加入，解析完成后再删除
 							listener.onBitmapLoadBegin(urlFinal);
 							SaraLog.i(TAG,"startLoader url=" + urlFinal
 									+ " loginstate=not logged cache_it=" + cache_it+" LoadingTaskNum="+mLoadingTask.size());
 							loader.loadUrl(urlFinal, null, null, parser);
+						} else {
+							// A hit from the cached file frees its slot at once.
+							removeCompletedTask(item);
+							completeLoadTask();
 						}
 					}
 				}.start();
@@ -279,7 +288,7 @@ public class BitmapLoader {
 				}
 			}
 			
-			// Tasks read from a cached file were never added to mLoadingTask, so only network
+			// Tasks read from a cached file free their slot where they are read, so only network
 			// tasks free a slot here and pull in waiting work.
 			if (!mFromCachedFile) {
 				// 从缓存文件加载的任务不在mLoadingTask中
@@ -310,9 +319,9 @@ public class BitmapLoader {
 	}
 
 	private void startNextLoadTaskUnlock() {
-		LoadTaskItem item = null;
 		while (mLoadingTask.size() < MAX_LOAD_TASK_NUM
 				&& mWaitingTask.size() > 0) {
+			LoadTaskItem item = null;
 			// The list locks on itself, so holding its monitor makes the size check and removal
 			// one step against other threads.
 			synchronized (mWaitingTask) {
@@ -322,7 +331,7 @@ public class BitmapLoader {
 			}
 			if (item != null) {
 				startLoaderUnlock(item.mUrl, item.mEventListener,item.mDesiredSize, item.mCacheIt,
-						item.mCacheLimitTime);
+						item.mCacheLimitTime, item);
 			}
 		}
 	}
