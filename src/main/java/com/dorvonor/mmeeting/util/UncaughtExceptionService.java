@@ -27,24 +27,30 @@ public class UncaughtExceptionService extends Service {
 		String stackTrace = intent.getStringExtra("stackTrace");
 		
 		
-		Mail m = new Mail("sender@mail.example", "PASSWORD_PLACEHOLDER"); 
+		final Mail m = new Mail("sender@mail.example", "PASSWORD_PLACEHOLDER"); 
         String[] toArr = { "recipient@mail.example"}; 
         m.setTo(toArr); 
         m.setFrom("reporter@mail.example"); 
         m.setSubject("MMeeting Exception Report!"); 
         m.setBody(stackTrace); 
 		
-        // A failed send is only logged. The service still stops below.
-        try {
-        	Log.d(TAG, "Send error email");
-            m.send(); 
-        	Log.d(TAG, "Send error email success");
-        } catch (Exception e) { 
-        	Log.d(TAG, "Send error email fail");
-            e.printStackTrace(); 
-        } 
-        
-        // Runs after every attempt, whether it succeeded or failed.
-        this.stopSelf();
+        // The mail goes out on its own thread, since the platform refuses network use on the
+        // main thread. A failed send is only logged. The service still stops below.
+        new Thread() {
+        	@Override
+        	public void run() {
+		        try {
+		        	Log.d(TAG, "Send error email");
+		            m.send(); 
+		        	Log.d(TAG, "Send error email success");
+		        } catch (Exception e) { 
+		        	Log.d(TAG, "Send error email fail");
+		            e.printStackTrace(); 
+		        } 
+		        
+		        // Runs after every attempt, whether it succeeded or failed.
+		        stopSelf();
+        	}
+        }.start();
 	}
 }
