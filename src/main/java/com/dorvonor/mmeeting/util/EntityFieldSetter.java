@@ -35,8 +35,8 @@ public class EntityFieldSetter {
 	}
 
 	/**
-	 * setters maps class to field name to setter. clazzes is keyed by field name alone across
-	 * every class scanned, so a later class with the same field name replaces the entry.
+	 * setters maps class to field name to setter. clazzes is keyed by class and field name
+	 * ("Class.field"), so same-named fields of different classes keep their own entity types.
 	 */
 	private static HashMap<Class<?>, HashMap<String, Setter>> setters = new HashMap<Class<?>, HashMap<String, EntityFieldSetter.Setter>>();
 	private static HashMap<String, Class<?>> clazzes = new HashMap<String, Class<?>>();
@@ -237,7 +237,7 @@ public class EntityFieldSetter {
 			if (entityClass != null
 					&& entityClass.getCanonicalName().startsWith(
 							"com.dorvonor.mmeeting.entity")) {
-				clazzes.put(field.getName(), entityClass);
+				clazzes.put(clazz.getName() + "." + field.getName(), entityClass);
 			}
 		} catch (Exception e) {
 			final String TAG = "EntityFieldSetter";
@@ -289,7 +289,7 @@ public class EntityFieldSetter {
 				if (Set.class.isAssignableFrom(f.getType())) {
 					// This relies on getPublicSetter having already run for this field, because
 					// that call records entity element types in clazzes.
-					if (clazzes.get(f.getName()) != null) {
+					if (clazzes.get(currentClass.getName() + "." + f.getName()) != null) {
 						fieldSetter = makeObjectSetter(setter);
 					} else {
 						try {
@@ -367,12 +367,12 @@ public class EntityFieldSetter {
 	}
 
 	/**
-	 * Returns a new instance of the entity class recorded for fieldName, or null if none is
-	 * recorded. The class must have an accessible no-argument constructor.
+	 * Returns a new instance of the entity class recorded for fieldName of the target's class, or
+	 * null if none is recorded. The class must have an accessible no-argument constructor.
 	 */
 	public Object initSingleEntity(String fieldName) {
 		Object object = null;
-		Class<?> clazz = clazzes.get(fieldName);
+		Class<?> clazz = clazzes.get(target.getClass().getName() + "." + fieldName);
 		if (clazz != null) {
 			try {
 				object = clazz.newInstance();
