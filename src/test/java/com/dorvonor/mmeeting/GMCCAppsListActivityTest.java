@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -19,8 +20,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorvonor.mmeeting.util.imageview.BitmapLoader;
+import com.dorvonor.mmeeting.util.imageview.ImageViewLoader;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -157,6 +160,24 @@ public class GMCCAppsListActivityTest {
 		letGo.release(5);
 		assertFalse(delivered.contains(icon + "?n=6"));
 		assertEquals(7, delivered.size());
+	}
+
+	@Test
+	public void aViewGivenABadAddressHearsThatItsPictureFailed() {
+		Application app = RuntimeEnvironment.getApplication();
+		final List<Boolean> changes = new ArrayList<Boolean>();
+		ImageViewLoader views = new ImageViewLoader(app, new ImageViewLoader.ViewImageListener() {
+			public android.graphics.Bitmap onViewImagePrepare(View iv, android.graphics.Bitmap bitmap) {
+				return null;
+			}
+
+			public void onViewImageChanged(View iv, boolean success) {
+				changes.add(success);
+			}
+		});
+		views.startImageLoader(new ImageView(app), "", true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList(false), changes);
 	}
 
 	private static String text(View row, int id) {

@@ -108,13 +108,13 @@ public class ImageViewLoader {
 				}
 			}
 		}
-		// 保存url，将作为是否要加载url的依据
+		// 保存url，将作为是否要加载url的依据; a view given no valid url keeps none.
 		synchronized (view) {
-			view.setTag(url);
+			view.setTag(Utils.isUrlString(url) ? url : null);
 		}
 
-		// The tag is already set to the bad url, so the handler reports failure only if the tag is
-		// still null when it runs.
+		// The handler reports the failure if the tag is still null when it runs, that is, if the
+		// view was not given another url meanwhile.
 		if (!Utils.isUrlString(url)) {
 			SaraLog.w(TAG, "startImageLoader fail url=null or empty");
 			if (mViewImageListener != null) {
