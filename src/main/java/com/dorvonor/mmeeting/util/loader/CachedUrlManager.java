@@ -202,8 +202,8 @@ public class CachedUrlManager {
 	}
 	/**
 	 * A null url or null data does nothing. The task locks this manager, so it runs one at a time
-	 * with reset, resetAll and delCache. It reuses the stored file name if a row still exists,
-	 * otherwise it uses the current millis plus ".html".
+	 * with reset, resetAll and delCache. It reuses the stored file name if a row still exists and
+	 * names a file under cachepath, otherwise it uses the current millis plus ".html".
 	 */
 	private void goThreadupdata(final String url,final long existtime,final String cachefile){
 		if (url == null || cachefile == null) {
@@ -217,7 +217,8 @@ public class CachedUrlManager {
 							String filename=getRandomName()+".html";
 							String[] info=cdb.getCache(url);
 							if (info!=null){
-								if (info[2]!=null){
+								// An absolute name was recorded for a file kept elsewhere.
+								if (info[2]!=null && info[2].indexOf('/')!=0){
 									filename=info[2];
 								}
 							}
