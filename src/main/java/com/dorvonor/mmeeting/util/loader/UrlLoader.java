@@ -541,6 +541,7 @@ public class UrlLoader {
         ConnPerRouteBean connPerRoute = new ConnPerRouteBean(maxConnections / 2);
 
         ConnManagerParams.setMaxConnectionsPerRoute(params, connPerRoute);
+        HttpConnectionParams.setConnectionTimeout(params, DEF_CONNECTION_TIMEOUT);
         
         SchemeRegistry schemeRegistry = new SchemeRegistry();
         schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
@@ -636,8 +637,12 @@ public class UrlLoader {
         }
     };
     
+    /**
+     * Applies to this loader's client at once and to the clients of later instances.
+     */
     public void setConnectionTimeout(int timeout) {
     	DEF_CONNECTION_TIMEOUT = timeout;
+    	HttpConnectionParams.setConnectionTimeout(mHttpClient.getParams(), timeout);
     }
     
     /**
@@ -667,6 +672,9 @@ public class UrlLoader {
     	UrlLoadThread thread = new UrlLoadThread(listener);
         synchronized(this) {
             url = url.trim();
+            // Set before the thread is listed, so cancel() can match it even before the thread
+            // has handled its start message.
+            thread.mOrigUrlItem = new UrlLoadItem(url, postdata, mkHttpHead, parser);
             mThreadList.add(thread);
                         
             try {
@@ -681,7 +689,7 @@ public class UrlLoader {
         thread.block();
         
         Message msg = thread.mHandler.obtainMessage(MSG_START_LOADURL);
-        msg.obj = new UrlLoadItem(url, postdata, mkHttpHead, parser);
+        msg.obj = thread.mOrigUrlItem;
         
         UrlLoadItem item = (UrlLoadItem)msg.obj;
         
