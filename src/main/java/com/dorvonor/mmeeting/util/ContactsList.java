@@ -322,7 +322,7 @@ public final class ContactsList {
 			result = result.replace("-", "");
 		}
 
-		if (result.indexOf("+") > 0) {
+		if (result.lastIndexOf("+") > 0) {
 			if (result.startsWith("+")) {
 				result = "+" + result.substring(1).replace("+", "");
 			} else {
