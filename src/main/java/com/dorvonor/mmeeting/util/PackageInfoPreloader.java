@@ -50,7 +50,7 @@ public class PackageInfoPreloader {
 	/**
 	 * Clears the cache and drops the receiver, so the next preLoad rebuilds both.
 	 */
-	public static void release() {
+	public static synchronized void release() {
 		if (!mPackageList.isEmpty()) {
 			mPackageList.clear();
 		}
@@ -61,8 +61,11 @@ public class PackageInfoPreloader {
 		}
 	}
 	
-	private static void preLoadInternal(Context context) {
-		
+	private static synchronized void preLoadInternal(Context context) {
+		// A load after an earlier one (whose cache stayed empty) replaces that load's receiver.
+		if (mContext != null && mReceiver != null) {
+			mContext.unregisterReceiver(mReceiver);
+		}
 		// Keeps the application context so the static field and the receiver don't hold the
 		// caller's activity.
 		mContext = context.getApplicationContext();
