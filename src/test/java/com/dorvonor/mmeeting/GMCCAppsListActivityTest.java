@@ -19,13 +19,16 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dorvonor.mmeeting.util.PackageInfoPreloader;
 import com.dorvonor.mmeeting.util.imageview.BitmapLoader;
 import com.dorvonor.mmeeting.util.imageview.ImageViewLoader;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.Semaphore;
@@ -53,6 +56,16 @@ public class GMCCAppsListActivityTest {
 	@Test
 	public void listsThePortalsAppsWithIconsAndStatusAndOpensTheDetail() throws Exception {
 		StandInServer.start();
+		// The package cache is static: one that an earlier test's application filled (the start's
+		// main screen, say) would keep this application's package receiver from registering.
+		for (String name : new String[] { "mContext", "mReceiver" }) {
+			Field field = PackageInfoPreloader.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		Field cache = PackageInfoPreloader.class.getDeclaredField("mPackageList");
+		cache.setAccessible(true);
+		((Map<?, ?>) cache.get(null)).clear();
 		Application app = RuntimeEnvironment.getApplication();
 		GMCCAppsListActivity activity = Robolectric.buildActivity(GMCCAppsListActivity.class)
 				.setup().get();

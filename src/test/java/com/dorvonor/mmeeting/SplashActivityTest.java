@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
+import standin.UpdateServer;
 
 /**
  * J1: the launcher's splash leads to the first-run guide once, and to the main tabs after that,
@@ -39,6 +40,8 @@ public class SplashActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		StandInServer.start();
+		// The stand-in's release is static, and other tests set their own.
+		UpdateServer.setLatestRelease(11, "1.1", false, "修复了已知问题", 1000);
 		// The splash installs the crash reporter, which hands a crash on to the handler before it.
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			@Override

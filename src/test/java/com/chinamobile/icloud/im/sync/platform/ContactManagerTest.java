@@ -122,7 +122,8 @@ public class ContactManagerTest {
         List<String> richRows = rows(rich);
         SyncLog upload = sync(ContactManager.CONTACT_UPLOAD);
         assertEquals(2, upload.getCloudAdded());
-        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+        // The upload's own log (an earlier test's phone-book loader may still log contacts).
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("sync"))
             assertFalse(item.msg, item.msg.contains("13800000011"));
 
         resolver.delete(ContentUris.withAppendedId(RawContacts.CONTENT_URI, rich), null, null);
