@@ -91,18 +91,7 @@ public final class ContactLoader2 {
     			synchronized (ContactLoader2.this) {
     				groups = g;
     				contacts = c;
-    				// The queues are answered once the last load ends. The count is lowered first,
-    				// so a callback that asks again is answered at once. A callback queued by
-    				// getGroupsAndContacts sits in both lists and is run once.
-    				if (--loading == 0) {
-    					for (Callback cb : onGroupsLoadedCallbacks) 
-    						runCallback(cb);
-    					for (Callback cb : onContactsLoadedCallbacks)
-    						if (!onGroupsLoadedCallbacks.contains(cb))
-    							runCallback(cb);
-    					onGroupsLoadedCallbacks.clear();
-    					onContactsLoadedCallbacks.clear();
-    				}
+    				loadEnded();
     			}
     			// Observers are registered only once, including changes to descendant URIs.
     			if (!observerRegistered) {
@@ -133,15 +122,7 @@ public final class ContactLoader2 {
     			synchronized (ContactLoader2.this) {
     				groups = g;
     				contacts = c;
-    				if (--loading == 0) {
-    					for (Callback cb : onGroupsLoadedCallbacks) 
-    						runCallback(cb);
-    					for (Callback cb : onContactsLoadedCallbacks)
-    						if (!onGroupsLoadedCallbacks.contains(cb))
-    							runCallback(cb);
-    					onGroupsLoadedCallbacks.clear();
-    					onContactsLoadedCallbacks.clear();
-    				}
+    				loadEnded();
     			}
     			if (!observerRegistered) {
 					ContentResolver resolver = context.getContentResolver();
@@ -171,15 +152,7 @@ public final class ContactLoader2 {
     			synchronized (ContactLoader2.this) {
     				groups = g;
     				// Contacts requests queued meanwhile are answered too, once no load is left.
-    				if (--loading == 0) {
-    					for (Callback cb : onGroupsLoadedCallbacks) 
-    						runCallback(cb);
-    					for (Callback cb : onContactsLoadedCallbacks)
-    						if (!onGroupsLoadedCallbacks.contains(cb))
-    							runCallback(cb);
-    					onGroupsLoadedCallbacks.clear();
-    					onContactsLoadedCallbacks.clear();
-    				}
+    				loadEnded();
     			}
     			groupChanged = false;
     		}
@@ -201,15 +174,7 @@ public final class ContactLoader2 {
     			synchronized (ContactLoader2.this) {
     				contacts = c;
     				// Groups requests queued meanwhile are answered too, once no load is left.
-    				if (--loading == 0) {
-    					for (Callback cb : onGroupsLoadedCallbacks) 
-    						runCallback(cb);
-    					for (Callback cb : onContactsLoadedCallbacks)
-    						if (!onGroupsLoadedCallbacks.contains(cb))
-    							runCallback(cb);
-    					onGroupsLoadedCallbacks.clear();
-    					onContactsLoadedCallbacks.clear();
-    				}
+    				loadEnded();
     			}
     			contactChanged = false;
     		}
@@ -218,6 +183,23 @@ public final class ContactLoader2 {
     	thread.start();
     }
     
+	/**
+	 * Called under the lock as a load ends. The queues are answered once the last load ends. The
+	 * count is lowered first, so a callback that asks again is answered at once. A callback queued
+	 * by getGroupsAndContacts sits in both lists and is run once.
+	 */
+	private void loadEnded() {
+		if (--loading == 0) {
+			for (Callback cb : onGroupsLoadedCallbacks)
+				runCallback(cb);
+			for (Callback cb : onContactsLoadedCallbacks)
+				if (!onGroupsLoadedCallbacks.contains(cb))
+					runCallback(cb);
+			onGroupsLoadedCallbacks.clear();
+			onContactsLoadedCallbacks.clear();
+		}
+	}
+
 	private static class Callback {
 		public Handler handler;
 		public GetContactsCallback callback;
