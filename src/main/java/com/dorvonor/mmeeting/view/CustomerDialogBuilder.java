@@ -72,7 +72,7 @@ public class CustomerDialogBuilder{
 		dialogRightText = (TextView)rootView.findViewById(R.id.dialogRightText);
 		leftButton=(LinearLayout)rootView.findViewById(R.id.dialogLeftBtn);
 		rightButton=(LinearLayout)rootView.findViewById(R.id.dialogRightBtn);
-		buttonSeparator = (View)rootView.findViewById(R.id.button_separator);
+		buttonSeparator = rootView.findViewById(R.id.button_separator);
 		mDialog = new Dialog(mActivity, R.style.PopContextMenu);
 		buttonBackground = (LinearLayout) rootView.findViewById(R.id.button_background);
 	}
