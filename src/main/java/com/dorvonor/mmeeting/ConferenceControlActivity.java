@@ -1697,7 +1697,7 @@ public class ConferenceControlActivity extends WoodHeaderActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only result code 1 from SelectContactActivity carries a selection.
-		if (requestCode == ContactRequestCode && resultCode == 1) {
+		if (requestCode == ContactRequestCode && resultCode == SelectContactActivity.ContactOKResultCode) {
 			ArrayList<MyContact> myContacts = data.getParcelableArrayListExtra("myContacts");
 			int max = myContacts.size();
 			for (int i = 0; i < max; i++) {
