@@ -127,20 +127,20 @@ public class GroupDetailActivity extends WoodHeaderActivity {
      * to ConferenceEditActivity through PhoneGolbal.editConference, and its result comes back to
      * the caller's onActivityResult under request code 1 or 2.
      */
-    public static void gotoCreateCall(Activity activity, ContactGroup contactGroups, boolean isImmediate) {
+    public static void gotoCreateCall(Activity activity, ContactGroup contactGroup, boolean isImmediate) {
         if(activity == null){
             return;
         }
 
-        if (contactGroups != null) {
+        if (contactGroup != null) {
             ConferenceInfo conferenceInfo = new ConferenceInfo();
-            conferenceInfo.setSubject(contactGroups.getName());
-            for (Attendee attendee : contactGroups.getAttendees()) {
+            conferenceInfo.setSubject(contactGroup.getName());
+            for (Attendee attendee : contactGroup.getAttendees()) {
                 conferenceInfo.addAttendees(attendee);
             }
             PhoneGolbal.editConference = conferenceInfo;
             // 1 for an immediate conference, 2 for a scheduled one
-            int requestCode = isImmediate ? 1 : 2;
+            int requestCode = isImmediate ? ConferenceEditActivity.REQUEST_CODE_CREATE_IMMEDIATE_CONFERENCE : ConferenceEditActivity.REQUEST_CODE_SCHEDULE_CONFERENCE;
             Intent intent = new Intent(activity, ConferenceEditActivity.class);
             intent.putExtra("requestCode", requestCode);
             intent.putExtra("hasRequestBaseInfo", true);
@@ -196,7 +196,7 @@ public class GroupDetailActivity extends WoodHeaderActivity {
 
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    setResult(3);
+                    setResult(GroupEditActivity.GroupDeleteOKResultCode);
                     finish();
                 }
             });
@@ -262,8 +262,8 @@ public class GroupDetailActivity extends WoodHeaderActivity {
         if(contactGroup != null){
             Intent intent = new Intent(this,GroupEditActivity.class);
             PhoneGolbal.editContactGroup = contactGroup;
-            intent.putExtra("requestCode", 22);
-            startActivityForResult(intent, 22);
+            intent.putExtra("requestCode", GroupListActivity.GroupUpdateRequestCode);
+            startActivityForResult(intent, GroupListActivity.GroupUpdateRequestCode);
         }
     }
 
@@ -272,22 +272,22 @@ public class GroupDetailActivity extends WoodHeaderActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 1:
-            case 2:
+            case ConferenceEditActivity.REQUEST_CODE_CREATE_IMMEDIATE_CONFERENCE:
+            case ConferenceEditActivity.REQUEST_CODE_SCHEDULE_CONFERENCE:
                 // Result 10 or 11 from the conference editor closes this screen and passes that
                 // code on to the conference list navigation.
-                if (resultCode == 10
-                        || resultCode == 11) {
+                if (resultCode == ConferenceEditActivity.ConferenceCreateOKResultCode
+                        || resultCode == ConferenceEditActivity.ConferenceUpdateOKResultCode) {
                     finish();
                     GotoConferencenListTabUtils.afterCreateConference(this, resultCode);
                 }
                 break;
-            case 22:
+            case GroupListActivity.GroupUpdateRequestCode:
                 switch (resultCode) {
                     // Result 2 from the group editor is passed on to this screen's caller, which
                     // also closes this screen.
-                    case 2:
-                        setResult(2);
+                    case GroupEditActivity.GroupUpdateOKResultCode:
+                        setResult(GroupEditActivity.GroupUpdateOKResultCode);
                         finish();
                         break;
 
