@@ -242,9 +242,9 @@ public class GroupEditActivity extends WoodHeaderActivity {
                                       insert.insert1(contacter);   
                                   }
                               }).start();
-                              Toast.makeText(GroupEditActivity.this,R.string.add_to_contacts, 0).show();
+                              Toast.makeText(GroupEditActivity.this,R.string.add_to_contacts, Toast.LENGTH_SHORT).show();
                           } else {
-                              Toast.makeText(GroupEditActivity.this,R.string.add_to_contacts_fail, 0).show();
+                              Toast.makeText(GroupEditActivity.this,R.string.add_to_contacts_fail, Toast.LENGTH_SHORT).show();
                           }
                           cursor.close();
                       }
@@ -266,7 +266,7 @@ public class GroupEditActivity extends WoodHeaderActivity {
                           attendees.add(attendee);
                       }
                       contactAdapter.notifyDataSetChanged();
-                      StatisticsUtil.operationEvent(5);
+                      StatisticsUtil.operationEvent(StatisticsUtil.TRACING_GROUP_EDIT_ADD_CONTACT);
                   } else if(result.resultCode == Utils.PHONE_NUMBER_NEED_CODE_ERROR){
                       CustomerDialogBuilder dlgBuilder = new CustomerDialogBuilder(GroupEditActivity.this);
                       dlgBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -453,7 +453,7 @@ public class GroupEditActivity extends WoodHeaderActivity {
             .show();
             
         }
-        StatisticsUtil.operationEvent(4);
+        StatisticsUtil.operationEvent(StatisticsUtil.TRACING_GROUP_EDIT_CONFIRM);
     }
     private View.OnClickListener addOnClickListener = new View.OnClickListener() {
         
@@ -464,8 +464,7 @@ public class GroupEditActivity extends WoodHeaderActivity {
             for(int i=0; i< attendees.size(); i++){
                 Attendee attendee = attendees.get(i);
                 // Only name and number go to the picker, so it can mark the current selection.
-                MyContact my = new MyContact(attendee.getAttendeeName(), attendee.getAddressEntry().getAddress());
-                myContacts.add(my);
+                myContacts.add(new MyContact(attendee.getAttendeeName(), attendee.getAddressEntry().getAddress()));
             }
             
             Intent intent = new Intent(GroupEditActivity.this, SelectContactActivity.class);
@@ -493,7 +492,7 @@ public class GroupEditActivity extends WoodHeaderActivity {
                     // Result 1 replaces the whole selection with the picker's list, so rows added
                     // by hand that were not returned are dropped. Any other result leaves the list
                     // unchanged.
-                    case 1:
+                    case SelectContactActivity.ContactOKResultCode:
                         //联系人数据被重新改变
                         attendees.clear();
                         // This assumes data holds a "myContacts" list whenever the result is 1.
@@ -508,7 +507,7 @@ public class GroupEditActivity extends WoodHeaderActivity {
                             attendees.add(attendee);
                         }
                         contactAdapter.notifyDataSetChanged();
-                        StatisticsUtil.operationEvent(5);
+                        StatisticsUtil.operationEvent(StatisticsUtil.TRACING_GROUP_EDIT_ADD_CONTACT);
                         break;
 
                     default:
