@@ -190,9 +190,9 @@ public class GroupListActivity extends TracingActivity {
         }
 
         @Override
-        public long getItemId(int id) {
+        public long getItemId(int position) {
             // The position is used as the row id.
-            return id;
+            return position;
         }
 
         @Override
@@ -215,11 +215,11 @@ public class GroupListActivity extends TracingActivity {
             // null attendee list shows an empty line.
             StringBuffer members = new StringBuffer();
             if (contactGroup.getAttendees() != null ) {
-                for (Attendee attendees:contactGroup.getAttendees()) {
+                for (Attendee attendee:contactGroup.getAttendees()) {
                     if (members.length() > 0) {
                         members.append("、");
                     }
-                    members.append(attendees.getAttendeeName());
+                    members.append(attendee.getAttendeeName());
                 }
             }
             holder.groupMember.setText(members.toString());
