@@ -193,8 +193,7 @@ public class ConferenceEditActivity extends WoodHeaderActivity implements OnClic
         addContact.setOnClickListener(addOnClickListener);
         addContactManual.setOnClickListener(addContactManualOnClickListener);
 
-        AutoCompleteAdapter arrayAdapter = new AutoCompleteAdapter();
-        conferenceSubject.setAdapter(arrayAdapter);
+        conferenceSubject.setAdapter(new AutoCompleteAdapter());
         conferenceSubject.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -435,8 +434,7 @@ public class ConferenceEditActivity extends WoodHeaderActivity implements OnClic
             ArrayList<MyContact> myContacts = new ArrayList<MyContact>();
             for (int i = 0; i < attendees.size(); i++) {
                 Attendee attendee = attendees.get(i);
-                MyContact my = new MyContact(attendee.getAttendeeName(), attendee.getAddressEntry().getAddress());
-                myContacts.add(my);
+                myContacts.add(new MyContact(attendee.getAttendeeName(), attendee.getAddressEntry().getAddress()));
             }
             Intent intent = new Intent(ConferenceEditActivity.this, SelectContactActivity.class);
             intent.putExtra("myContacts", myContacts);
@@ -662,7 +660,7 @@ public class ConferenceEditActivity extends WoodHeaderActivity implements OnClic
                 switch (resultCode) {
                     // Result 1 replaces the whole attendee list with the returned contacts. This
                     // expects data to carry the myContacts extra.
-                    case 1:
+                    case SelectContactActivity.ContactOKResultCode:
                         attendees.clear();
                         ArrayList<MyContact> myContacts = data.getParcelableArrayListExtra("myContacts");
                         for (int i = 0; i < myContacts.size(); i++) {
@@ -705,12 +703,12 @@ public class ConferenceEditActivity extends WoodHeaderActivity implements OnClic
     /**
      * 会议时间选择
      *
-     * @param et
+     * @param dateView
      */
-    private void showDateTimeDialog(final TextView et) {
+    private void showDateTimeDialog(final TextView dateView) {
 
         // When a start time is already shown, the picker opens on that value.
-        Calendar calendar = parseDateTime(et.getText().toString());
+        Calendar calendar = parseDateTime(dateView.getText().toString());
         // If the current text has no parsable date, the picker opens at the current time plus two
         // minutes.
         if (calendar == null) {
@@ -723,7 +721,7 @@ public class ConferenceEditActivity extends WoodHeaderActivity implements OnClic
             @Override
             public void onSetDateTime(Calendar dateTime) {
                 // The same format is used on this write so the text can be parsed again on submit.
-                et.setText(dateFormat.format(dateTime.getTime()));
+                dateView.setText(dateFormat.format(dateTime.getTime()));
                 startDateLabel.setTextColor(getResources().getColorStateList(R.color.blue_text_color));
                 startDateLabel.setText(R.string.conference_start_time);
                 timeFlag = true;
@@ -754,9 +752,7 @@ public class ConferenceEditActivity extends WoodHeaderActivity implements OnClic
         }
 
         // A true result means a number failed the check, so submission stops here.
-        boolean check = Utils.checkPhoneNumbersAndShowError(this, layout, attendees);
-
-        if (check) {
+        if (Utils.checkPhoneNumbersAndShowError(this, layout, attendees)) {
             return;
         }
 
@@ -797,7 +793,7 @@ public class ConferenceEditActivity extends WoodHeaderActivity implements OnClic
                 Calendar calendar = parseDateTime(startDate.getText().toString());
 
                 // A null result means the shown text does not match the date pattern.
-                if (calendar == null && calendar == null) {
+                if (calendar == null) {
                     CustomerDialogBuilder dlgBuilder = new CustomerDialogBuilder(this);
                     dlgBuilder
                             .setMessage(R.string.conference_time_format_error)
@@ -832,7 +828,7 @@ public class ConferenceEditActivity extends WoodHeaderActivity implements OnClic
             loadingPopupWindow.show(layout, getString(R.string.loading_create_conference));
             ConferenceControl.getInstance().createConference(conferenceInfo, createScheduleConferenceListener);
 
-            StatisticsUtil.operationEvent(3);
+            StatisticsUtil.operationEvent(StatisticsUtil.TRACING_CREATE_CONF_CONFIRM);
         }
 
         //修改预约会诊
@@ -840,7 +836,7 @@ public class ConferenceEditActivity extends WoodHeaderActivity implements OnClic
             Calendar calendar = parseDateTime(startDate.getText().toString());
 
             // A null result means the shown text does not match the date pattern.
-            if (calendar == null && calendar == null) {
+            if (calendar == null) {
                 CustomerDialogBuilder dlgBuilder = new CustomerDialogBuilder(this);
                 dlgBuilder
                         .setMessage(R.string.conference_time_format_error)
@@ -986,10 +982,10 @@ public class ConferenceEditActivity extends WoodHeaderActivity implements OnClic
         }
     };
 
-    private Calendar parseDateTime(String str) {
+    private Calendar parseDateTime(String text) {
 
         Calendar result;
-        Matcher matcher = mPatternDateTime.matcher(str);
+        Matcher matcher = mPatternDateTime.matcher(text);
 
         // Because find() is used, the date and time may sit anywhere inside the text. Empty or
         // unmatched text returns null.
