@@ -77,7 +77,7 @@ public class ConferenceListActivity extends TracingActivity {
 		setContentView(R.layout.layout_conference_list);
 		// Must use the same file name as showGuide, or the guide flag written here will not be
 		// read there.
-		preference = getSharedPreferences("com.dorvonor.mmeeting.perf", 0);
+		preference = getSharedPreferences("com.dorvonor.mmeeting.perf", Context.MODE_PRIVATE);
 		createText = (TextView) findViewById(R.id.createText);
 		createText.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -179,14 +179,14 @@ public class ConferenceListActivity extends TracingActivity {
 	 */
 	@SuppressLint("InlinedApi")
 	private void showGuide() {
-		boolean gotoConference = getSharedPreferences("com.dorvonor.mmeeting.perf", 0)
+		boolean shouldShowGuide = getSharedPreferences("com.dorvonor.mmeeting.perf", Context.MODE_PRIVATE)
 				.getBoolean("showConferenceListGuide", true);
 		// Scrolls to the top so that row 1 of the list is the first child of the ongoing group,
 		// the row the highlighter looks for.
 		mExpandableListView.setSelection(0);
 		// The preference defaults to true, so the guide shows until dismissGuideWindow stores
 		// false. A window that already exists is never created again.
-		if (gotoConference && null == guideWindow) {
+		if (shouldShowGuide && null == guideWindow) {
 			if (guideWindow == null) {
 				FrameLayout rootView = new FrameLayout(this);
 				LayoutParams pl = new LayoutParams(LayoutParams.MATCH_PARENT,
@@ -246,15 +246,15 @@ public class ConferenceListActivity extends TracingActivity {
 		public void run() {
 			// Re-posts itself on every frame until row 1 and its arrow exist. There is no retry
 			// limit.
-			View sub = mExpandableListView.getChildAt(1);
-			if (sub == null) {
+			View row = mExpandableListView.getChildAt(1);
+			if (row == null) {
 				mExpandableListView.post(this);
 			} else {
-				View topView = sub.findViewById(R.id.right_arrow);
-				if (topView == null) {
+				View rightArrow = row.findViewById(R.id.right_arrow);
+				if (rightArrow == null) {
 					mExpandableListView.post(this);
 				} else {
-					highlighter.highlight(topView);
+					highlighter.highlight(rightArrow);
 					allowDismiss = true;
 				}
 			}
@@ -341,17 +341,17 @@ public class ConferenceListActivity extends TracingActivity {
 					public void onClick(View v) {
 						builder.dismiss();
 						// 2：预约会议，1：即时会议
-						int requestCode = 2;
+						int requestCode = ConferenceEditActivity.REQUEST_CODE_SCHEDULE_CONFERENCE;
 
 						if (builder.getItemSelectedIndex() == 1) {
-							requestCode = 1;
+							requestCode = ConferenceEditActivity.REQUEST_CODE_CREATE_IMMEDIATE_CONFERENCE;
 						}
 
 						Intent intent = new Intent(ConferenceListActivity.this,
 								ConferenceEditActivity.class);
 						intent.putExtra("requestCode", requestCode);
 						startActivityForResult(intent, requestCode);
-                        if (requestCode == 1) {
+                        if (requestCode == ConferenceEditActivity.REQUEST_CODE_CREATE_IMMEDIATE_CONFERENCE) {
                             StatisticsUtil.setIsImmediate(true);
                             StatisticsUtil.getLogAgent().onEvent("0103");
                         } else {
@@ -407,10 +407,10 @@ public class ConferenceListActivity extends TracingActivity {
 	private boolean compareQueryAndLocal(List<ConferenceInfo> conferences){
 		if (conferences.size() == mUnderGoingConferences.size()){
 			boolean result = true;
-			for (ConferenceInfo next : conferences) {
+			for (ConferenceInfo queried : conferences) {
 				boolean has = false;
 				for (ConferenceInfo conferenceInfo : mUnderGoingConferences) {
-					if (next.getId() == conferenceInfo.getId()) {
+					if (queried.getId() == conferenceInfo.getId()) {
 						has = true;
 					}
 				}
