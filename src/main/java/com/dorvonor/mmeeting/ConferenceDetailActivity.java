@@ -99,7 +99,7 @@ public class ConferenceDetailActivity extends WoodHeaderActivity {
 		anim.start(); 
 		
 		durationLayout = (LinearLayout) findViewById(R.id.conference_duration_layout);
-		a_little_divider = (View) findViewById(R.id.a_little_divider);
+		a_little_divider = findViewById(R.id.a_little_divider);
 		// init() must run before the adapter and limitListViewHeight(), because both read the
 		// attendees list it fills.
 		init();
@@ -134,7 +134,7 @@ public class ConferenceDetailActivity extends WoodHeaderActivity {
 			Iterator<Attendee> iterator = conferenceInfo.getAttendees().iterator();
 
 			while (iterator.hasNext()) {
-				attendees.add((Attendee) iterator.next());
+				attendees.add(iterator.next());
 			}
 
 			// A conference with no key shows an empty ID. The duration lookup below then uses "".
@@ -142,7 +142,7 @@ public class ConferenceDetailActivity extends WoodHeaderActivity {
 			
 			sponsorPassword.setText(conferenceInfo.getChairPassword());
 			contactPassword.setText(conferenceInfo.getGeneralPassword());
-			startDate.setText(formatDate.format(new Date((long)conferenceInfo.getStartTime())));
+			startDate.setText(formatDate.format(new Date(conferenceInfo.getStartTime())));
 			// A start in the future means a scheduled conference: an edit button, cancel wording
 			// and no duration row. Otherwise the conference has started and its duration is shown.
 			if(conferenceInfo.getStartTime()>currentTime){			//设置预约会议的详情	
@@ -236,9 +236,9 @@ public class ConferenceDetailActivity extends WoodHeaderActivity {
 				if(v.getId() == R.id.immediate_conference){
 					// Request code 1 means an immediate conference and 2 a scheduled one.
 					// onRightClick uses 3 for editing.
-					gotoCreateConference(conferenceInfo, 1);
+					gotoCreateConference(conferenceInfo, ConferenceEditActivity.REQUEST_CODE_CREATE_IMMEDIATE_CONFERENCE);
 				}else{
-					gotoCreateConference(conferenceInfo, 2);
+					gotoCreateConference(conferenceInfo, ConferenceEditActivity.REQUEST_CODE_SCHEDULE_CONFERENCE);
 				}
 			}else{
 				LoginHintUtils.askToLogin(ConferenceDetailActivity.this,
@@ -334,12 +334,12 @@ public class ConferenceDetailActivity extends WoodHeaderActivity {
 		}
 	
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 	
 		@Override
-		public View getView(int position, View convertView, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			Attendee contactBean = attendees.get(position);
 			Holder holder;
 			if (convertView == null) {
@@ -497,8 +497,8 @@ public class ConferenceDetailActivity extends WoodHeaderActivity {
 		if(LoginControl.getInstance().isLogin()){
 			PhoneGolbal.editConference = conferenceInfo;
 			Intent intent = new Intent(this,ConferenceEditActivity.class);
-			intent.putExtra("requestCode", 3);
-			this.startActivityForResult(intent, 3);
+			intent.putExtra("requestCode", ConferenceEditActivity.REQUEST_CODE_UPDATE_CONFERENCE);
+			this.startActivityForResult(intent, ConferenceEditActivity.REQUEST_CODE_UPDATE_CONFERENCE);
 		}else{
 			LoginHintUtils.askToLogin(ConferenceDetailActivity.this,
 					R.string.ask_to_login_modify);
