@@ -543,7 +543,7 @@ public class ContactListActivity extends TracingActivity implements AdapterView.
                 confInfo.addAttendees(iter.next());
             }
             PhoneGolbal.editConference = confInfo;
-            int requestCode = immediate ? 1 : 2;
+            int requestCode = immediate ? ConferenceEditActivity.REQUEST_CODE_CREATE_IMMEDIATE_CONFERENCE : ConferenceEditActivity.REQUEST_CODE_SCHEDULE_CONFERENCE;
             Intent intent = new Intent(this, ConferenceEditActivity.class);
             intent.putExtra("requestCode", requestCode);
             intent.putExtra("hasRequestBaseInfo", true);
@@ -577,7 +577,7 @@ public class ContactListActivity extends TracingActivity implements AdapterView.
         group.getAttendees().addAll(attendees);
         PhoneGolbal.editContactGroup = group;
         Intent intent = new Intent(this, GroupEditActivity.class);
-        intent.putExtra("requestCode", 21);
+        intent.putExtra("requestCode", GroupListActivity.GroupCreateRequestCode);
         intent.putExtra("hasRequestBaseInfo", true);
         startActivityForResult(intent, REQ_MAKE_GROUP);
     }
