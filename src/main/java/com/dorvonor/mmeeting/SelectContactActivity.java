@@ -145,7 +145,7 @@ public class SelectContactActivity extends BaseActivity implements AdapterView.O
 		if (intent.hasExtra(EXTRA_KEY_ALREADY_CHECKED_CONTACTS))
 			myContacts = intent.getParcelableArrayListExtra(EXTRA_KEY_ALREADY_CHECKED_CONTACTS);
 		if (myContacts != null) {
-			adapter.selectContacts((ArrayList<MyContact>) myContacts, true);
+			adapter.selectContacts(myContacts, true);
 			selectedContacts = myContacts.size();
 			mConfirmText.setText(getString(R.string.confirm_with_num, selectedContacts));
 		}
