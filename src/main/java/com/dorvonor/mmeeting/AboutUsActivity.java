@@ -34,7 +34,7 @@ public class AboutUsActivity extends WoodHeaderActivity implements View.OnClickL
 
     @Override
     public void onClick(View v) {
-        int type = 1;
+        int type = TextDescActivity.TYPE_USER_SERVICE_PROTOCAL;
         switch (v.getId()){
             case R.id.st_faq:
                 type = 0;
@@ -47,23 +47,23 @@ public class AboutUsActivity extends WoodHeaderActivity implements View.OnClickL
                 StatisticsUtil.getLogAgent().onEvent("0068");
                 break;
             case R.id.user_service_protocol:
-                type = 1;
+                type = TextDescActivity.TYPE_USER_SERVICE_PROTOCAL;
                 StatisticsUtil.getLogAgent().onEvent("0069");
                 break;
             case R.id.copyright_description:
-                type = 2;
+                type = TextDescActivity.TYPE_COPYRIGHT_DESCRIPTION;
                 StatisticsUtil.getLogAgent().onEvent("0070");
                 break;
             case R.id.contact_us:
                 // Contact us opens its page without logging a statistics event.
-                type = 3;
+                type = TextDescActivity.TYPE_CONTACT_US;
                 break;
             default:
                 break;
         }
         if(type != 0){      //用户协议、免责声明和联系我们
             Intent intent = new Intent(this, TextDescActivity.class);
-            intent.putExtra("type", type);
+            intent.putExtra(TextDescActivity.EXTRA_TYPE, type);
             startActivity(intent);
         }
     }

@@ -254,7 +254,7 @@ public class LoginActivity extends BaseActivity {
 		@Override
 		public void onClick(View v) {
 			Intent intent = new Intent(LoginActivity.this, RegisterActivity.class);
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, RegisterActivity.RequestCodeRegister);
 			StatisticsUtil.operationEvent(0);
 		}
 	};
@@ -264,7 +264,7 @@ public class LoginActivity extends BaseActivity {
 		public void onClick(View v) {
 			Intent intent = new Intent(LoginActivity.this, ForgetPasswordActivity.class);
 			intent.putExtra("tel", LoginActivity.userNameEditText.getText().toString());
-			startActivityForResult(intent, 2);
+			startActivityForResult(intent, ForgetPasswordActivity.RequestCodeGetPassword);
 		}
 	};
 
@@ -275,8 +275,8 @@ public class LoginActivity extends BaseActivity {
 		switch (requestCode) {
 		// Request 1 is registration; result 1 starts listening for incoming SMS. Registers at most
 		// once and is unregistered in onStop.
-		case 1:
-			if (resultCode == 1) {
+		case RegisterActivity.RequestCodeRegister:
+			if (resultCode == RegisterActivity.ResultCodeRegisterOk) {
 				if (this.smsReceiver == null) {
 					IntentFilter intentFilter = new IntentFilter(
 							"android.provider.Telephony.SMS_RECEIVED");
@@ -288,8 +288,8 @@ public class LoginActivity extends BaseActivity {
 			}
 			break;
 		// Request 2 is password recovery; result 2 shows the success message.
-		case 2:
-			if (resultCode == 2) {
+		case ForgetPasswordActivity.RequestCodeGetPassword:
+			if (resultCode == ForgetPasswordActivity.ResultCodeGetPasswordOk) {
 				runOnUiThread(new Runnable() {
 
 					@Override
