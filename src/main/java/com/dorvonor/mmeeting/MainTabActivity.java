@@ -85,7 +85,7 @@ public class MainTabActivity extends TabActivity {
 
 		// Same preference file and key that PredilectionSettingActivity writes. Index 0
 		// (conference) applies when nothing is saved.
-		SharedPreferences preference = getSharedPreferences("com.dorvonor.mmeeting.perf", 0);
+		SharedPreferences preference = getSharedPreferences("com.dorvonor.mmeeting.perf", Context.MODE_PRIVATE);
 		int defaultView = preference.getInt("defaultView", 0);
 
 		initTabLayout2(defaultView);

@@ -1,5 +1,6 @@
 package com.dorvonor.mmeeting;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -37,7 +38,7 @@ public class PredilectionSettingActivity extends WoodHeaderActivity implements V
 		setContentView(R.layout.layout_predilection_setting);
 		setTitle(R.string.predilection_setting);
 
-		preference = getSharedPreferences("com.dorvonor.mmeeting.perf", 0);
+		preference = getSharedPreferences("com.dorvonor.mmeeting.perf", Context.MODE_PRIVATE);
 
 		// Defaults when unset: auto login on, conference view (0), interval 1.
 		autoLogin = preference.getBoolean("autoLogin", true);
