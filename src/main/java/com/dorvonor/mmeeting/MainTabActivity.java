@@ -78,7 +78,7 @@ public class MainTabActivity extends TabActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.layout_main_tabs);
 
-		// Order matters: the tab buttons and mHost must both exist before initTabLayout2 indexes
+		// Order matters: the tab buttons and mHost must both exist before initDefaultTab indexes
 		// mTabLayouts and calls mHost.
 		initTabLayout();
 		setupIntent();
@@ -88,7 +88,7 @@ public class MainTabActivity extends TabActivity {
 		SharedPreferences preference = getSharedPreferences("com.dorvonor.mmeeting.perf", Context.MODE_PRIVATE);
 		int defaultView = preference.getInt("defaultView", 0);
 
-		initTabLayout2(defaultView);
+		initDefaultTab(defaultView);
 		ViewUtil.showUpdateDialog(this);
 
 		PackageInfoPreloader.preLoad(this);
@@ -107,12 +107,12 @@ public class MainTabActivity extends TabActivity {
 	}
 
 	@Override
-	protected void onRestoreInstanceState(Bundle outState) {
-		super.onRestoreInstanceState(outState);
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 		// Restores the saved profile only when not already logged in. The profile is kept only if
 		// the login check then passes; otherwise it is cleared.
 		if (!LoginControl.getInstance().isLogin()) {
-			PhoneGolbal.loginProfile = (Profile) outState.getSerializable("LOGIN_PROFILE");
+			PhoneGolbal.loginProfile = (Profile) savedInstanceState.getSerializable("LOGIN_PROFILE");
 			if (!LoginControl.getInstance().isLogin()) {
 				PhoneGolbal.loginProfile = null;
 			}
@@ -134,7 +134,7 @@ public class MainTabActivity extends TabActivity {
 	 * Expects defaultView in 0..3, the mTabLayouts range. Any other case value in the switch keeps
 	 * the conference icon.
 	 */
-	private void initTabLayout2(int defaultView) {
+	private void initDefaultTab(int defaultView) {
 		mHost.setCurrentTab(defaultView);
 		LinearLayout layout = mTabLayouts[defaultView];
 		layout.setBackgroundResource(R.drawable.tab_press_bg);
