@@ -58,7 +58,7 @@ public class SettingsActivity extends TracingActivity implements View.OnClickLis
 	private static final int NO_UPDATE = 1;
 	private static final int ERROR_OCCURRED = 2;
 
-	private Button but;
+	private Button loginLogoutButton;
 	private String[] clearConfOptions;
 
 	private View layout;
@@ -117,11 +117,11 @@ public class SettingsActivity extends TracingActivity implements View.OnClickLis
 			// onResume.
 			if (i == mViewsIds.length - 1) {
 				// the view is the "logout" or "login" button
-				but = (Button) view;
+				loginLogoutButton = (Button) view;
 				if (PhoneGolbal.loginProfile == null) {
-					but.setText(R.string.login);
+					loginLogoutButton.setText(R.string.login);
 				} else {
-					but.setText(R.string.logout);
+					loginLogoutButton.setText(R.string.logout);
 				}
 			}
 		}
@@ -145,8 +145,7 @@ public class SettingsActivity extends TracingActivity implements View.OnClickLis
 			pref.edit().putBoolean("suggestion_new", false)
 					.commit();
 			suggestionNew.setVisibility(View.GONE);
-			Intent it1 = new Intent(this, SuggestionActivity.class);
-			startActivity(it1);
+			startActivity(new Intent(this, SuggestionActivity.class));
 
 			break;
 		case R.id.st_gmcc_apps:
@@ -156,8 +155,7 @@ public class SettingsActivity extends TracingActivity implements View.OnClickLis
 		case R.id.st_web_call:
 			pref.edit().putBoolean("webcall_new", false).commit();
 			webcallNew.setVisibility(View.GONE);
-			Intent it2 = new Intent(this, WebCallActivity.class);
-			startActivity(it2);
+			startActivity(new Intent(this, WebCallActivity.class));
 			StatisticsUtil.getLogAgent().onEvent("0141");
 			break;
 		case R.id.st_clear_conf_record:
@@ -425,9 +423,9 @@ public class SettingsActivity extends TracingActivity implements View.OnClickLis
 		// The login state can change while another screen is on top, for example after
 		// LoginActivity, so the label is refreshed on every resume.
 		if (PhoneGolbal.loginProfile == null) {
-			but.setText(R.string.login);
+			loginLogoutButton.setText(R.string.login);
 		} else {
-			but.setText(R.string.logout);
+			loginLogoutButton.setText(R.string.logout);
 		}
 	}
 
