@@ -121,16 +121,16 @@ public class PredilectionSettingActivity extends WoodHeaderActivity implements V
 
 		// 预期时间
 		case R.id.st_expect_time_interval:
-			final CustomerDialogBuilder builder2 = new CustomerDialogBuilder(this);
+			final CustomerDialogBuilder intervalBuilder = new CustomerDialogBuilder(this);
 			// The dialog is 0-based and the stored interval 1-based. Interval 3 preselects row 2,
 			// and picking row 0 stores 1.
-			builder2.setSelectView(R.layout.dialog_layout_selecter2, R.string.expect_time_interval, selectHourOptions,
+			intervalBuilder.setSelectView(R.layout.dialog_layout_selecter2, R.string.expect_time_interval, selectHourOptions,
 					-1, expectedInterval - 1, new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							expectedInterval = builder2.getItemSelectedIndex() + 1;
+							expectedInterval = intervalBuilder.getItemSelectedIndex() + 1;
 							preference.edit().putInt("confInterval", expectedInterval).commit();
-							builder2.dismiss();
+							intervalBuilder.dismiss();
 							switch (expectedInterval) {
 							case 1:
 								StatisticsUtil.getLogAgent().onEvent("0035");
@@ -149,7 +149,7 @@ public class PredilectionSettingActivity extends WoodHeaderActivity implements V
 					}, new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							builder2.dismiss();
+							intervalBuilder.dismiss();
 							// Unlike the view dialog, cancel here logs by the saved interval, not
 							// by the row selected.
 							switch (expectedInterval) {
