@@ -53,7 +53,7 @@ public class BackupActivity extends WoodHeaderActivity implements
 	private TextView web_message = null;
 
 	private CustomerDialogBuilder dialog;
-	private CustomerDialogBuilder dialog1;
+	private CustomerDialogBuilder confirmDialog;
 	private CustomerDialogBuilderForSync dialogForSync;
 
 	private Context mContext;
@@ -126,7 +126,7 @@ public class BackupActivity extends WoodHeaderActivity implements
 		showRightButton();
 
 		dialog = new CustomerDialogBuilder(BackupActivity.this);
-		dialog1 = new CustomerDialogBuilder(BackupActivity.this);
+		confirmDialog = new CustomerDialogBuilder(BackupActivity.this);
 		dialogForSync = new CustomerDialogBuilderForSync(BackupActivity.this);
 
 		initDialog();
@@ -292,23 +292,23 @@ public class BackupActivity extends WoodHeaderActivity implements
 
 			// The dialog is shown first, and its buttons and message are set for whichever area
 			// was tapped.
-			dialog1.show();
-			dialog1.setNegativeButton(R.string.cancel, dialogDismissListener);
+			confirmDialog.show();
+			confirmDialog.setNegativeButton(R.string.cancel, dialogDismissListener);
 
 			switch (v.getId()) {
 			case R.id.upload_contact:
-				dialog1.setMessage(R.string.confirm_to_upload);
-				dialog1.setPositiveButton(R.string.comfirm, UploadListener);
+				confirmDialog.setMessage(R.string.confirm_to_upload);
+				confirmDialog.setPositiveButton(R.string.comfirm, UploadListener);
 				StatisticsUtil.getLogAgent().onEvent("0137");
 				break;
 			case R.id.download_contact:
-				dialog1.setMessage(R.string.confirm_to_download);
-				dialog1.setPositiveButton(R.string.comfirm, DownloadListener);
+				confirmDialog.setMessage(R.string.confirm_to_download);
+				confirmDialog.setPositiveButton(R.string.comfirm, DownloadListener);
 				StatisticsUtil.getLogAgent().onEvent("0138");
 				break;
 			case R.id.combine_contact:
-				dialog1.setMessage(R.string.confirm_to_combine);
-				dialog1.setPositiveButton(R.string.comfirm, CombineListener);
+				confirmDialog.setMessage(R.string.confirm_to_combine);
+				confirmDialog.setPositiveButton(R.string.comfirm, CombineListener);
 				StatisticsUtil.getLogAgent().onEvent("0139");
 				break;
 			default:
