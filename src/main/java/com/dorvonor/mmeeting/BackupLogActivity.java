@@ -21,8 +21,8 @@ import java.util.List;
  */
 public class BackupLogActivity extends WoodHeaderActivity {
 
-	private ListView log;
-	private TextView text;
+	private ListView logList;
+	private TextView noRecordText;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -30,15 +30,15 @@ public class BackupLogActivity extends WoodHeaderActivity {
 		setTitle(R.string.record);
 		setContentView(R.layout.layout_backup_log);
 
-		log = (ListView) findViewById(R.id.backup_log);
-		text = (TextView) findViewById(R.id.norecord);
+		logList = (ListView) findViewById(R.id.backup_log);
+		noRecordText = (TextView) findViewById(R.id.norecord);
 		SyncLogAdapter synclogAdapter = new SyncLogAdapter(this,
 				SyncLogControl.getInstance().getSyncLog(BackupLogActivity.this),
 				R.layout.item_log);
-		log.setAdapter(synclogAdapter);
+		logList.setAdapter(synclogAdapter);
 
 		if (synclogAdapter.getCount() == 0)
-			text.setVisibility(View.VISIBLE);
+			noRecordText.setVisibility(View.VISIBLE);
 	}
 
 	private class SyncLogAdapter extends BaseAdapter {
@@ -91,26 +91,26 @@ public class BackupLogActivity extends WoodHeaderActivity {
 						.findViewById(R.id.sync_status_cloud);
 				SyncLog syncLog = list.get(position);
 				
-				Integer typeStr = null;
+				Integer typeTextId = null;
 
 				// logged type: 0 = download, 1 = upload, 2 = merge
 				switch (syncLog.getType()) {
 					case 0:
-						typeStr = R.string.download_address;
+						typeTextId = R.string.download_address;
 						break;
 					case 1:
-						typeStr = R.string.upload_address;
+						typeTextId = R.string.upload_address;
 						break;
 					case 2:
-						typeStr = R.string.merge_address;
+						typeTextId = R.string.merge_address;
 						break;
 					default:
 						// Any other logged type falls back to the upload label.
-						typeStr = R.string.upload_address;
+						typeTextId = R.string.upload_address;
 						break;
 				}
 				syncTime.setText(simpleDateFormat.format(syncLog.getTime().getTime()));
-				syncType.setText(getString(typeStr)
+				syncType.setText(getString(typeTextId)
 						+ (syncLog.getResult() == 0?"\u5931\u8d25":"\u6210\u529f"));
 				syncStatusLocal.setText(getString(R.string.sync_local_status) + 
 										syncLog.getLocalAdded() + ";\u4fee\u6539" + 
