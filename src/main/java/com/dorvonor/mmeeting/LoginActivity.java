@@ -321,17 +321,17 @@ public class LoginActivity extends BaseActivity {
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("android.provider.Telephony.SMS_RECEIVED")) {
 				LogUtils.i(TAG, "接收到短信");
-				SmsMessage[] mges = null;
+				SmsMessage[] messages = null;
 				String content = "";
 				Bundle bundle = intent.getExtras();
 				if (bundle != null) {
 					Object[] pdus = (Object[]) bundle.get("pdus");
-					mges = new SmsMessage[pdus.length];
+					messages = new SmsMessage[pdus.length];
 					for (int i = 0; i < pdus.length; i++) {
-						mges[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
+						messages[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
 					}
 
-					for (SmsMessage smsMessage : mges) {
+					for (SmsMessage smsMessage : messages) {
 						// Only the first message from this sender is used.
 						if (smsMessage.getDisplayOriginatingAddress().equals("10086")) {// 只读取10086的短信
 							if (TextUtils.isEmpty(content)) {
