@@ -79,8 +79,7 @@ public class QuickLoginActivity extends WoodHeaderActivity {
 		// its "msg" array passed on as this activity's result, and this activity closes.
 		switch (resultCode) {
 		case RESULT_OK:
-			String[] datas = (String[]) data.getStringArrayExtra("msg");
-			getIntent().putExtra("msg", datas);
+			getIntent().putExtra("msg", data.getStringArrayExtra("msg"));
 			setResult(RESULT_OK, getIntent());
 			// 直接登陆了，就结束当前Activity
 			finish();
