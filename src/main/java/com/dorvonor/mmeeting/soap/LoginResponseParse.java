@@ -25,8 +25,7 @@ public class LoginResponseParse extends ResponseParse {
 		loginRespose.setCode(code);
 		// The description comes from the local error table, keyed by action and code, not from the
 		// server's text.
-		String description = ErrorCodeUtils.getErrorDescription(ACTION, String.valueOf(code));
-		loginRespose.setDescription(description);
+		loginRespose.setDescription(ErrorCodeUtils.getErrorDescription(ACTION, String.valueOf(code)));
 		// The profile is read only on code 200. Any other code returns a response without a
 		// profile.
 		if (code == 200) {

@@ -25,8 +25,7 @@ public class ModifyPasswordResponseParse extends ResponseParse {
 		
 		respose.setCode(code);
 		// The description comes from the local table, so the fallback 500 also gets a description.
-		String description = ErrorCodeUtils.getErrorDescription(ACTION, String.valueOf(code));
-		respose.setDescription(description);
+		respose.setDescription(ErrorCodeUtils.getErrorDescription(ACTION, String.valueOf(code)));
 
 		return respose;
 	}

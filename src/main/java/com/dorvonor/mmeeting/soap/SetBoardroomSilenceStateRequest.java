@@ -108,7 +108,7 @@ public class SetBoardroomSilenceStateRequest extends RequestResponse {
 		
 		GenericResponse response = null;
 		try {
-			response = (GenericResponse) parse.parse(responseSoapObject);
+			response = parse.parse(responseSoapObject);
 		} catch (Exception e) {
 			e.printStackTrace();
 			// An unreadable reply is a server failure, as SoapSender reports one.

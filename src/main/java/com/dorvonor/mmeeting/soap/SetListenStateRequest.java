@@ -117,7 +117,7 @@ public class SetListenStateRequest extends RequestResponse {
 		// A parse failure leaves response null, and the listener receives null.
 		GenericResponse response = null;
 		try {
-			response = (GenericResponse) parse.parse(responseSoapObject);
+			response = parse.parse(responseSoapObject);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

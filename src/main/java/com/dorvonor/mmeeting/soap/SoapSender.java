@@ -81,8 +81,7 @@ public class SoapSender{
 			ht.call(requestResponse.SOAP_ACTION, envelope);
 		} catch (IOException e) {
 			e.printStackTrace();
-			SoapObject responseSoapObject = createNetFailureSoapObject();
-			requestResponse.response(responseSoapObject);
+			requestResponse.response(createNetFailureSoapObject());
 			return;
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
@@ -92,15 +91,13 @@ public class SoapSender{
 		{
 			if(envelope.bodyIn instanceof SoapObject)
 			{
-				SoapObject responseSoapObject = (SoapObject)envelope.bodyIn;
-				requestResponse.response(responseSoapObject);
+				requestResponse.response((SoapObject)envelope.bodyIn);
 				isSuccess = true;
 			}
 		}
 		if(!isSuccess)
 		{
-			SoapObject responseSoapObject = createServerFailureSoapObject();
-			requestResponse.response(responseSoapObject);
+			requestResponse.response(createServerFailureSoapObject());
 			return;
 		}
 		
