@@ -53,11 +53,11 @@ public final class ListConferenceRequest extends RequestResponse {
 		requestSoapObject.addProperty( pi );
 		
 		if ( IsIncludeInvite ) {
-			PropertyInfo pi2 = new PropertyInfo();
-	    	pi2.setName( "isIncludeInvitedConference" );			
-	    	pi2.setValue( true );		
-	    	pi2.setType( PropertyInfo.BOOLEAN_CLASS );
-			requestSoapObject.addProperty( pi2 );
+			PropertyInfo piIncludeInvite = new PropertyInfo();
+	    	piIncludeInvite.setName( "isIncludeInvitedConference" );			
+	    	piIncludeInvite.setValue( true );		
+	    	piIncludeInvite.setType( PropertyInfo.BOOLEAN_CLASS );
+			requestSoapObject.addProperty( piIncludeInvite );
 		}
 		
 		// Filter content goes in after the session and the optional flag, which fixes the element

@@ -15,11 +15,11 @@ public abstract class ResponseParse {
 	
 	public abstract Response parse(SoapObject object);
 
-	public Object getProperty(SoapObject soapObject, String ipaddr) {
+	public Object getProperty(SoapObject soapObject, String name) {
 		Object obj = null;
 
-		if (soapObject.getProperty(ipaddr) != null) {
-			obj = soapObject.getProperty(ipaddr);
+		if (soapObject.getProperty(name) != null) {
+			obj = soapObject.getProperty(name);
 		}
 		return obj;
 	}

@@ -21,13 +21,13 @@ public class SetBoardroomSilenceStateRequest extends RequestResponse {
 
 	private Activity activity;
 	
-	public SetBoardroomSilenceStateRequest(Activity scheduleActivity){
-		activity = scheduleActivity;
+	public SetBoardroomSilenceStateRequest(Activity act){
+		activity = act;
 	}
 	
-	public SetBoardroomSilenceStateRequest(Activity scheduleActivity, boolean shut2) {
-		activity = scheduleActivity;
-		shut = shut2;
+	public SetBoardroomSilenceStateRequest(Activity act, boolean shut) {
+		activity = act;
+		this.shut = shut;
 	}
 
 	public void setShut(boolean shut) {
@@ -66,11 +66,11 @@ public class SetBoardroomSilenceStateRequest extends RequestResponse {
 		piConferenceID.setType(PropertyInfo.STRING_CLASS);
 		requestso.addProperty(piConferenceID);
 
-		PropertyInfo piMute = new PropertyInfo();
-		piMute.setName("operation");
-		piMute.setValue(shut);
-		piMute.setType(PropertyInfo.BOOLEAN_CLASS);
-		requestso.addProperty(piMute);
+		PropertyInfo piShut = new PropertyInfo();
+		piShut.setName("operation");
+		piShut.setValue(shut);
+		piShut.setType(PropertyInfo.BOOLEAN_CLASS);
+		requestso.addProperty(piShut);
 
 		ConferenceSessionManager.getInstance().getConferenceSession(activity, conference, new ConferenceSessionManager.OnResult() {
 			

@@ -69,11 +69,11 @@ public class SetSilenceRequest extends RequestResponse {
 		piCallID.setType(PropertyInfo.STRING_CLASS);
 		requestso.addProperty(piCallID);
 
-		PropertyInfo piMute = new PropertyInfo();
-		piMute.setName("operation");
-		piMute.setValue(shut);
-		piMute.setType(PropertyInfo.BOOLEAN_CLASS);
-		requestso.addProperty(piMute);
+		PropertyInfo piShut = new PropertyInfo();
+		piShut.setName("operation");
+		piShut.setValue(shut);
+		piShut.setType(PropertyInfo.BOOLEAN_CLASS);
+		requestso.addProperty(piShut);
 		
 		ConferenceSessionManager.getInstance().getConferenceSession(activity, conference, new ConferenceSessionManager.OnResult() {
 			

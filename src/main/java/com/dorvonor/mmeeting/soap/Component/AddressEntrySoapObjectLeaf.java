@@ -16,7 +16,7 @@ public class AddressEntrySoapObjectLeaf extends SoapObjectComponent {
 	@Override
 	public SoapObject CreateSoapObject(SoapObject bodySoapObject) {
 		AddressEntry addressEntry = (AddressEntry) serializable;	
-		SoapObject attendeeObject = new SoapObject("http://mediax.huawei.com/webservice/types",
+		SoapObject addressEntryObject = new SoapObject("http://mediax.huawei.com/webservice/types",
 				node);
 		for(int i = 0; i < addressEntry.getPropertyCount(); i++)
 		{
@@ -31,13 +31,13 @@ public class AddressEntrySoapObjectLeaf extends SoapObjectComponent {
 			case 6:
 				if(pxmPropertyInfo.getValue() != null)
 				{
-					attendeeObject.addProperty(pxmPropertyInfo.getName(), pxmPropertyInfo.getValue());
+					addressEntryObject.addProperty(pxmPropertyInfo.getName(), pxmPropertyInfo.getValue());
 				}
 				break;
 			
 			}
 		}
-		bodySoapObject.addProperty(node, attendeeObject);
+		bodySoapObject.addProperty(node, addressEntryObject);
 		
 		return bodySoapObject;
 	}
