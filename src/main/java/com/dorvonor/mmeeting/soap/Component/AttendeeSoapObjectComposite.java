@@ -26,8 +26,7 @@ public class AttendeeSoapObjectComposite extends SoapObjectComponent {
 		AddressEntry addressEntry = attendee.getAddressEntry();
 		if(addressEntry != null)
 		{
-			AddressEntrySoapObjectLeaf addressEntrySoapObjectLeaf = new AddressEntrySoapObjectLeaf(addressEntry);
-			add(addressEntrySoapObjectLeaf);
+			add(new AddressEntrySoapObjectLeaf(addressEntry));
 			if(Utils.isMobilePhoneNumber(addressEntry.getAddress()))
 			{
 				AddressEntry smsAddressEntry = addressEntry.clone();

@@ -40,8 +40,7 @@ public class FilterSoapObjectComposite extends SoapObjectComponent {
 		{
 			for(Condition cond: conditions)
 			{
-				ConditionSoapObjectLeaf so = new ConditionSoapObjectLeaf(cond);
-				add(so);
+				add(new ConditionSoapObjectLeaf(cond));
 			}
 		}
 		for(SoapObjectComponent component: children)

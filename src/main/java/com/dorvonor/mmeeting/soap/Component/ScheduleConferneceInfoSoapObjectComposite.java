@@ -2,7 +2,6 @@ package com.dorvonor.mmeeting.soap.Component;
 
 import com.dorvonor.mmeeting.entity.Attendee;
 import com.dorvonor.mmeeting.entity.ConferenceInfo;
-import com.dorvonor.mmeeting.entity.ConferenceKey;
 import com.dorvonor.mmeeting.serialization.PxmPropertyInfo;
 import com.dorvonor.mmeeting.serialization.PxmSerializable;
 
@@ -26,18 +25,14 @@ public class ScheduleConferneceInfoSoapObjectComposite extends
 	public SoapObject CreateSoapObject(SoapObject bodySoapObject) {
 		ConferenceInfo scheduleConferneceInfo = (ConferenceInfo) serializable;
 		if (scheduleConferneceInfo.getConferenceKey() != null) {
-			ConferenceKey key = scheduleConferneceInfo.getConferenceKey();
-			ConferenceKeySoapObjectComposite conferenceKeySoapObjectComposite = new ConferenceKeySoapObjectComposite(
-					key);
-			add(conferenceKeySoapObjectComposite);
+			add(new ConferenceKeySoapObjectComposite(
+					scheduleConferneceInfo.getConferenceKey()));
 		}
 		Iterator<Attendee> iterator = scheduleConferneceInfo.getAttendees()
 				.iterator();
 		while (iterator.hasNext()) {
-			Attendee attendee = iterator.next();
-			AttendeeSoapObjectComposite attendeeSoapObjectComposite = new AttendeeSoapObjectComposite(
-					attendee);
-			add(attendeeSoapObjectComposite);
+			add(new AttendeeSoapObjectComposite(
+					iterator.next()));
 		}
 		SoapObject scheduleConferneceInfoObject = new SoapObject(
 				"http://mediax.huawei.com/webservice/types", node);
