@@ -23,27 +23,27 @@ public class GMCCListAppsControl {
 		// 根据 SDK 版本确定系统版本名称
 		String system = "Android_2.3";
 		switch (Build.VERSION.SDK_INT) {
-		case 7:
+		case Build.VERSION_CODES.ECLAIR_MR1:
 			system = "Android_2.1";
 			break;
-		case 8:
+		case Build.VERSION_CODES.FROYO:
 			system = "Android_2.2";
 			break;
-		case 9:
-		case 10:
+		case Build.VERSION_CODES.GINGERBREAD:
+		case Build.VERSION_CODES.GINGERBREAD_MR1:
 			system = "Android_2.3";
 			break;
-		case 11:
+		case Build.VERSION_CODES.HONEYCOMB:
 			system = "Android_3.0";
 			break;
-		case 12:
+		case Build.VERSION_CODES.HONEYCOMB_MR1:
 			system = "Android_3.1";
 			break;
-		case 13:
+		case Build.VERSION_CODES.HONEYCOMB_MR2:
 			system = "Android_3.2";
 			break;
-		case 14:
-		case 15:
+		case Build.VERSION_CODES.ICE_CREAM_SANDWICH:
+		case Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1:
 			system = "Android_4.0";
 			break;
 		default:

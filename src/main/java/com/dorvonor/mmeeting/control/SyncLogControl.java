@@ -2,6 +2,7 @@ package com.dorvonor.mmeeting.control;
 
 import android.content.Context;
 
+import com.chinamobile.icloud.im.sync.platform.ContactManager;
 import com.dorvonor.mmeeting.db.SyncLogDao;
 import com.dorvonor.mmeeting.entity.SyncLog;
 
@@ -34,13 +35,13 @@ public class SyncLogControl {
 	public void insertSyncLog(Context context, SyncLog syncLog, int action) {
 		syncLog.setTime(Calendar.getInstance());
 		switch (action) {
-		case 5:
+		case ContactManager.CONTACT_DOWNLOAD:
 			syncLog.setType(SyncLog.TYPE_DOWNLOAD);
 			break;
-		case 4:
+		case ContactManager.CONTACT_UPLOAD:
 			syncLog.setType(SyncLog.TYPE_UPLOAD);
 			break;
-		case 2:
+		case ContactManager.CONTACT_SYNC1:
 			syncLog.setType(SyncLog.TYPE_MERGE);
 			break;
 		default:
