@@ -269,10 +269,10 @@ public class ConferenceOperationControl {
 
 	public interface ControlStateListener {
 		// 操作成功
-		void onRequestSuccessed(ConferenceControlActivity.ConferenceAttendee subscriber, boolean invited);
+		void onRequestSuccessed(ConferenceControlActivity.ConferenceAttendee subscriber, boolean operation);
 
 		// 操作失败
-		void onRequestFailed(Response respnse, boolean invited);
+		void onRequestFailed(Response respnse, boolean operation);
 
 		// 会话失效 需要重新登录
 		void onInvalidateCMSession(int retryTimes,

@@ -83,23 +83,23 @@ public class GMCCIcloudControl {
 		String account_type3 = "vnd.sec.contact.sim";
 		String account_type4 = "com.android.huawei.sim";
 		// 过滤 SIM 卡上的联系人
-		final String SELECTION2 = RawContacts.DELETED
+		final String SELECTION = RawContacts.DELETED
 				+ "=0 "
 				+ "AND ("
 				+ RawContacts.ACCOUNT_TYPE + " IS NULL OR (" + RawContacts.ACCOUNT_TYPE
 				+ "<>? AND " + RawContacts.ACCOUNT_TYPE + "<>? AND " + RawContacts.ACCOUNT_TYPE + "<>? AND " + RawContacts.ACCOUNT_TYPE
 				+ "<>?))";
-		final String[] RawContact = new String[] { RawContacts._ID };
-		final String[] SELECTION_ARGS2 = new String[] { account_type1,
+		final String[] PROJECTION = new String[] { RawContacts._ID };
+		final String[] SELECTION_ARGS = new String[] { account_type1,
 				account_type2, account_type3, account_type4 };
-		final Cursor c2 = mContext
+		final Cursor cursor = mContext
 				.getContentResolver()
-				.query(RawContacts.CONTENT_URI, RawContact, SELECTION2,
-						SELECTION_ARGS2, null);
+				.query(RawContacts.CONTENT_URI, PROJECTION, SELECTION,
+						SELECTION_ARGS, null);
 		int count = 0;
-		if (c2 != null) {
-			count = c2.getCount();
-			c2.close();
+		if (cursor != null) {
+			count = cursor.getCount();
+			cursor.close();
 		}
 		return count;
 	}
