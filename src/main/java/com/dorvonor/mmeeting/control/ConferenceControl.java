@@ -379,11 +379,9 @@ public class ConferenceControl {
 							Entry cur = it.next();
 							String key = cur.getKey();
 							if ("startTime".equals(key)) {
-								String value = cur.getValue();
-								startTime = Long.parseLong(value,10);
+								startTime = Long.parseLong(cur.getValue(),10);
 							}else if("factEndTime".equals(key)){
-								String value = cur.getValue();
-								endTime = Long.parseLong(value,10);
+								endTime = Long.parseLong(cur.getValue(),10);
 							}
 						}
 						// A missing key leaves its value at 0. For example, startTime 1,000 and
