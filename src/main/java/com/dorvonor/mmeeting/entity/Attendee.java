@@ -54,10 +54,10 @@ public class Attendee implements PxmSerializable {
 	 * and getPropertyCount. Any other index returns an empty PxmPropertyInfo.
 	 */
 	@Override
-	public  PxmPropertyInfo getProperty(int i) {
+	public  PxmPropertyInfo getProperty(int index) {
 		PxmPropertyInfo pi = new PxmPropertyInfo();
 
-		switch (i) {
+		switch (index) {
 		case 0:
 			pi.setName("attendeeName");
 			pi.setValue(attendeeName);
@@ -101,13 +101,13 @@ public class Attendee implements PxmSerializable {
 	}
 
 	@Override
-	public void setProperty(int arg0, Object arg1) {
-		switch (arg0) {
+	public void setProperty(int index, Object value) {
+		switch (index) {
 		case 0:
-			this.attendeeName = arg1.toString();
+			this.attendeeName = value.toString();
 			break;
 		case 1:
-			SoapObject soapObject = (SoapObject) arg1;
+			SoapObject soapObject = (SoapObject) value;
 
 			this.conferenceRole = ConferenceRole.fromValue((soapObject.getProperty("value").toString()));
 			break;
@@ -115,18 +115,18 @@ public class Attendee implements PxmSerializable {
 		case 2:
 			// Expects an AddressEntry that is already built. Any other type throws
 			// ClassCastException.
-			this.addressEntry = (AddressEntry) arg1;
+			this.addressEntry = (AddressEntry) value;
 			break;
 		case 3:
-			SoapObject soapObj= (SoapObject)arg1;
+			SoapObject soapObj= (SoapObject)value;
 			this.type = AttendeeType.fromValue(soapObj.getProperty("value").toString());
 			break;
 		case 4:
 			// Integer.valueOf throws NumberFormatException for text that is not a number.
-			this.regionID = Integer.valueOf(arg1.toString());
+			this.regionID = Integer.valueOf(value.toString());
 			break;
 		case 5:
-			soapObj = (SoapObject) arg1;
+			soapObj = (SoapObject) value;
 
 			this.regionType = RegionType.fromValue(soapObj.getProperty("value").toString());
 			break;

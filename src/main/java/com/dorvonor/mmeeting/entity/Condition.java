@@ -62,10 +62,10 @@ public class Condition implements PxmSerializable{
 
 
 	@Override
-	public  PxmPropertyInfo getProperty(int i) {
+	public  PxmPropertyInfo getProperty(int index) {
 		PxmPropertyInfo pi = new PxmPropertyInfo();
 		
-		switch(i){
+		switch(index){
 		case 0:
 			pi.setName("key");
 			pi.setValue(key);

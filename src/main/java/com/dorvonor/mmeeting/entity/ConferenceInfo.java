@@ -262,14 +262,14 @@ public class ConferenceInfo implements PxmSerializable {
 	private int accessValidateType=0;
 
 	@Override
-	public PxmPropertyInfo getProperty(int i) {
+	public PxmPropertyInfo getProperty(int index) {
 		// Each index fixes the position of one outgoing element. Keep the indices in step with
 		// setProperty and getPropertyCount. An index that is not listed returns an empty
 		// PxmPropertyInfo.
 		PxmPropertyInfo pi = new PxmPropertyInfo();
 		
 		
-		switch(i){
+		switch(index){
 		case 0:
 			pi.setName("startTime");
 			// A start time of 0 means unset and is sent as null rather than as the epoch.

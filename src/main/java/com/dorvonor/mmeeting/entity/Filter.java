@@ -86,36 +86,36 @@ public final class Filter implements PxmSerializable {
 	 */
 	@Override
 	public PxmPropertyInfo getProperty(int index) {
-		PxmPropertyInfo _p = new PxmPropertyInfo();
+		PxmPropertyInfo pxmPropertyInfo = new PxmPropertyInfo();
 		switch (index)
 		{
 		case 0 : 
-			_p.setName ("conditions");
-			_p.setValue (conditions);
-			_p.setType   (5);
+			pxmPropertyInfo.setName ("conditions");
+			pxmPropertyInfo.setValue (conditions);
+			pxmPropertyInfo.setType   (5);
 			break;
 		case 1 : 
-			_p.setName ("isAscend");
-			_p.setValue (isAscend);
-		 	_p.setType  (6);
+			pxmPropertyInfo.setName ("isAscend");
+			pxmPropertyInfo.setValue (isAscend);
+		 	pxmPropertyInfo.setType  (6);
 			break;
 		case 2 : 
-			_p.setName ("sortField");
-			_p.setValue (sortField);
-		 	_p.setType  (6);
+			pxmPropertyInfo.setName ("sortField");
+			pxmPropertyInfo.setValue (sortField);
+		 	pxmPropertyInfo.setType  (6);
 			break;
 		case 3 : 
-			_p.setName ("resultFields");
-			_p.setValue (resultFields);
-			_p.setType   (5);
+			pxmPropertyInfo.setName ("resultFields");
+			pxmPropertyInfo.setValue (resultFields);
+			pxmPropertyInfo.setType   (5);
 			break;
 		case 4 : 
-			_p.setName ("pageSize");
-			_p.setValue (pageSize);
-		 	_p.setType  (2);
+			pxmPropertyInfo.setName ("pageSize");
+			pxmPropertyInfo.setValue (pageSize);
+		 	pxmPropertyInfo.setType  (2);
 			break;
 		}
-		return _p;
+		return pxmPropertyInfo;
 	}
 
 	@Override

@@ -19,25 +19,25 @@ public class FindUserPasswordV2 implements PxmSerializable {
 	 */
 	@Override
 	public PxmPropertyInfo getProperty(int index) {
-		PxmPropertyInfo _p = new PxmPropertyInfo();
+		PxmPropertyInfo pxmPropertyInfo = new PxmPropertyInfo();
 		switch (index) {
 		case 0:
-			_p.setName("account");
-			_p.setValue(account);
-			_p.setType(1);
+			pxmPropertyInfo.setName("account");
+			pxmPropertyInfo.setValue(account);
+			pxmPropertyInfo.setType(1);
 			break;
 		case 1:
-			_p.setName("accountType");
-			_p.setValue(accountType.value());
-			_p.setType(1);
+			pxmPropertyInfo.setName("accountType");
+			pxmPropertyInfo.setValue(accountType.value());
+			pxmPropertyInfo.setType(1);
 			break;
 		case 2:
-			_p.setName("notifyType");
-			_p.setValue(notifyType.value());
-			_p.setType(1);
+			pxmPropertyInfo.setName("notifyType");
+			pxmPropertyInfo.setValue(notifyType.value());
+			pxmPropertyInfo.setType(1);
 			break;
 		}
-		return _p;
+		return pxmPropertyInfo;
 	}
 
 	@Override

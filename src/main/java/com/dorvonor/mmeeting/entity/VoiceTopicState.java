@@ -11,11 +11,11 @@ public enum VoiceTopicState implements PxmSerializable {
 		return valueOf(v);
 	}
 	@Override
-	public Object getProperty(int arg0) {		
+	public Object getProperty(int index) {		
 		return value();
 	}
 	@Override
-	public void setProperty(int arg0, Object arg1) {		
+	public void setProperty(int index, Object value) {		
 		
 	}
 	@Override
