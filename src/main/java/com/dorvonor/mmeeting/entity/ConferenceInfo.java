@@ -461,9 +461,9 @@ public class ConferenceInfo implements PxmSerializable {
 		fInfo.setSubject(this.subject);
 		// The Attendee objects are shared with the original, not cloned, so editing one affects
 		// both conferences.
-		Iterator<Attendee> attendee = this.attendees.iterator();
-		for (; attendee.hasNext();) {
-			Attendee att = attendee.next();
+		Iterator<Attendee> attendeeIterator = this.attendees.iterator();
+		for (; attendeeIterator.hasNext();) {
+			Attendee att = attendeeIterator.next();
 			fInfo.addAttendees(att);
 		}
 
@@ -477,9 +477,9 @@ public class ConferenceInfo implements PxmSerializable {
 		}
 
 		// PasswordEntry objects are shared in the same way. Only the set that holds them is new.
-		Iterator<PasswordEntry> pswEntry = this.passwords.iterator();
-		for (; pswEntry.hasNext();) {
-			PasswordEntry pass = pswEntry.next();
+		Iterator<PasswordEntry> passwordIterator = this.passwords.iterator();
+		for (; passwordIterator.hasNext();) {
+			PasswordEntry pass = passwordIterator.next();
 			fInfo.addPasswords(pass);
 		}
 		
@@ -631,8 +631,8 @@ public class ConferenceInfo implements PxmSerializable {
 		return Collections.unmodifiableSet(passwords);
 	}
 
-	public void addPasswords(PasswordEntry passwords) {
-		this.passwords.add(passwords);
+	public void addPasswords(PasswordEntry password) {
+		this.passwords.add(password);
 	}
 
 	public void clearAttendess() {
