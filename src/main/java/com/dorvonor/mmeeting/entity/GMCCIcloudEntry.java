@@ -19,13 +19,11 @@ public class GMCCIcloudEntry implements Serializable {
 	public static EntryGroup fromJSONString(String jsonString) {
 		String[] result = new String[2];
 		try {
-			JSONObject requestJson = new JSONObject(jsonString);
-			String error_code = requestJson.getString("error_code");
-			result[0] = error_code;
+			JSONObject responseJson = new JSONObject(jsonString);
+			result[0] = responseJson.getString("error_code");
 			if (result[0].equals("0")) {
-				JSONObject sonObject = requestJson.getJSONObject("data");
-				String token = (String) sonObject.get("st");
-				result[1] = token;
+				JSONObject dataObject = responseJson.getJSONObject("data");
+				result[1] = (String) dataObject.get("st");
 			} else {
 				result[1] = "false";
 			}

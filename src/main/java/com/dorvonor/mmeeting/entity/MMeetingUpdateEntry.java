@@ -103,13 +103,13 @@ public class MMeetingUpdateEntry {
             }
         }
         
-        int l = entries.length();
+        int len = entries.length();
         result = null;
         long newestUpdate = 0;
         // Later entries can override earlier ones. A noUpdate entry resets newestUpdate to -1, so
         // any later entry with versionCode 0 or more replaces it. Example: versions [5, noUpdate,
         // 3] return the 3 entry.
-        for (int i = 0; i < l; ++i) {
+        for (int i = 0; i < len; ++i) {
             JSONObject json = entries.optJSONObject(i);
             if (json == null)
                 continue;

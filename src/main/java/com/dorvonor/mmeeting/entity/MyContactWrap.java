@@ -15,8 +15,8 @@ public class MyContactWrap extends MyContact {
 	public boolean equals(Object obj) {
 		if (obj == null)
 			return false;
-		MyContact mc = (MyContact) obj;
-		return mc.getNumber().equals(getNumber());
+		MyContact contact = (MyContact) obj;
+		return contact.getNumber().equals(getNumber());
 	}
 
 	@Override
@@ -78,13 +78,13 @@ public class MyContactWrap extends MyContact {
 		public MyContactWrap createFromParcel(Parcel source) {
 			// Read order must match writeToParcel: name, number, PhotoID, SortKey. pinyin is not
 			// parcelled, so it is rebuilt here.
-			MyContactWrap cc = new MyContactWrap();
-			cc.setName(source.readString());
-			cc.setNumber(source.readString());
-			cc.PhotoID = source.readLong();
-			cc.SortKey = source.readString();
-			cc.renewPinyin();
-			return cc;
+			MyContactWrap contact = new MyContactWrap();
+			contact.setName(source.readString());
+			contact.setNumber(source.readString());
+			contact.PhotoID = source.readLong();
+			contact.SortKey = source.readString();
+			contact.renewPinyin();
+			return contact;
 		}
 	};
 

@@ -24,19 +24,19 @@ public class SuggestionResponseEntry implements Serializable {
 			JSONArray jsonarr = jsonobj.getJSONArray("results");
 			int len = jsonarr.length();
 			for (int i = 0; i < len; ++i) {
-				JSONObject o = jsonarr.optJSONObject(i);
-				if (o == null) {
+				JSONObject json = jsonarr.optJSONObject(i);
+				if (json == null) {
 					continue;
 				}
-				entry.resultCode = o.optString("resultCode", "");
+				entry.resultCode = json.optString("resultCode", "");
 			}
 		} catch (JSONException e) {			
 			e.printStackTrace();
 			// "results" may be a single object instead of an array
 			try {
 				JSONObject jsonobj = new JSONObject(jsonStr);
-				JSONObject jsonobj2= jsonobj.getJSONObject("results");
-				entry.resultCode=jsonobj2.optString("resultCode", "");
+				JSONObject jsonResult= jsonobj.getJSONObject("results");
+				entry.resultCode=jsonResult.optString("resultCode", "");
 			} catch (JSONException e2) {
 				e2.printStackTrace();
 				entry.resultCode = "";
