@@ -32,14 +32,14 @@ public class AccountDao {
 		try {
 			SQLiteDatabase db = dbhelper.getWritableDatabase();
 			// Only the first row is read. Returns null when the table is empty.
-			cursor = db.query("account", new String[] { "name", "password" },
+			cursor = db.query(DatabaseHelper.DATABASE_TABLE_ACCOUNT, new String[] { DatabaseHelper.FIELD_ACCOUNT_NAME, DatabaseHelper.FIELD_ACCOUNT_PASSWORD },
 					null, null, null, null, null);
 			if (null != cursor && cursor.moveToNext()) {
 				account = new Account();
 				account.setName(cursor.getString(cursor
-						.getColumnIndex("name")));
+						.getColumnIndex(DatabaseHelper.FIELD_ACCOUNT_NAME)));
 				account.setPassword(Utils.bs(cursor.getString(cursor
-						.getColumnIndex("password"))));
+						.getColumnIndex(DatabaseHelper.FIELD_ACCOUNT_PASSWORD))));
 			}
 		} finally {
 			if (cursor != null) {
@@ -56,12 +56,12 @@ public class AccountDao {
 		try {
 			SQLiteDatabase db = dbhelper.getWritableDatabase();
 			ContentValues initialValues = new ContentValues();
-			initialValues.put("name", name);
+			initialValues.put(DatabaseHelper.FIELD_ACCOUNT_NAME, name);
 			// The column holds the result of Utils.as, and getAccount passes it through Utils.bs,
 			// so both must change together.
-			initialValues.put("password", Utils.as(password));
+			initialValues.put(DatabaseHelper.FIELD_ACCOUNT_PASSWORD, Utils.as(password));
 			// Returns the new row id, or -1 if the insert failed.
-			return db.insert("account", null, initialValues);
+			return db.insert(DatabaseHelper.DATABASE_TABLE_ACCOUNT, null, initialValues);
 		} finally {
 			dbhelper.close();
 		}
@@ -71,7 +71,7 @@ public class AccountDao {
 		DatabaseHelper dbhelper = new DatabaseHelper(context);
 		try {
 			SQLiteDatabase db = dbhelper.getWritableDatabase();
-			db.delete("account", null, null);
+			db.delete(DatabaseHelper.DATABASE_TABLE_ACCOUNT, null, null);
 		} finally {
 			dbhelper.close();
 		}

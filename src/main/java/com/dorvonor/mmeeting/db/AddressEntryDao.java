@@ -3,6 +3,7 @@ package com.dorvonor.mmeeting.db;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.provider.BaseColumns;
 
 import com.dorvonor.mmeeting.entity.AddressEntry;
 import com.dorvonor.mmeeting.entity.AddressType;
@@ -19,7 +20,7 @@ public class AddressEntryDao {
 			// The type column stores the enum's toString(). loadAllByAttendeeID reads it back with
 			// AddressType.fromValue, so the two must stay in step.
 			String sql = String.format("insert into %s (%s,%s,%s) values(?,?,?)", 
-					"address_entry", AddressEntry.AddressEntryColumns.ADDRESS,
+					DatabaseHelper.DATABASE_TABLE_ADDRESS_ENTRY, AddressEntry.AddressEntryColumns.ADDRESS,
 					AddressEntry.AddressEntryColumns.TYPE, AddressEntry.AddressEntryColumns.ATTENDEE_ID);
 			db.execSQL(
 					sql, 
@@ -44,17 +45,17 @@ public class AddressEntryDao {
 		try {
 			SQLiteDatabase db = dbhelper.getReadableDatabase();
 			String sql = String.format("select %s,%s,%s,%s from %s where %s=?", 
-					"_id",
+					BaseColumns._ID,
 					AddressEntry.AddressEntryColumns.ADDRESS,
 					AddressEntry.AddressEntryColumns.TYPE,
 					AddressEntry.AddressEntryColumns.ATTENDEE_ID,
-					"address_entry",
+					DatabaseHelper.DATABASE_TABLE_ADDRESS_ENTRY,
 					AddressEntry.AddressEntryColumns.ATTENDEE_ID);
 			cursor = db.rawQuery(sql, new String[] { String.valueOf(attendee_id) });
 			if (cursor != null) {
 				while (cursor.moveToNext()) {
 					AddressEntry addressEntry = new AddressEntry();
-					addressEntry.setId(cursor.getInt(cursor.getColumnIndex("_id")));
+					addressEntry.setId(cursor.getInt(cursor.getColumnIndex(BaseColumns._ID)));
 					addressEntry.setAddress(cursor.getString(cursor.getColumnIndex(AddressEntry.AddressEntryColumns.ADDRESS)));
 					addressEntry.setType(AddressType.fromValue(cursor.getString(cursor.getColumnIndex(AddressEntry.AddressEntryColumns.TYPE))));
 					addressEntry.setAttendee_id(cursor.getInt(cursor.getColumnIndex(AddressEntry.AddressEntryColumns.ATTENDEE_ID)));
@@ -79,7 +80,7 @@ public class AddressEntryDao {
 		DatabaseHelper dbhelper = new DatabaseHelper(context);
 		try {
 			SQLiteDatabase db = dbhelper.getWritableDatabase();
-			String sql = String.format("delete from %s where %s=?", "address_entry",
+			String sql = String.format("delete from %s where %s=?", DatabaseHelper.DATABASE_TABLE_ADDRESS_ENTRY,
 					AddressEntry.AddressEntryColumns.ATTENDEE_ID);
 			db.execSQL(sql, new Object[] { attendee_id });
 		} catch (Exception e) {

@@ -3,6 +3,7 @@ package com.dorvonor.mmeeting.db;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.provider.BaseColumns;
 
 import com.dorvonor.mmeeting.entity.AddressEntry;
 import com.dorvonor.mmeeting.entity.Attendee;
@@ -26,7 +27,7 @@ public class AttendeeDao {
 				// loadAllByConferenceID. A null role, type or region type throws here and is
 				// swallowed.
 				String sql = String.format("insert into %s (%s,%s,%s,%s,%s,%s) values(?,?,?,?,?,?)",
-						"attendee", Attendee.AttendeeColumns.ATTENDEE_NAME,
+						DatabaseHelper.DATABASE_TABLE_ATTENDEE, Attendee.AttendeeColumns.ATTENDEE_NAME,
 						Attendee.AttendeeColumns.CONFERENCE_ROLE, Attendee.AttendeeColumns.TYPE,
 						Attendee.AttendeeColumns.REGION_ID, Attendee.AttendeeColumns.REGION_TYPE,
 						Attendee.AttendeeColumns.CONFERENCE_ID);
@@ -71,16 +72,16 @@ public class AttendeeDao {
 		try {
 			SQLiteDatabase db = dbhelper.getReadableDatabase();
 			String sql = String.format("select %s,%s,%s,%s,%s,%s,%s from %s where %s=?", 
-					"_id", Attendee.AttendeeColumns.ATTENDEE_NAME,
+					BaseColumns._ID, Attendee.AttendeeColumns.ATTENDEE_NAME,
 					Attendee.AttendeeColumns.CONFERENCE_ROLE, Attendee.AttendeeColumns.TYPE,
 					Attendee.AttendeeColumns.REGION_ID, Attendee.AttendeeColumns.REGION_TYPE,
-					Attendee.AttendeeColumns.CONFERENCE_ID, "attendee",
+					Attendee.AttendeeColumns.CONFERENCE_ID, DatabaseHelper.DATABASE_TABLE_ATTENDEE,
 					Attendee.AttendeeColumns.CONFERENCE_ID);
 			cursor = db.rawQuery(sql, new String[]{ String.valueOf(conference_id) });
 			if (cursor != null) {
 				while (cursor.moveToNext()) {
 					Attendee attendee = new Attendee();
-					attendee.setId(cursor.getInt(cursor.getColumnIndex("_id")));
+					attendee.setId(cursor.getInt(cursor.getColumnIndex(BaseColumns._ID)));
 					Set<AddressEntry> addressEntrys = AddressEntryDao.loadAllByAttendeeID(context, attendee.getId());
 					// Only one address entry is kept. With several, which one comes first depends
 					// on HashSet order.
@@ -123,7 +124,7 @@ public class AttendeeDao {
 		AddressEntryDao.delete(context, attendee.getId());
 		try {
 			SQLiteDatabase db = dbhelper.getWritableDatabase();
-			String sql = String.format("delete from %s where %s=? and _id=?", "attendee",
+			String sql = String.format("delete from %s where %s=? and _id=?", DatabaseHelper.DATABASE_TABLE_ATTENDEE,
 					Attendee.AttendeeColumns.CONFERENCE_ID);
 			db.execSQL(sql, new Object[] { conference_id, attendee.getId() });
 		} catch (Exception e) {

@@ -3,11 +3,13 @@ package com.dorvonor.mmeeting.db;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.provider.BaseColumns;
 import android.text.TextUtils;
 import android.util.Log;
 
 import com.dorvonor.mmeeting.entity.Attendee;
 import com.dorvonor.mmeeting.entity.ConferenceInfo;
+import com.dorvonor.mmeeting.entity.ConferenceInfo.ScheduleConferenceInfoColumns;
 import com.dorvonor.mmeeting.entity.ConferenceKey;
 import com.dorvonor.mmeeting.entity.ConferenceRole;
 import com.dorvonor.mmeeting.entity.PasswordEntry;
@@ -40,14 +42,14 @@ public class ConferenceDao {
 			// same columns the loaders read.
 			String sql = String.format(
 					"insert into %s (%s,%s,%s,%s,%s,%s,%s,%S,%S,%s) values(?,?,?,?,?,?,?,?,?,?)",
-					"conference", "conferenceId",
-					"initiator",
-					"subConferenceId",
-					"startTime", "length",
-					"size", "subject",
-					"passwordChair",
-					"passwordGeneral",
-					"accessValidateType");
+					DatabaseHelper.DATABASE_TABLE_CONFERENCE, ScheduleConferenceInfoColumns.CONFERENCE_ID,
+					ScheduleConferenceInfoColumns.INITIATOR,
+					ScheduleConferenceInfoColumns.SUB_CONFERENCE_ID,
+					ScheduleConferenceInfoColumns.START_TIME, ScheduleConferenceInfoColumns.LENGTH,
+					ScheduleConferenceInfoColumns.SIZE, ScheduleConferenceInfoColumns.SUBJECT,
+					ScheduleConferenceInfoColumns.PASSWORD_CHAIR,
+					ScheduleConferenceInfoColumns.PASSWORD_GENERAL,
+					ScheduleConferenceInfoColumns.ACCESS_VALIDATE_TYPE);
 			// A role with no entry is stored as "", never null. The loaders use TextUtils.isEmpty,
 			// so an empty value produces no PasswordEntry. If a role appears more than once, the
 			// last entry wins.
@@ -132,25 +134,25 @@ public class ConferenceDao {
 			// newest startTime first.
 			String sql = String
 					.format("select %s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s from %s where (%s) order by %s desc",
-							"_id", "conferenceId",
-							"initiator",
-							"subConferenceId",
-							"startTime",
-							"length", "size",
-							"subject",
-							"passwordChair",
-							"passwordGeneral",
-							"accessValidateType",
-							"conference",
+							BaseColumns._ID, ScheduleConferenceInfoColumns.CONFERENCE_ID,
+							ScheduleConferenceInfoColumns.INITIATOR,
+							ScheduleConferenceInfoColumns.SUB_CONFERENCE_ID,
+							ScheduleConferenceInfoColumns.START_TIME,
+							ScheduleConferenceInfoColumns.LENGTH, ScheduleConferenceInfoColumns.SIZE,
+							ScheduleConferenceInfoColumns.SUBJECT,
+							ScheduleConferenceInfoColumns.PASSWORD_CHAIR,
+							ScheduleConferenceInfoColumns.PASSWORD_GENERAL,
+							ScheduleConferenceInfoColumns.ACCESS_VALIDATE_TYPE,
+							DatabaseHelper.DATABASE_TABLE_CONFERENCE,
 							moid==null?"1":"initiator=?",
-							"startTime");
+							ScheduleConferenceInfoColumns.START_TIME);
 			// 查询
 			cursor = db.rawQuery(sql, moid==null?null:new String[] { moid });
 			if (cursor != null) {
 				while (cursor.moveToNext()) {
 					ConferenceInfo scheduleConferneceInfo = new ConferenceInfo();
 					scheduleConferneceInfo.setId(cursor.getInt(cursor
-							.getColumnIndex("_id")));
+							.getColumnIndex(BaseColumns._ID)));
 					// This runs one attendee query per conference row.
 					Set<Attendee> attendees = AttendeeDao.loadAllByConferenceID(context, scheduleConferneceInfo.getId());
 					if(attendees.size()>0){
@@ -159,28 +161,28 @@ public class ConferenceDao {
 						}
 					}
 					String conferenceId = cursor.getString(cursor
-							.getColumnIndex("conferenceId"));
+							.getColumnIndex(ScheduleConferenceInfoColumns.CONFERENCE_ID));
 					String creatorId = cursor.getString(cursor
-							.getColumnIndex("initiator"));
+							.getColumnIndex(ScheduleConferenceInfoColumns.INITIATOR));
 					int subConferenceId = cursor.getInt(cursor
-							.getColumnIndex("subConferenceId"));
+							.getColumnIndex(ScheduleConferenceInfoColumns.SUB_CONFERENCE_ID));
 					ConferenceKey conferenceKey = new ConferenceKey();
 					conferenceKey.setConferenceID(conferenceId);
 					conferenceKey.setSubConferenceID(subConferenceId);
 					scheduleConferneceInfo.setScheduserId(creatorId);
 					scheduleConferneceInfo.setConferenceKey(conferenceKey);
 					scheduleConferneceInfo.setStartTime(cursor.getLong(cursor
-							.getColumnIndex("startTime")));
+							.getColumnIndex(ScheduleConferenceInfoColumns.START_TIME)));
 					scheduleConferneceInfo.setLength(cursor.getLong(cursor
-							.getColumnIndex("length")));
+							.getColumnIndex(ScheduleConferenceInfoColumns.LENGTH)));
 					scheduleConferneceInfo.setSize(cursor.getInt(cursor
-							.getColumnIndex("size")));
+							.getColumnIndex(ScheduleConferenceInfoColumns.SIZE)));
 					scheduleConferneceInfo.setSubject(cursor.getString(cursor
-							.getColumnIndex("subject")));
+							.getColumnIndex(ScheduleConferenceInfoColumns.SUBJECT)));
 					String passwordChair = cursor.getString(cursor
-							.getColumnIndex("passwordChair"));
+							.getColumnIndex(ScheduleConferenceInfoColumns.PASSWORD_CHAIR));
 					String passwordGeneral = cursor.getString(cursor
-							.getColumnIndex("passwordGeneral"));
+							.getColumnIndex(ScheduleConferenceInfoColumns.PASSWORD_GENERAL));
 					if (!TextUtils.isEmpty(passwordChair)) {
 						PasswordEntry entry = new PasswordEntry();
 						entry.setConferenceRole(ConferenceRole.chair);
@@ -195,7 +197,7 @@ public class ConferenceDao {
 					}
 					scheduleConferneceInfo
 							.setAccessValidateType(cursor.getInt(cursor
-									.getColumnIndex("accessValidateType")));
+									.getColumnIndex(ScheduleConferenceInfoColumns.ACCESS_VALIDATE_TYPE)));
 					scheduleConferneceInfos.add(scheduleConferneceInfo);
 				}
 			}
@@ -238,19 +240,19 @@ public class ConferenceDao {
 			SQLiteDatabase db = databaseHelper.getReadableDatabase();
 			String sql = String.format(
 					"SELECT %s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s FROM %s WHERE %s = ?",
-					"_id",
-					"conferenceId",
-					"initiator",
-					"subConferenceId",
-					"startTime",
-					"length",
-					"size",
-					"subject",
-					"passwordChair",
-					"passwordGeneral",
-					"accessValidateType",
-					"conference", 
-					"conferenceId");
+					BaseColumns._ID,
+					ScheduleConferenceInfoColumns.CONFERENCE_ID,
+					ScheduleConferenceInfoColumns.INITIATOR,
+					ScheduleConferenceInfoColumns.SUB_CONFERENCE_ID,
+					ScheduleConferenceInfoColumns.START_TIME,
+					ScheduleConferenceInfoColumns.LENGTH,
+					ScheduleConferenceInfoColumns.SIZE,
+					ScheduleConferenceInfoColumns.SUBJECT,
+					ScheduleConferenceInfoColumns.PASSWORD_CHAIR,
+					ScheduleConferenceInfoColumns.PASSWORD_GENERAL,
+					ScheduleConferenceInfoColumns.ACCESS_VALIDATE_TYPE,
+					DatabaseHelper.DATABASE_TABLE_CONFERENCE, 
+					ScheduleConferenceInfoColumns.CONFERENCE_ID);
 			// 查询
 			cursor = db.rawQuery(sql, new String[] { conferenceId });
 			if (cursor != null) {
@@ -259,7 +261,7 @@ public class ConferenceDao {
 				while (cursor.moveToNext()) {
 					scheduleConferneceInfo = new ConferenceInfo();
 					scheduleConferneceInfo.setId(cursor.getInt(cursor
-							.getColumnIndex("_id")));
+							.getColumnIndex(BaseColumns._ID)));
 					Set<Attendee> attendees = AttendeeDao
 							.loadAllByConferenceID(context,
 									scheduleConferneceInfo.getId());
@@ -269,28 +271,28 @@ public class ConferenceDao {
 						}
 					}
 					String conferenceIdFromDB = cursor.getString(cursor
-							.getColumnIndex("conferenceId"));
+							.getColumnIndex(ScheduleConferenceInfoColumns.CONFERENCE_ID));
 					String creatorId = cursor.getString(cursor
-							.getColumnIndex("initiator"));
+							.getColumnIndex(ScheduleConferenceInfoColumns.INITIATOR));
 					int subConferenceId = cursor.getInt(cursor
-							.getColumnIndex("subConferenceId"));
+							.getColumnIndex(ScheduleConferenceInfoColumns.SUB_CONFERENCE_ID));
 					ConferenceKey conferenceKey = new ConferenceKey();
 					conferenceKey.setConferenceID(conferenceIdFromDB);
 					conferenceKey.setSubConferenceID(subConferenceId);
 					scheduleConferneceInfo.setConferenceKey(conferenceKey);
 					scheduleConferneceInfo.setScheduserId(creatorId);
 					scheduleConferneceInfo.setStartTime(cursor.getLong(cursor
-							.getColumnIndex("startTime")));
+							.getColumnIndex(ScheduleConferenceInfoColumns.START_TIME)));
 					scheduleConferneceInfo.setLength(cursor.getLong(cursor
-							.getColumnIndex("length")));
+							.getColumnIndex(ScheduleConferenceInfoColumns.LENGTH)));
 					scheduleConferneceInfo.setSize(cursor.getInt(cursor
-							.getColumnIndex("size")));
+							.getColumnIndex(ScheduleConferenceInfoColumns.SIZE)));
 					scheduleConferneceInfo.setSubject(cursor.getString(cursor
-							.getColumnIndex("subject")));
+							.getColumnIndex(ScheduleConferenceInfoColumns.SUBJECT)));
 					String passwordChair = cursor.getString(cursor
-							.getColumnIndex("passwordChair"));
+							.getColumnIndex(ScheduleConferenceInfoColumns.PASSWORD_CHAIR));
 					String passwordGeneral = cursor.getString(cursor
-							.getColumnIndex("passwordGeneral"));
+							.getColumnIndex(ScheduleConferenceInfoColumns.PASSWORD_GENERAL));
 					if (!TextUtils.isEmpty(passwordChair)) {
 						PasswordEntry entry = new PasswordEntry();
 						entry.setConferenceRole(ConferenceRole.chair);
@@ -305,7 +307,7 @@ public class ConferenceDao {
 					}
 					scheduleConferneceInfo
 							.setAccessValidateType(cursor.getInt(cursor
-									.getColumnIndex("accessValidateType")));
+									.getColumnIndex(ScheduleConferenceInfoColumns.ACCESS_VALIDATE_TYPE)));
 				}
 			}
 		} catch (Exception e) {
@@ -334,15 +336,15 @@ public class ConferenceDao {
 		// duration is not among the columns the loaders select. It is only read and written
 		// through these two methods.
 		String sql = String.format("select %s from %s where %s = ?",
-				"duration", "conference",
-				"conferenceId");
+				ScheduleConferenceInfoColumns.DURATION, DatabaseHelper.DATABASE_TABLE_CONFERENCE,
+				ScheduleConferenceInfoColumns.CONFERENCE_ID);
 		try {
 			SQLiteDatabase db = databaseHelper.getReadableDatabase();
 			cursor = db.rawQuery(sql, new String[] { conferenceId });
 			// The result is 0 when no row matches, and the last row wins if there are several.
 			while (cursor.moveToNext()) {
 				result = cursor.getLong(cursor
-						.getColumnIndex("duration"));
+						.getColumnIndex(ScheduleConferenceInfoColumns.DURATION));
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -400,26 +402,26 @@ public class ConferenceDao {
 			SQLiteDatabase db = databaseHelper.getReadableDatabase();
 			String sql = String
 					.format("select %s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s from %s where %s %s %d and (%s) order by %s desc",
-							"_id", "conferenceId",
-							"initiator",
-							"subConferenceId",
-							"startTime",
-							"length", "size",
-							"subject",
-							"passwordChair",
-							"passwordGeneral",
-							"accessValidateType",
-							"conference",
-							"startTime", leq ? "<=" : ">",startTime,
+							BaseColumns._ID, ScheduleConferenceInfoColumns.CONFERENCE_ID,
+							ScheduleConferenceInfoColumns.INITIATOR,
+							ScheduleConferenceInfoColumns.SUB_CONFERENCE_ID,
+							ScheduleConferenceInfoColumns.START_TIME,
+							ScheduleConferenceInfoColumns.LENGTH, ScheduleConferenceInfoColumns.SIZE,
+							ScheduleConferenceInfoColumns.SUBJECT,
+							ScheduleConferenceInfoColumns.PASSWORD_CHAIR,
+							ScheduleConferenceInfoColumns.PASSWORD_GENERAL,
+							ScheduleConferenceInfoColumns.ACCESS_VALIDATE_TYPE,
+							DatabaseHelper.DATABASE_TABLE_CONFERENCE,
+							ScheduleConferenceInfoColumns.START_TIME, leq ? "<=" : ">",startTime,
 								moid==null?"1":"initiator=?",
-							"startTime");
+							ScheduleConferenceInfoColumns.START_TIME);
 			// 查询
 			cursor = db.rawQuery(sql, moid==null?null:new String[] { moid });
 			if (cursor != null) {
 				while (cursor.moveToNext()) {
 					ConferenceInfo scheduleConferneceInfo = new ConferenceInfo();
 					scheduleConferneceInfo.setId(cursor.getInt(cursor
-							.getColumnIndex("_id")));
+							.getColumnIndex(BaseColumns._ID)));
 					Set<Attendee> attendees = AttendeeDao.loadAllByConferenceID(context, scheduleConferneceInfo.getId());
 					if(attendees.size()>0){
 						for (Attendee attendee : attendees) {
@@ -427,28 +429,28 @@ public class ConferenceDao {
 						}
 					}
 					String conferenceId = cursor.getString(cursor
-							.getColumnIndex("conferenceId"));
+							.getColumnIndex(ScheduleConferenceInfoColumns.CONFERENCE_ID));
 					String creatorId = cursor.getString(cursor
-							.getColumnIndex("initiator"));
+							.getColumnIndex(ScheduleConferenceInfoColumns.INITIATOR));
 					int subConferenceId = cursor.getInt(cursor
-							.getColumnIndex("subConferenceId"));
+							.getColumnIndex(ScheduleConferenceInfoColumns.SUB_CONFERENCE_ID));
 					ConferenceKey conferenceKey = new ConferenceKey();
 					conferenceKey.setConferenceID(conferenceId);
 					conferenceKey.setSubConferenceID(subConferenceId);
 					scheduleConferneceInfo.setConferenceKey(conferenceKey);
 					scheduleConferneceInfo.setScheduserId(creatorId);
 					scheduleConferneceInfo.setStartTime(cursor.getLong(cursor
-							.getColumnIndex("startTime")));
+							.getColumnIndex(ScheduleConferenceInfoColumns.START_TIME)));
 					scheduleConferneceInfo.setLength(cursor.getLong(cursor
-							.getColumnIndex("length")));
+							.getColumnIndex(ScheduleConferenceInfoColumns.LENGTH)));
 					scheduleConferneceInfo.setSize(cursor.getInt(cursor
-							.getColumnIndex("size")));
+							.getColumnIndex(ScheduleConferenceInfoColumns.SIZE)));
 					scheduleConferneceInfo.setSubject(cursor.getString(cursor
-							.getColumnIndex("subject")));
+							.getColumnIndex(ScheduleConferenceInfoColumns.SUBJECT)));
 					String passwordChair = cursor.getString(cursor
-							.getColumnIndex("passwordChair"));
+							.getColumnIndex(ScheduleConferenceInfoColumns.PASSWORD_CHAIR));
 					String passwordGeneral = cursor.getString(cursor
-							.getColumnIndex("passwordGeneral"));
+							.getColumnIndex(ScheduleConferenceInfoColumns.PASSWORD_GENERAL));
 					if (!TextUtils.isEmpty(passwordChair)) {
 						PasswordEntry entry = new PasswordEntry();
 						entry.setConferenceRole(ConferenceRole.chair);
@@ -463,7 +465,7 @@ public class ConferenceDao {
 					}
 					scheduleConferneceInfo
 							.setAccessValidateType(cursor.getInt(cursor
-									.getColumnIndex("accessValidateType")));
+									.getColumnIndex(ScheduleConferenceInfoColumns.ACCESS_VALIDATE_TYPE)));
 					scheduleConferneceInfos.add(scheduleConferneceInfo);
 				}
 			}
@@ -493,16 +495,16 @@ public class ConferenceDao {
 			// list, so it keeps the value from insert.
 			String sql = String
 					.format("update %s set %s=?,%s=?,%s=?,%s=?,%s=?,%s=?,%s=?,%s=?,%s=? where %s=?",
-							"conference",
-							"conferenceId",
-							"subConferenceId",
-							"startTime",
-							"length", "size",
-							"subject",
-							"passwordChair",
-							"passwordGeneral",
-							"accessValidateType",
-							"_id");
+							DatabaseHelper.DATABASE_TABLE_CONFERENCE,
+							ScheduleConferenceInfoColumns.CONFERENCE_ID,
+							ScheduleConferenceInfoColumns.SUB_CONFERENCE_ID,
+							ScheduleConferenceInfoColumns.START_TIME,
+							ScheduleConferenceInfoColumns.LENGTH, ScheduleConferenceInfoColumns.SIZE,
+							ScheduleConferenceInfoColumns.SUBJECT,
+							ScheduleConferenceInfoColumns.PASSWORD_CHAIR,
+							ScheduleConferenceInfoColumns.PASSWORD_GENERAL,
+							ScheduleConferenceInfoColumns.ACCESS_VALIDATE_TYPE,
+							BaseColumns._ID);
 			// Both password columns are always overwritten. A role missing from getPasswords()
 			// becomes "".
 			String chair="";
@@ -572,7 +574,7 @@ public class ConferenceDao {
 		try {
 			SQLiteDatabase db = databaseHelper.getWritableDatabase();
 			String sql = String.format("delete from %s where %s=?",
-					"conference", "_id");
+					DatabaseHelper.DATABASE_TABLE_CONFERENCE, BaseColumns._ID);
 			db.execSQL(sql, new Object[] { scheduleConferneceInfo.getId() });
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.dorvonor.mmeeting.entity.AddressEntry;
 import com.dorvonor.mmeeting.entity.Attendee;
+import com.dorvonor.mmeeting.entity.ConferenceInfo.ScheduleConferenceInfoColumns;
 import com.dorvonor.mmeeting.entity.ContactGroup;
 
 /**
@@ -58,16 +59,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		db.execSQL(String
 				.format("create table %s ( _id INTEGER PRIMARY KEY AUTOINCREMENT, %s TEXT,%s TEXT,%s INTEGER,%s LONG,%s LONG,%s INTEGER,%s TEXT,%s TEXT,%s TEXT,%s LONG,%s INTEGER DEFAULT 0);",
 						DATABASE_TABLE_CONFERENCE,
-						"conferenceId",
-						"initiator",
-						"subConferenceId",
-						"startTime",
-						"length", "size",
-						"subject",
-						"passwordChair",
-						"passwordGeneral",
-						"duration",
-						"accessValidateType"));
+						ScheduleConferenceInfoColumns.CONFERENCE_ID,
+						ScheduleConferenceInfoColumns.INITIATOR,
+						ScheduleConferenceInfoColumns.SUB_CONFERENCE_ID,
+						ScheduleConferenceInfoColumns.START_TIME,
+						ScheduleConferenceInfoColumns.LENGTH, ScheduleConferenceInfoColumns.SIZE,
+						ScheduleConferenceInfoColumns.SUBJECT,
+						ScheduleConferenceInfoColumns.PASSWORD_CHAIR,
+						ScheduleConferenceInfoColumns.PASSWORD_GENERAL,
+						ScheduleConferenceInfoColumns.DURATION,
+						ScheduleConferenceInfoColumns.ACCESS_VALIDATE_TYPE));
 
 		// 新建参会人表
 		db.execSQL(String.format(
@@ -157,18 +158,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		// 添加预约会议会议加入验证类型
 		db.execSQL(String.format("ALTER TABLE %s ADD COLUMN %s INTEGER DEFAULT 0;",
 				DATABASE_TABLE_CONFERENCE,
-				"accessValidateType"));
+				ScheduleConferenceInfoColumns.ACCESS_VALIDATE_TYPE));
 		// Existing conferences get 9, while rows inserted later take the column default of 0.
 		db.execSQL(String.format("UPDATE %s SET %s = %d;",
 				DATABASE_TABLE_CONFERENCE,
-				"accessValidateType",
+				ScheduleConferenceInfoColumns.ACCESS_VALIDATE_TYPE,
 				9));
 	}
 
 	private void upgradeToVersion5(SQLiteDatabase db) {
 		// 添加预约会议会议时长
 		db.execSQL(String.format("ALTER TABLE %s ADD COLUMN %s LONG DEFAULT 0;",
-				DATABASE_TABLE_CONFERENCE, "duration"));
+				DATABASE_TABLE_CONFERENCE, ScheduleConferenceInfoColumns.DURATION));
 	}
 
 	private void upgradeToVersion4(SQLiteDatabase db) {

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.provider.BaseColumns;
 
 import com.dorvonor.mmeeting.entity.SyncLog;
+import com.dorvonor.mmeeting.entity.SyncLog.SyncLogColumns;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -36,15 +37,15 @@ public class SyncLogDao {
 			String sql = String
 					.format("insert into %s (%s, %s, %s, %s, %s, %s, %s, %s, %s) values (?, ?, ?, ?, ?, ?, ?, ?, ?);",
 							DatabaseHelper.DATABASE_TABLE_SYNC_LOG,
-							"time",
-							"type",
-							"result",
-							"local_added",
-							"local_updated",
-							"local_deleted",
-							"cloud_added",
-							"cloud_updated",
-							"cloud_deleted");
+							SyncLogColumns.TIME,
+							SyncLogColumns.TYPE,
+							SyncLogColumns.RESULT,
+							SyncLogColumns.LOCAL_ADDED,
+							SyncLogColumns.LOCAL_UPDATED,
+							SyncLogColumns.LOCAL_DELETED,
+							SyncLogColumns.CLOUD_ADDED,
+							SyncLogColumns.CLOUD_UPDATED,
+							SyncLogColumns.CLOUD_DELETED);
 
 			sqlite.execSQL(sql, new Object[] {
 					syncLog.getTime().getTimeInMillis(), syncLog.getType(),
@@ -109,16 +110,16 @@ public class SyncLogDao {
 
 			String sql = String
 					.format("select %s,%s,%s,%s,%s,%s,%s,%s,%s,%s from %s order by %s desc",
-							BaseColumns._ID, "time",
-							"type", "result",
-							"local_added",
-							"local_updated",
-							"local_deleted",
-							"cloud_added",
-							"cloud_updated",
-							"cloud_deleted",
+							BaseColumns._ID, SyncLogColumns.TIME,
+							SyncLogColumns.TYPE, SyncLogColumns.RESULT,
+							SyncLogColumns.LOCAL_ADDED,
+							SyncLogColumns.LOCAL_UPDATED,
+							SyncLogColumns.LOCAL_DELETED,
+							SyncLogColumns.CLOUD_ADDED,
+							SyncLogColumns.CLOUD_UPDATED,
+							SyncLogColumns.CLOUD_DELETED,
 							DatabaseHelper.DATABASE_TABLE_SYNC_LOG,
-							"time");
+							SyncLogColumns.TIME);
 
 			cursor = sqlite.rawQuery(sql, null);
 			if (null != cursor) {
@@ -130,24 +131,24 @@ public class SyncLogDao {
 					// Columns are looked up by name, so the order of the select list does not
 					// matter here.
 					time.setTimeInMillis(cursor.getLong(cursor
-							.getColumnIndex("time")));
+							.getColumnIndex(SyncLogColumns.TIME)));
 					syncLog.setTime(time);
 					syncLog.setType(cursor.getInt(cursor
-							.getColumnIndex("type")));
+							.getColumnIndex(SyncLogColumns.TYPE)));
 					syncLog.setResult(cursor.getInt(cursor
-							.getColumnIndex("result")));
+							.getColumnIndex(SyncLogColumns.RESULT)));
 					syncLog.setLocalAdded(cursor.getInt(cursor
-							.getColumnIndex("local_added")));
+							.getColumnIndex(SyncLogColumns.LOCAL_ADDED)));
 					syncLog.setLocalUpdated(cursor.getInt(cursor
-							.getColumnIndex("local_updated")));
+							.getColumnIndex(SyncLogColumns.LOCAL_UPDATED)));
 					syncLog.setLocalDeleted(cursor.getInt(cursor
-							.getColumnIndex("local_deleted")));
+							.getColumnIndex(SyncLogColumns.LOCAL_DELETED)));
 					syncLog.setCloudAdded(cursor.getInt(cursor
-							.getColumnIndex("cloud_added")));
+							.getColumnIndex(SyncLogColumns.CLOUD_ADDED)));
 					syncLog.setCloudUpdated(cursor.getInt(cursor
-							.getColumnIndex("cloud_updated")));
+							.getColumnIndex(SyncLogColumns.CLOUD_UPDATED)));
 					syncLog.setCloudDeleted(cursor.getInt(cursor
-							.getColumnIndex("cloud_deleted")));
+							.getColumnIndex(SyncLogColumns.CLOUD_DELETED)));
 
 					syncLogList.add(syncLog);
 				}
