@@ -44,12 +44,12 @@ public class ContactGroupDao {
 			cursor = db.rawQuery(sql, null);
 			
 			if(cursor.moveToFirst()){
-				int cGrupId = cursor.getInt(0);
+				int contactGroupId = cursor.getInt(0);
 				// Overwrites the contact group id on the caller's attendee objects. A group with
 				// no members stores only its own row.
 				if(group.getAttendees().size()>0){
 					for(Attendee attendee : group.getAttendees()){
-						attendee.setContactGroupId(cGrupId);
+						attendee.setContactGroupId(contactGroupId);
 						ContactGroupAttendeeDao.insert(context, attendee);							
 					}
 				}
@@ -72,7 +72,7 @@ public class ContactGroupDao {
 	 */
 	public static List<ContactGroup> loadAll(final Context context){
 		
-		DatabaseHelper dbDatabaseHelper =  new DatabaseHelper(context);
+		DatabaseHelper dbHelper =  new DatabaseHelper(context);
 		SQLiteDatabase db = null;
 		Cursor cursor = null;
 		
@@ -80,7 +80,7 @@ public class ContactGroupDao {
 		
 		try {
 			
-			db = dbDatabaseHelper.getReadableDatabase();
+			db = dbHelper.getReadableDatabase();
 			
 			// Groups come back oldest first by create time. Each group costs one extra query for
 			// its members.
@@ -121,7 +121,7 @@ public class ContactGroupDao {
 			if(null!=cursor){
 				cursor.close();
 			}
-			dbDatabaseHelper.close();
+			dbHelper.close();
 		}
 		return groups;
 	}
