@@ -55,7 +55,7 @@ public abstract class ContactAccessor {
     /**
      * Loads contacts from the Contacts DB.
      */
-    public abstract List<RawContact> loadContacts(ContentResolver mContentResolver, int start,
+    public abstract List<RawContact> loadContacts(ContentResolver mContentResolver, int action,
             Auth auth);
 
     public abstract RawContact loadContact(ContentResolver mContentResolver, long id);

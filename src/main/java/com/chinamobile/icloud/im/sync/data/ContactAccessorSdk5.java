@@ -143,7 +143,7 @@ public class ContactAccessorSdk5 extends ContactAccessor {
                         // Reports progress after the 1st, 11th, 21st ... loaded contact, out of
                         // the total cursor rows.
                         if((count -1)%10 == 0){
-                           ContactManager.getInstance().onProgress(16,count,max);
+                           ContactManager.getInstance().onProgress(ContactManager.READ_CONTACT,count,max);
                         }
                     }
                 }
@@ -157,15 +157,14 @@ public class ContactAccessorSdk5 extends ContactAccessor {
 
     @Override
     public RawContact getRawContact(ContentResolver cr, long rawContactId) {
-        RawContact rawContact = loadContact(cr, rawContactId);
-        return rawContact;
+        return loadContact(cr, rawContactId);
     }
 
     @Override
-    public List<RawContact> loadContacts(ContentResolver cr, int type, Auth auth) {
+    public List<RawContact> loadContacts(ContentResolver cr, int action, Auth auth) {
         // Type 3 uses the sync-state diff against stored versions. Any other type falls back to
         // the full scan.
-        return (type==3) ? loadContactsByState(cr,auth): getDirtyContacts(cr);
+        return (action==ContactManager.CONTACT_SYNC2) ? loadContactsByState(cr,auth): getDirtyContacts(cr);
     }
 
     /**
@@ -254,10 +253,10 @@ public class ContactAccessorSdk5 extends ContactAccessor {
                 // needs the full set of contacts still present.
                 mReplaceIds.add(rawContactId);
                 SyncStateInfo info = map.get(rawContactId);
-                Integer version1 = info.getVersion();
-                // Comparing with an int unboxes version1, so this is a numeric comparison. The
+                Integer storedVersion = info.getVersion();
+                // Comparing with an int unboxes storedVersion, so this is a numeric comparison. The
                 // null check keeps the unboxing from throwing.
-                if (version1 !=null && version1 != version ){
+                if (storedVersion !=null && storedVersion != version ){
                     RawContact contact = new RawContact();
                     if(contact != null){
                         contact.setState(SyncAction.REP);
@@ -316,7 +315,7 @@ public class ContactAccessorSdk5 extends ContactAccessor {
                 loadContact(cr, raw);
             }
             if(i % 10 == 0)
-                ContactManager.getInstance().onProgress(16, i, size);
+                ContactManager.getInstance().onProgress(ContactManager.READ_CONTACT, i, size);
         }
         return dirtyContacts;
     }
@@ -573,25 +572,25 @@ public class ContactAccessorSdk5 extends ContactAccessor {
     public void updateContacts(Context context, VCardProperty property) {
         ContentResolver mResolver = context.getContentResolver();
         BatchOperation batchOperation = new BatchOperation(context, mResolver);
-        List<RawContact> mGreateAccounts;
+        List<RawContact> mNewContacts;
         ArrayList<RawContact> mRepContacts;
-        ArrayList<RawContact> mBackupContacts;
-        mGreateAccounts = property.getNewContacts();
+        ArrayList<RawContact> mDeleteContacts;
+        mNewContacts = property.getNewContacts();
         mRepContacts = property.getUpdateContacts();
-        mBackupContacts = property.getDeleteContacts();
+        mDeleteContacts = property.getDeleteContacts();
 
-        if (mGreateAccounts!=null && !mGreateAccounts.isEmpty()){
+        if (mNewContacts!=null && !mNewContacts.isEmpty()){
             // New raw contact ids are written back in list order. Each returned raw_contacts/# URI
-            // goes to the next contact in mGreateAccounts. This relies on addContact queuing
+            // goes to the next contact in mNewContacts. This relies on addContact queuing
             // exactly one raw contact insert per contact, in the same order.
-            Iterator<RawContact> iterator = mGreateAccounts.iterator();
-            int size = mGreateAccounts.size();
+            Iterator<RawContact> iterator = mNewContacts.iterator();
+            int size = mNewContacts.size();
            for(int i = 0 ; i < size && !ContactManager.getInstance().isCancel() ; i++){
-                RawContact rawContact = mGreateAccounts.get(i);
+                RawContact rawContact = mNewContacts.get(i);
                 ContactOperations.addContact(context, rawContact, batchOperation);
                 if (batchOperation.size() >= 125 && !ContactManager.getInstance().isCancel()) {
                     // Progress codes are 17 for adds, 18 for updates and 19 for deletes.
-                    ContactManager.getInstance().onProgress(17, i, size);
+                    ContactManager.getInstance().onProgress(ContactManager.ADD_CONTACT, i, size);
                     List<Uri> UriList  = batchOperation.execute();
                     for(Uri uri : UriList){
                         if(macher.match(uri) == 0 && iterator.hasNext())
@@ -600,7 +599,7 @@ public class ContactAccessorSdk5 extends ContactAccessor {
                 }
             }
             if(!ContactManager.getInstance().isCancel()) {
-                ContactManager.getInstance().onProgress(17, size, size);
+                ContactManager.getInstance().onProgress(ContactManager.ADD_CONTACT, size, size);
                 List<Uri> UriList = batchOperation.execute();
                 for (Uri uri : UriList) {
                     if (macher.match(uri) == 0 && iterator.hasNext())
@@ -614,27 +613,27 @@ public class ContactAccessorSdk5 extends ContactAccessor {
                 RawContact rawContact = mRepContacts.get(i);
                 ContactOperations.updateContact(context, rawContact, batchOperation);
                 if (batchOperation.size() >= 125) {
-                    ContactManager.getInstance().onProgress(18,i,size);
+                    ContactManager.getInstance().onProgress(ContactManager.REP_CONTACT,i,size);
                     batchOperation.execute();
                 }
             }
             if(!ContactManager.getInstance().isCancel()){
-                ContactManager.getInstance().onProgress(18,size,size);
+                ContactManager.getInstance().onProgress(ContactManager.REP_CONTACT,size,size);
                 batchOperation.execute();
             }
         }
-        if (mBackupContacts!=null && !mBackupContacts.isEmpty()){
-            int size = mBackupContacts.size();
+        if (mDeleteContacts!=null && !mDeleteContacts.isEmpty()){
+            int size = mDeleteContacts.size();
             for(int i =0;i<size&&!ContactManager.getInstance().isCancel();i++){
-                RawContact rawContact = mBackupContacts.get(i);
+                RawContact rawContact = mDeleteContacts.get(i);
                 ContactOperations.deleteContact(context, rawContact.getContactId(), batchOperation);
                 if (batchOperation.size() >= 125) {
-                    ContactManager.getInstance().onProgress(19,i,size);
+                    ContactManager.getInstance().onProgress(ContactManager.DEL_CONTACT,i,size);
                     batchOperation.execute();
                 }
             }
             if(!ContactManager.getInstance().isCancel()){
-                ContactManager.getInstance().onProgress(19,size,size);
+                ContactManager.getInstance().onProgress(ContactManager.DEL_CONTACT,size,size);
                 batchOperation.execute();
             }
         }
