@@ -86,11 +86,11 @@ public class ContactManager {
 
         public void isRuning();
 
-        public void onProgress(int action, int max, int index);
+        public void onProgress(int action, int progress, int total);
 
         public void onSync(int action, boolean isok);
 
-        public void httpResponseText(String token_id, String detail);
+        public void httpResponseText(String result, String detail);
 
         public String getFrom();
 
@@ -124,35 +124,35 @@ public class ContactManager {
     }
 
     public void initAuth(Auth auth, String json, boolean isUser) {
-        HashMap<String, String> aMap = VCardParser.getLoginMap(json);
-        int result = Integer.parseInt(aMap.get("result"));
+        HashMap<String, String> loginMap = VCardParser.getLoginMap(json);
+        int result = Integer.parseInt(loginMap.get("result"));
         auth.setResult_code(result);
         if (result == 0) {
-            Object er = aMap.get("error_code");
-            auth.setError_code(Integer.parseInt(er == null ? "0" : er
+            Object errorCode = loginMap.get("error_code");
+            auth.setError_code(Integer.parseInt(errorCode == null ? "0" : errorCode
                     .toString()));
         }
-        Object state = aMap.get("upgrade_status");
+        Object state = loginMap.get("upgrade_status");
         auth.setUpgrade_status(Integer.parseInt(state == null ? "0" : state
                 .toString()));
-        auth.setError_message(aMap.get("error_message"));
-        auth.setUpgrade_title(aMap.get("title"));
-        auth.setUpgrade_content(aMap.get("content"));
-        auth.setUpgrade_url(aMap.get("upgrade_url"));
+        auth.setError_message(loginMap.get("error_message"));
+        auth.setUpgrade_title(loginMap.get("title"));
+        auth.setUpgrade_content(loginMap.get("content"));
+        auth.setUpgrade_url(loginMap.get("upgrade_url"));
         if (isUser)
-            auth.setSession(aMap.get("session"));
+            auth.setSession(loginMap.get("session"));
 
-        auth.setSession_key(aMap.get("session_key"));
-        auth.setUser_id_139(aMap.get("user_id"));
-        auth.setCcid(aMap.get("ccid"));
-        auth.setmContact_session(aMap.get("mcontact_session"));
-        if (aMap.get("password") != null)
-            auth.setPasswordState(Integer.parseInt(aMap.get("password")
+        auth.setSession_key(loginMap.get("session_key"));
+        auth.setUser_id_139(loginMap.get("user_id"));
+        auth.setCcid(loginMap.get("ccid"));
+        auth.setmContact_session(loginMap.get("mcontact_session"));
+        if (loginMap.get("password") != null)
+            auth.setPasswordState(Integer.parseInt(loginMap.get("password")
                     .toString()));
 
-        auth.setUsername(aMap.get("mobile"));
-        auth.setContactUserId(aMap.get("contact_user_id"));
-        aMap.clear();
+        auth.setUsername(loginMap.get("mobile"));
+        auth.setContactUserId(loginMap.get("contact_user_id"));
+        loginMap.clear();
     }
 
     public String getVersion() {
@@ -187,10 +187,10 @@ public class ContactManager {
             if (contacts != null) {
                 wr = new PrintWriter(new FileWriter(file));
                 for (int i = 0, size = contacts.size(); i < size; i++) {
-                    RawContact c = contacts.get(i);
-                    if (c.getState() != SyncAction.DEL) {
+                    RawContact contact = contacts.get(i);
+                    if (contact.getState() != SyncAction.DEL) {
                         wr.write(contacts.get(i).toString());
-                        Log.i("sync", "contact " + c.getContactId());
+                        Log.i("sync", "contact " + contact.getContactId());
                     }
 
                     if (map != null) {
@@ -232,11 +232,10 @@ public class ContactManager {
                                 auth));
         if (respStr != null) {
 
-            Pattern p = Pattern
+            Pattern pattern = Pattern
                     .compile("BEGIN:AUTH\n(.*?)\nEND:AUTH\nBEGIN:JSON\n(.*?)\nEND:JSON");
-            Matcher matcher = p.matcher(respStr);
-            boolean flag = matcher.find();
-            if (flag)
+            Matcher matcher = pattern.matcher(respStr);
+            if (matcher.find())
                 return matcher.group(2);
             else
                 return null;
@@ -292,11 +291,10 @@ public class ContactManager {
                 new SyncContentProducer(
                         ContactManager.CONTACT_ADD, auth,json));
         if (respStr != null) {
-            Pattern p = Pattern
+            Pattern pattern = Pattern
                     .compile("auth:ok\n\nBEGIN:AUTH\n(.*?)\nEND:AUTH\n");
-            Matcher matcher = p.matcher(respStr);
-            boolean flag = matcher.find();
-            if (flag)
+            Matcher matcher = pattern.matcher(respStr);
+            if (matcher.find())
                 return 1;
             else
                 return 0;
@@ -313,24 +311,23 @@ public class ContactManager {
                 new SyncContentProducer(
                         ContactManager.CONTACT_DEL, auth,ids));
         if (respStr != null) {
-            boolean sflag = false;
-            Pattern p = Pattern
+            boolean success = false;
+            Pattern pattern = Pattern
                     .compile("BEGIN:AUTH\n(.*?)\nEND:AUTH\nBEGIN:JSON\n(.*?)\nEND:JSON");
-            Matcher matcher = p.matcher(respStr);
-            boolean flag = matcher.find();
-            if (flag) {
+            Matcher matcher = pattern.matcher(respStr);
+            if (matcher.find()) {
 
                 try {
-                    JSONObject j = new JSONObject(matcher.group(2));
-                    sflag = j != null && (j.getInt("result") != 0)
-                            && (j.optInt("failcount") == 0)
-                            && (j.getInt("successCount") != 0);
+                    JSONObject answer = new JSONObject(matcher.group(2));
+                    success = answer != null && (answer.getInt("result") != 0)
+                            && (answer.optInt("failcount") == 0)
+                            && (answer.getInt("successCount") != 0);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
             }
-            return sflag == true ? 1 : 0;
+            return success == true ? 1 : 0;
         } else
             return -1;
     }
@@ -343,24 +340,23 @@ public class ContactManager {
                 new SyncContentProducer(
                         ContactManager.CONTACT_REP, auth,json));
         if (respStr != null) {
-            boolean sflag = false;
-            Pattern p = Pattern
+            boolean success = false;
+            Pattern pattern = Pattern
                     .compile("BEGIN:AUTH\n(.*?)\nEND:AUTH\nBEGIN:JSON\n(.*?)\nEND:JSON");
-            Matcher matcher = p.matcher(respStr);
-            boolean flag = matcher.find();
-            if (flag) {
+            Matcher matcher = pattern.matcher(respStr);
+            if (matcher.find()) {
 
                 try {
-                    JSONObject j = new JSONObject(matcher.group(2));
-                    sflag = j != null && (j.getInt("result") != 0)
-                            && (j.getInt("failcount") == 0)
-                            && (j.getInt("successcount") != 0);
+                    JSONObject answer = new JSONObject(matcher.group(2));
+                    success = answer != null && (answer.getInt("result") != 0)
+                            && (answer.getInt("failcount") == 0)
+                            && (answer.getInt("successcount") != 0);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
             }
-            return sflag == true ? 1 : 0;
+            return success == true ? 1 : 0;
         } else
             return -1;
     }
@@ -372,7 +368,7 @@ public class ContactManager {
         private Context context;
         private ContentResolver resolver;
         private int syncAction;
-        private Pattern p;
+        private Pattern authPattern;
 
         public SyncThread(Context context, SyncListener listener) {
             init(context, listener);
@@ -392,11 +388,11 @@ public class ContactManager {
                 auth = listener.getAuth();
 
             auth.setApkVersion(getVersion());
-            auth.setToken(mContext.getSharedPreferences("token_setting", 0)
+            auth.setToken(mContext.getSharedPreferences("token_setting", Context.MODE_PRIVATE)
                     .getString(auth.getUserId(), null));
             auth.setImei(tm.getDeviceId());
             syncAction = listener.getAction();
-            p = Pattern
+            authPattern = Pattern
                     .compile("(?ms)BEGIN:AUTH\n(.*?)\nEND:AUTH\n(BEGIN:RSP\nuuid=(.*?)\nenableSync=(.*?)\n(token=(.*?)\n)?END:RSP)?");
 
         }
@@ -446,9 +442,8 @@ public class ContactManager {
                                     observable, new SyncContentProducer(
                                             listener.getAction(), auth, true));
                     if (!mCanceled && result != null) {
-                        Matcher matcher = p.matcher(result);
-                        boolean b = matcher.find();
-                        if (b) {
+                        Matcher matcher = authPattern.matcher(result);
+                        if (matcher.find()) {
                             initAuth(auth, matcher.group(1), false);
                             listener.onAuthSession(auth, false);
 
@@ -477,9 +472,8 @@ public class ContactManager {
                                 observable, new SyncContentProducer(
                                         listener.getAction(), auth, true));
                 if (!mCanceled && result != null) {
-                    Matcher matcher = p.matcher(result);
-                    boolean b = matcher.find();
-                    if (b) {
+                    Matcher matcher = authPattern.matcher(result);
+                    if (matcher.find()) {
                         initAuth(auth, matcher.group(1), false);
                         listener.onAuthSession(auth, false);
                         auth.setDeviceId(matcher.group(3));
@@ -586,17 +580,17 @@ public class ContactManager {
         }
     }
 
-    public void onProgress(int c_action, int n, int i) {
+    public void onProgress(int action, int progress, int total) {
         if (mVCardReadThread != null) {
             SyncListener listener = mVCardReadThread.getListener();
-            listener.onProgress(c_action, n, i);
+            listener.onProgress(action, progress, total);
         }
     }
 
-    public void httpResponseText(String uri, String text) {
+    public void httpResponseText(String result, String text) {
         if (mVCardReadThread != null) {
             SyncListener listener = mVCardReadThread.getListener();
-            listener.httpResponseText(uri, text);
+            listener.httpResponseText(result, text);
         }
     }
 
@@ -621,9 +615,9 @@ public class ContactManager {
 
     }
 
-    public void setRetry(boolean tor) {
+    public void setRetry(boolean retry) {
         File file = new File(mContext.getCacheDir() + "/Updata.txt");
-        if (!tor && file.exists())
+        if (!retry && file.exists())
             file.delete();
 
     }
