@@ -221,7 +221,7 @@ public class SyncStateProvider extends ContentProvider {
     public int update(Uri uri, ContentValues values, String where, String[] whereArgs) {
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
         int count;
-        String noteId;
+        String rowId;
         switch (sUriMatcher.match(uri)) {
             case SYNCSTATES:
                 // A null where clause updates every row in the table.
@@ -229,9 +229,9 @@ public class SyncStateProvider extends ContentProvider {
                         values, where, whereArgs);
                 break;
             case SYNCSTATE_ID:
-                noteId = uri.getPathSegments().get(1);
+                rowId = uri.getPathSegments().get(1);
                 count = db.update("syncstate", values,
-                        "_id=" + noteId
+                        "_id=" + rowId
                                 + (where != null && where.length() != 0 ? " AND (" + where + ')' : ""),
                         whereArgs);
                 break;
@@ -240,9 +240,9 @@ public class SyncStateProvider extends ContentProvider {
                         values, where, whereArgs);
                 break;
             case GROUPSTATE_ID:
-                noteId = uri.getPathSegments().get(1);
+                rowId = uri.getPathSegments().get(1);
                 count = db.update("groupstate", values,
-                        "_id=" + noteId
+                        "_id=" + rowId
                                 + (where != null && where.length() != 0 ? " AND (" + where + ')' : ""),
                         whereArgs);
                 break;
@@ -259,7 +259,7 @@ public class SyncStateProvider extends ContentProvider {
     public int delete(Uri uri, String where, String[] whereArgs) {
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
         int count;
-        String noteId;
+        String rowId;
         switch (sUriMatcher.match(uri)) {
 
             case SYNCSTATES:
@@ -268,9 +268,9 @@ public class SyncStateProvider extends ContentProvider {
                         where, whereArgs);
                 break;
             case SYNCSTATE_ID:
-                noteId = uri.getPathSegments().get(1);
+                rowId = uri.getPathSegments().get(1);
                 count = db.delete("syncstate",
-                        "_id=" + noteId
+                        "_id=" + rowId
                                 + (where != null && where.length() != 0 ? " AND (" + where + ')' : ""),
                         whereArgs);
                 break;
@@ -279,9 +279,9 @@ public class SyncStateProvider extends ContentProvider {
                         where, whereArgs);
                 break;
             case GROUPSTATE_ID:
-                noteId = uri.getPathSegments().get(1);
+                rowId = uri.getPathSegments().get(1);
                 count = db.delete("groupstate",
-                        "_id=" + noteId
+                        "_id=" + rowId
                                 + (where != null && where.length() != 0 ? " AND (" + where + ')' : ""),
                         whereArgs);
                 break;
