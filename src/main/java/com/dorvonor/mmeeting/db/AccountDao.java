@@ -38,7 +38,7 @@ public class AccountDao {
 				account = new Account();
 				account.setName(cursor.getString(cursor
 						.getColumnIndex("name")));
-				account.setPassword(Utils.bs(cursor.getString(cursor
+				account.setPassword(Utils.decodePassword(cursor.getString(cursor
 						.getColumnIndex("password"))));
 			}
 		} finally {
@@ -57,9 +57,9 @@ public class AccountDao {
 			SQLiteDatabase db = dbhelper.getWritableDatabase();
 			ContentValues initialValues = new ContentValues();
 			initialValues.put("name", name);
-			// The column holds the result of Utils.as, and getAccount passes it through Utils.bs,
-			// so both must change together.
-			initialValues.put("password", Utils.as(password));
+			// The column holds the result of Utils.encodePassword, and getAccount passes it through
+			// Utils.decodePassword, so both must change together.
+			initialValues.put("password", Utils.encodePassword(password));
 			// Returns the new row id, or -1 if the insert failed.
 			return db.insert("account", null, initialValues);
 		} finally {

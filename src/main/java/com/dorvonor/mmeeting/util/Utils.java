@@ -235,9 +235,9 @@ public final class Utils {
 	}
 
 	/**
-	 * Encodes a password for the account table. bs reverses it. Null stays null.
+	 * Encodes a password for the account table. decodePassword reverses it. Null stays null.
 	 */
-	public static String as(String plain) {
+	public static String encodePassword(String plain) {
 		if (plain == null) {
 			return null;
 		}
@@ -251,9 +251,10 @@ public final class Utils {
 	}
 
 	/**
-	 * Decodes a value written by as. Null, or text that as cannot have written, gives null.
+	 * Decodes a value written by encodePassword. Null, or text that encodePassword cannot have
+	 * written, gives null.
 	 */
-	public static String bs(String stored) {
+	public static String decodePassword(String stored) {
 		if (stored == null || stored.length() % 2 != 0) {
 			return null;
 		}
