@@ -554,7 +554,7 @@ public class ConferenceEditActivity extends WoodHeaderActivity implements OnClic
                                                 contacter.setName(addName);
                                                 contacter.setNumber(addNumber);
                                                 SystemIst insert = new SystemIst(ConferenceEditActivity.this);
-                                                insert.insert1(contacter);
+                                                insert.insertContact(contacter);
 
                                             }
                                         }).start();

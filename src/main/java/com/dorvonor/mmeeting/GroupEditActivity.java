@@ -239,7 +239,7 @@ public class GroupEditActivity extends WoodHeaderActivity {
                                       contacter.setName(addName);
                                       contacter.setNumber(addNumber);
                                       SystemIst insert = new SystemIst(GroupEditActivity.this);
-                                      insert.insert1(contacter);   
+                                      insert.insertContact(contacter);   
                                   }
                               }).start();
                               Toast.makeText(GroupEditActivity.this,R.string.add_to_contacts, 0).show();

@@ -28,7 +28,7 @@ public class SystemIst {
 	 * Adds a phone contact with the contact's name and its number as a mobile number. Failures are
 	 * only logged.
 	 */
-	public void insert1(MyContact contact) {
+	public void insertContact(MyContact contact) {
 		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 		ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
 				.withValue(RawContacts.ACCOUNT_TYPE, null)
@@ -45,7 +45,7 @@ public class SystemIst {
 		try {
 			context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
 		} catch (Exception e) {
-			LogUtils.e(TAG, "insert1 failed: " + e);
+			LogUtils.e(TAG, "insertContact failed: " + e);
 		}
 	}
 }
