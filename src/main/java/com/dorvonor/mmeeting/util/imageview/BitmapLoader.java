@@ -425,8 +425,7 @@ public class BitmapLoader {
 	}
 	
 	private Bitmap findCachedBitmap(String url) {
-		Bitmap bitmap = mCachedBitmaps.get(url);
-		return bitmap;
+		return mCachedBitmaps.get(url);
 	}
 
 	private String getFileName(String url) {
@@ -568,8 +567,7 @@ public class BitmapLoader {
 		if(bmpdata==null) {
 			return null;
 		}
-		Bitmap bitmap = BitmapFactory.decodeByteArray(bmpdata, 0, bmpdata.length);
-		return bitmap;
+		return BitmapFactory.decodeByteArray(bmpdata, 0, bmpdata.length);
 	}
 
 	public static Bitmap decodeBitmap(byte[] bmpdata,Size desiredSize,Size origSize, boolean decrytp) {
@@ -603,7 +601,7 @@ public class BitmapLoader {
 				// Sampling applies only when the image is larger than the target in both
 				// dimensions; otherwise it decodes at full size with inSampleSize 1.
 				if(desiredSize.width<origSize.width&&desiredSize.height<origSize.height) {
-					opts.inSampleSize = computeSampleSize2(opts, desiredSize.width, desiredSize.height);
+					opts.inSampleSize = computeAverageSampleSize(opts, desiredSize.width, desiredSize.height);
 				}
 				reason += ",inSampleSize="+opts.inSampleSize;
 				bitmap = BitmapFactory.decodeByteArray(bmpdata, offset, length, opts);
@@ -633,7 +631,7 @@ public class BitmapLoader {
 		return bitmap;
 	}
 	
-	static int computeSampleSize2(BitmapFactory.Options options,
+	static int computeAverageSampleSize(BitmapFactory.Options options,
 			int targetWidth, int targetHeight) {
 		int w=0,h=0;
 		int ret = 0;

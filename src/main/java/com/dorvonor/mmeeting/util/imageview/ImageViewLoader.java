@@ -44,7 +44,7 @@ public class ImageViewLoader {
 	private static final int MSG_LOAD_BITMAP_SUCCESS = 1;
 	private static final int MSG_LOAD_BITMAP_FAIL = 2;
 	private static final int MSG_DO_UPDATE = 3;
-	private static final int MSG_LOAD_BITMAP_FAIL2 = 4;
+	private static final int MSG_LOAD_BITMAP_NO_URL = 4;
 	private static final int MAX_UPDATE_TIME_INTERNAL = 100;
 	private static final int MAX_FAIL_COUNT = 1;
 
@@ -64,9 +64,9 @@ public class ImageViewLoader {
 	public ImageViewLoader(Context context) {
 		mBitmapLoader = BitmapLoader.getInstance(context);
 		updateLastUpdateTime();
-		Looper mlp = context.getMainLooper();
-		mHandler = new MyHandler(mlp);
-		mUiThread = mlp.getThread();
+		Looper mainLooper = context.getMainLooper();
+		mHandler = new MyHandler(mainLooper);
+		mUiThread = mainLooper.getThread();
 	}
 
 	public ImageViewLoader(Context context, ViewImageListener listener) {
@@ -118,7 +118,7 @@ public class ImageViewLoader {
 		if (!Utils.isUrlString(url)) {
 			SaraLog.w(TAG, "startImageLoader fail url=null or empty");
 			if (mViewImageListener != null) {
-				Message msg = mHandler.obtainMessage(MSG_LOAD_BITMAP_FAIL2,
+				Message msg = mHandler.obtainMessage(MSG_LOAD_BITMAP_NO_URL,
 						view);
 				msg.sendToTarget();
 			}
@@ -190,17 +190,15 @@ public class ImageViewLoader {
 		 */
 		private Map<View, BitSet> getLoadingViews() {
 			synchronized (mSyncObj) {
-				Map<View, BitSet> copy = mLoadingViews != null ? new HashMap<View, BitSet>(
+				return mLoadingViews != null ? new HashMap<View, BitSet>(
 						mLoadingViews) : new HashMap<View, BitSet>();
-				return copy;
 			}
 		}
 
 		private Map<View, Bitmap> getLoadingViewBitmaps() {
 			synchronized (mSyncObj) {
-				Map<View, Bitmap> copy = mLoadingViewBitmaps != null ? new HashMap<View, Bitmap>(
+				return mLoadingViewBitmaps != null ? new HashMap<View, Bitmap>(
 						mLoadingViewBitmaps) : new HashMap<View, Bitmap>();
-				return copy;
 			}
 		}
 
@@ -485,7 +483,7 @@ public class ImageViewLoader {
 				// Drops the listener reference held by the recycled Message.
 				msg.obj = null;
 				break;
-			case MSG_LOAD_BITMAP_FAIL2:
+			case MSG_LOAD_BITMAP_NO_URL:
 				View view = (View) msg.obj;
 				Object tag = view.getTag();
 				if (tag == null && mViewImageListener != null) {

@@ -50,14 +50,13 @@ public class ImageViewUtil {
 	 * name, or the file is missing.
 	 */
 	public static Bitmap getBitmapCache(String url){
-		CachedUrlManager domManager = CachedUrlManager.getDefault(mContext);
-		CachedUrlItem item = domManager.findUrlNotCheckExist(url);
+		CachedUrlManager urlManager = CachedUrlManager.getDefault(mContext);
+		CachedUrlItem item = urlManager.findUrlNotCheckExist(url);
 		if(item != null && !TextUtils.isEmpty(item.mFileName)){
 			InputStream is = null;
 			try {  
 				is = new FileInputStream(item.mFileName);
-				Bitmap bitmap = BitmapLoader.decodeBitmap(is, true);
-				return bitmap;
+				return BitmapLoader.decodeBitmap(is, true);
 			} catch (FileNotFoundException e) {  
 				e.printStackTrace();
 			} finally {
@@ -78,7 +77,7 @@ public class ImageViewUtil {
 	 * 保存图片到本地缓存
 	 */
 	public static void saveBitmapCache(String url , Bitmap bitmap){
-		BitmapLoader.getInstance(mContext).doCacheIt(url, bitmap, 1728000L);
+		BitmapLoader.getInstance(mContext).doCacheIt(url, bitmap, BitmapLoader.DEFAULT_CACHE_TIME);
 	}
 
 	/**
