@@ -165,10 +165,10 @@ public final class ContactsList {
 		// 如果没有分组，该联系人加入未分组
 		// 如果有分组，加入分组，并标记已经用过
 		// 建立每个分组，加入未使用的分组
-		long startTime_0 = 0, endTime = 0;
+		long startTime = 0, endTime = 0;
 		Cursor cursor = null;
 
-		startTime_0 = System.currentTimeMillis();
+		startTime = System.currentTimeMillis();
 
 		ContentResolver contentResolver = context.getContentResolver();
 
@@ -285,7 +285,7 @@ public final class ContactsList {
 
 		endTime = System.currentTimeMillis();
 		Log.d(TAG, "Loading all necessary contacts info takes "
-				+ (endTime - startTime_0) + "ms.");
+				+ (endTime - startTime) + "ms.");
 
 		dumpToLogCat();
 	}
@@ -338,7 +338,6 @@ public final class ContactsList {
 	}
 
 	public void dumpToLogCat() {
-		final String TAG = "ContactsList";
 		Log.v(TAG, "There are " + contacts.size() + " contact entries in total.");
 
 		for (Contact contact : contacts) {

@@ -240,7 +240,6 @@ public class EntityFieldSetter {
 				clazzes.put(clazz.getName() + "." + field.getName(), entityClass);
 			}
 		} catch (Exception e) {
-			final String TAG = "EntityFieldSetter";
 			Log.w(TAG, "No public setter for field " + field.getName()
 					+ " of " + clazz.getName() + " is found"
 					+ " (assumed to be named " + setterName + ").\n"
@@ -255,7 +254,6 @@ public class EntityFieldSetter {
 		try {
 			makerMethod = clazz.getMethod("fromValue", String.class);
 		} catch (Exception e) {
-			final String TAG = "EntityFieldSetter";
 			Log.w(TAG, "No static method fromValue is found for "
 					+ clazz.getName() + ".\n"
 					+ "Data for this field will be skipped.");
@@ -298,7 +296,6 @@ public class EntityFieldSetter {
 											.getGenericType()), setter);
 						} catch (FieldIsNotSimpleException e) {
 							e.printStackTrace();
-							final String TAG = "EntityFieldSetter";
 							Log.w(TAG, "Type (" + f.getType().getName()
 									+ ") is not supported");
 						}
@@ -309,7 +306,6 @@ public class EntityFieldSetter {
 						.startsWith("com.dorvonor.mmeeting.entity")) {
 					fieldSetter = makeObjectSetter(setter);
 				} else {
-					final String TAG = "EntityFieldSetter";
 					Log.w(TAG, "Type (" + f.getType().getName()
 							+ ") is not supported");
 				}
@@ -341,7 +337,6 @@ public class EntityFieldSetter {
 		if (setter != null) {
 			setter.set(target, data);
 		} else {
-			final String TAG = "EntityFieldSetter";
 			Log.w(TAG, "Setter for field " + fieldName
 					+ " is not found. Data are discarded.");
 		}
@@ -360,7 +355,6 @@ public class EntityFieldSetter {
 		} else if (setter != null) {
 			setter.set(target, data);
 		} else {
-			final String TAG = "EntityFieldSetter";
 			Log.w(TAG, "Setter for field " + fieldName
 					+ " is not found. Data are discarded.");
 		}
