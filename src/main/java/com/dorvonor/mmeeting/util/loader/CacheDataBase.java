@@ -40,13 +40,12 @@ public class CacheDataBase {
 	 * Any row for the url is removed first, so a url keeps at most one row. The expiry is stored
 	 * as a decimal string, e.g. 1700000000000 becomes "1700000000000".
 	 */
-	public void addCache(String url,long exitm,String filename) {
+	public void addCache(String url,long expiredTime,String filename) {
 		delCache(url);
 		ContentValues cv = new ContentValues();
 		cv.put(CacheList_DataSheet.mUrl, url);
 		cv.put(CacheList_DataSheet.mFileName, filename);
-		String timestr=String.valueOf(exitm);
-		cv.put(CacheList_DataSheet.mExpiredTime, timestr);
+		cv.put(CacheList_DataSheet.mExpiredTime, String.valueOf(expiredTime));
 		DatabaseHelper dbHelper = new DatabaseHelper(mContext);
 		try {
 			SQLiteDatabase db = dbHelper.getWritableDatabase();

@@ -169,12 +169,11 @@ public class CachedUrlManager {
 			cdb.delCache(url);
 		}		
 	}
-	private void deleteFilesBackground(final Vector<String> _files) {
-		int size = _files.size();
+	private void deleteFilesBackground(final Vector<String> files) {
+		int size = files.size();
 		if (size == 0) {
 			return;
 		}
-		final Vector<String> files = _files;
 		Thread thread = new Thread() {
 			public void run() {
 				int size = files.size();
@@ -238,8 +237,7 @@ public class CachedUrlManager {
 		}
 	}
 	private String getRandomName(){
-		String longname=String.valueOf(System.currentTimeMillis());
-		return longname;
+		return String.valueOf(System.currentTimeMillis());
 	}
 	/**
 	 * Writes data as UTF-8, replacing any earlier contents of the file.

@@ -784,18 +784,18 @@ public class UrlLoader {
      */
     private List<NameValuePair> getPostData(String data) {
     	List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-    	String[] strs = data.split("&");
-    	for(String s:strs) {
-    		String[] ss = s.split("=");
-    		if(ss != null && ss.length > 0) {
-    			BasicNameValuePair pa = null;
-    			if(ss.length == 1) {
-    				pa = new BasicNameValuePair(ss[0], "");
-    			}else if(ss.length > 1) {
-    				pa = new BasicNameValuePair(ss[0], ss[1]);
+    	String[] fields = data.split("&");
+    	for(String field:fields) {
+    		String[] nameAndValue = field.split("=");
+    		if(nameAndValue != null && nameAndValue.length > 0) {
+    			BasicNameValuePair pair = null;
+    			if(nameAndValue.length == 1) {
+    				pair = new BasicNameValuePair(nameAndValue[0], "");
+    			}else if(nameAndValue.length > 1) {
+    				pair = new BasicNameValuePair(nameAndValue[0], nameAndValue[1]);
     			}
     			
-    			nameValuePairs.add(pa);
+    			nameValuePairs.add(pair);
     		}
     	}
     	
