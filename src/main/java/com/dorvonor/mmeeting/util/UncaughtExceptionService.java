@@ -27,12 +27,12 @@ public class UncaughtExceptionService extends Service {
 		String stackTrace = intent.getStringExtra("stackTrace");
 		
 		
-		final Mail m = new Mail("sender@mail.example", "PASSWORD_PLACEHOLDER"); 
+		final Mail mail = new Mail("sender@mail.example", "PASSWORD_PLACEHOLDER"); 
         String[] toArr = { "recipient@mail.example"}; 
-        m.setTo(toArr); 
-        m.setFrom("reporter@mail.example"); 
-        m.setSubject("MMeeting Exception Report!"); 
-        m.setBody(stackTrace); 
+        mail.setTo(toArr); 
+        mail.setFrom("reporter@mail.example"); 
+        mail.setSubject("MMeeting Exception Report!"); 
+        mail.setBody(stackTrace); 
 		
         // The mail goes out on its own thread, since the platform refuses network use on the
         // main thread. A failed send is only logged. The service still stops below.
@@ -41,7 +41,7 @@ public class UncaughtExceptionService extends Service {
         	public void run() {
 		        try {
 		        	Log.d(TAG, "Send error email");
-		            m.send(); 
+		            mail.send(); 
 		        	Log.d(TAG, "Send error email success");
 		        } catch (Exception e) { 
 		        	Log.d(TAG, "Send error email fail");
